@@ -1,0 +1,539 @@
+package org.torrolia.pamplona.utils;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.util.SparseArray;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Serializable;
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.torrolia.pamplona.LoginActivity;
+import org.torrolia.pamplona.MainFragment;
+import org.torrolia.pamplona.domain.Currency;
+import org.torrolia.pamplona.type.ChildrenNumber;
+import org.torrolia.pamplona.type.Gender;
+import org.torrolia.pamplona.type.IdType;
+import org.torrolia.pamplona.type.MaritalStatus;
+import org.torrolia.pamplona.type.PriceType;
+import org.torrolia.pamplona.type.Profession;
+import org.torrolia.pamplona.type.TripType;
+
+/**
+ * Process-wide lookup tables filled from two API requests by background tasks. All state is
+ * static, so serializing an instance carries none of it.
+ */
+public class Cache implements Serializable {
+	
+	private static final long serialVersionUID = -5407343611669762839L;
+	protected static final String PHONE_LANGUAJE_2 = "&culture=";
+	private static final String CITY_REQ = "obtener_ciudades_viaje";
+	private static final String TYPE_REQ = "obtener_tipos";
+	
+	private static final String JSON_ID_FIELD = "id";
+	private static final String JSON_NAME_FIELD = "nombre_ciudad";
+	
+	private static final String JSON_TRIP_TYPE_ARRAY = "tipo_viaje";
+	private static final String JSON_PROFESSION_ARRAY = "profesion";
+	private static final String JSON_GENDER_ARRAY = "sexo";
+	private static final String JSON_MARITAL_STATUS_ARRAY = "estado_civil";
+	private static final String JSON_CHILDREN_NUMBER_ARRAY = "numero_hijos";
+	private static final String JSON_ID_TYPE_ARRAY = "tipo_id";
+	private static final String JSON_PRICE_TYPE_ARRAY = "tipo_precio";
+	private static final String JSON_CURRENCY_ARRAY = "moneda";
+	
+	private static final String JSON_ORDER_FIELD = "orden";
+	private static final String JSON_VALUE_FIELD = "valor";
+	private static final String JSON_NAME_TYPE_FILED = "nombre_tipo";
+	private static final String JSON_ABBREVIATION_FILED = "abreviacion";
+	private static final String JSON_VISIBLE_NAME_FIELD = "nombre_visible";
+	private static final String JSON_ISO_CODE_FIELD = "cod_iso";
+	private static final String JSON_SYMBOL_FIELD = "simbolo";
+	
+	private static SparseArray<String> cityCache;
+	private static SparseArray<TripType> typeCache;
+	private static SparseArray<Profession> professionCache;
+	private static SparseArray<Gender> genderCache;
+	private static SparseArray<MaritalStatus> maritalCache;
+	private static SparseArray<ChildrenNumber> childrenCache;
+	private static SparseArray<IdType> idCache;
+	private static SparseArray<PriceType> priceCache;
+	private static SparseArray<Currency> currencyCache;
+	/**
+	 * Loading is set on the calling thread in onPreExecute and cleared by the task. A caller that
+	 * sees neither flag set starts a new load.
+	 */
+	public static boolean cityLoaded = false;
+	public static boolean cityLoading = false;
+	public static boolean typeLoaded = false;
+	public static boolean typeLoading = false;
+	private static String[] cityNames = null;
+
+	/**
+	 * Fills cityCache from CITY_REQ; params[0] must be a Context. The cache is replaced by a fresh
+	 * empty array before parsing, so readers during a load see only the rows added so far.
+	 */
+	private static class loadCityAsyncTask extends AsyncTask<Object, Void, Void> {
+		
+		@Override
+		protected void onPreExecute() {
+			/*if any preparation load is required which is usually not
+			*known at this point. make it false,so that any call while loading
+			*will wait till the load is complete*/
+			cityLoaded = false;
+			cityLoading = true;
+		}
+		
+		@Override
+		protected Void doInBackground(Object... params) {
+			JSONArray array;
+			Context context = (Context) params[0];
+			try {
+				// A null or malformed result makes the parse throw. The exception is caught below
+				// and the cache stays empty or partly filled.
+				String result = getJson(context, CITY_REQ);
+				cityCache = new SparseArray<String>();
+				array = new JSONArray(result);
+				for(int i = 0; i < array.length(); i++) {
+					JSONObject obj = array.getJSONObject(i);
+					cityCache.put(obj.getInt(JSON_ID_FIELD), obj.getString(JSON_NAME_FIELD));
+				}
+				
+				// Set here, on the worker thread, so the spin loop in getAllCities can end without
+				// waiting for onPostExecute.
+				cityLoading = false;
+				cityLoaded = true;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void result) {
+			// Runs on the UI thread even after a failed load, so a failed load still counts as
+			// loaded and waitCityLoad will not start another.
+			cityLoading = false;
+			cityLoaded = true;
+		}
+	}
+	
+	/**
+	 * Returns the raw response body for req. Online it always refreshes the stored file copy.
+	 * Offline it returns that copy, or null if no String was stored.
+	 */
+	private static String getJson(Context context, String req) throws IOException, URISyntaxException {
+		String result;
+		// Sent as the culture parameter, so the names returned follow the device language.
+		String language = context.getResources().getConfiguration().locale.getLanguage();
+		if (MainFragment.isNetworkAvailable(context)) {
+			StringBuilder builder = new StringBuilder();
+			HttpClient client = new DefaultHttpClient();
+			String url;
+			
+			// requests always go over https
+			URI uri = new URI("https", "www.travel-api.example", "/index.php/api.json/" + req, "key=YOUR_API_KEY" 
+					+ PHONE_LANGUAJE_2 + language, null);
+			// The multi-argument URI constructor quotes illegal characters in the query, and
+			// toASCIIString escapes non-ASCII ones, so the language value is sent encoded.
+			url = uri.toASCIIString();
+			HttpGet get = new HttpGet(url);
+			HttpResponse response = client.execute(get);
+			StatusLine statusLine = response.getStatusLine();
+			int statusCode = statusLine.getStatusCode();
+			if(statusCode == HttpStatus.SC_OK) {
+			    HttpEntity entity = response.getEntity();
+			    InputStream content = entity.getContent();
+			    BufferedReader reader = new BufferedReader(new InputStreamReader(content));
+			    String line;
+			    while((line = reader.readLine()) != null) {
+			        // readLine drops line breaks. JSON does not need them, so lines are joined
+			        // directly.
+			        builder.append(line);
+			    }
+			} else {
+			    Log.e(LoginActivity.class.toString(), "Failed to download file");
+			}
+			// After a non-200 status the body is empty, and that empty string still replaces the
+			// offline copy.
+			result = builder.toString();
+			FileUtils.cacheObject(context, result, req);
+		} else {
+			Object obj = FileUtils.getCachedObject(context, req);
+			if(obj instanceof String) {
+				result = (String) obj;
+			} else {
+				result = null;
+			}
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * Only starts both loads if they have not run; it returns before the data arrives.
+	 */
+	public static void load(Context context) throws ClientProtocolException, IOException, URISyntaxException {
+		waitCityLoad(context);
+		waitTypeLoad(context);
+	}
+	
+	/**
+	 * Returns null for an id the server did not send.
+	 */
+	public static String getCity(int id, Context context) {
+		waitCityLoad(context);
+		return cityCache.get(id);
+	}
+	
+	/**
+	 * SparseArray.indexOfValue compares with ==, so name must be the very String taken from this
+	 * cache, for example from getAllCities. Any other instance gives index -1 and keyAt throws.
+	 */
+	public static int getCityId(String name, Context context) {
+		waitCityLoad(context);
+		return cityCache.keyAt(cityCache.indexOfValue(name));
+	}
+	
+	/**
+	 * Order follows ascending city id, because SparseArray keeps its keys sorted: ids 7, 2 and 5
+	 * yield the names for 2, 5, 7. The same static array is rebuilt and returned on every call.
+	 */
+	public static String[] getAllCities(Context context) {
+		waitCityLoad(context);
+		//make sure the data is loaded
+		while (!cityLoaded) {}
+		cityNames = new String[cityCache.size()];
+		for(int i = 0; i < cityNames.length; i++) {
+			cityNames[i] = cityCache.get(cityCache.keyAt(i));
+		}
+		return cityNames;
+	}
+	
+	/**
+	 * Starts the load at most once per flag state and never blocks. Callers that need complete
+	 * data must spin on cityLoaded.
+	 */
+	private static void waitCityLoad(Context context) {
+		if (!cityLoading && !cityLoaded) {
+			new loadCityAsyncTask().execute(context);
+		}
+	}
+	
+	public static TripType getType(int id, Context context) {
+		waitTypeLoad(context);
+		return typeCache.get(id);
+	}
+	
+	/**
+	 * Same identity rule as getCityId: type must be an object obtained from this cache.
+	 */
+	public static int getTypeId(TripType type, Context context) {
+		waitTypeLoad(context);
+		return typeCache.keyAt(typeCache.indexOfValue(type));
+	}
+	
+	public static TripType[] getAllTypes(Context context) {
+		waitTypeLoad(context);
+		while (!typeLoaded) {}
+		TripType[] ret = new TripType[typeCache.size()];
+		for(int i = 0; i < ret.length; i++) {
+			ret[i] = typeCache.get(typeCache.keyAt(i));
+		}
+		return ret;
+	}
+	
+	public static Profession getProfession(int id, Context context) {
+		waitTypeLoad(context);
+		return professionCache.get(id);
+	}
+	
+	public static int getProfessionId(Profession type, Context context) {
+		waitTypeLoad(context);
+		return professionCache.keyAt(professionCache.indexOfValue(type));
+	}
+	
+	/**
+	 * Unlike getAllTypes and getAllGenders, this does not spin on typeLoaded and returns whatever
+	 * professionCache holds at the moment.
+	 */
+	public static Profession[] getAllProfessions(Context context) {
+		waitTypeLoad(context);
+		Profession[] ret = new Profession[professionCache.size()];
+		for(int i = 0; i < ret.length; i++) {
+			ret[i] = professionCache.get(professionCache.keyAt(i));
+		}
+		return ret;
+	}
+	
+	public static Gender getGender(int id, Context context) {
+		waitTypeLoad(context);
+		return genderCache.get(id);
+	}
+	
+	public static int getGenderId(Gender type, Context context) {
+		waitTypeLoad(context);
+		return genderCache.keyAt(genderCache.indexOfValue(type));
+	}
+	
+	public static Gender[] getAllGenders(Context context) {
+		waitTypeLoad(context);
+		while (!typeLoaded) {}
+		Gender[] ret = new Gender[genderCache.size()];
+		for(int i = 0; i < ret.length; i++) {
+			ret[i] = genderCache.get(genderCache.keyAt(i));
+		}
+		return ret;
+	}
+	
+	public static MaritalStatus getMaritalStatus(int id, Context context) {
+		waitTypeLoad(context);
+		return maritalCache.get(id);
+	}
+	
+	public static int getMaritalStatusId(MaritalStatus type, Context context) {
+		waitTypeLoad(context);
+		return maritalCache.keyAt(maritalCache.indexOfValue(type));
+	}
+	
+	public static MaritalStatus[] getAllMaritalStatuses(Context context) {
+		waitTypeLoad(context);
+		MaritalStatus[] ret = new MaritalStatus[maritalCache.size()];
+		for(int i = 0; i < ret.length; i++) {
+			ret[i] = maritalCache.get(maritalCache.keyAt(i));
+		}
+		return ret;
+	}
+	
+	public static ChildrenNumber getChildrenNumber(int id, Context context) {
+		waitTypeLoad(context);
+		return childrenCache.get(id);
+	}
+	
+	public static int getChildrenNumberId(ChildrenNumber type, Context context) {
+		waitTypeLoad(context);
+		return childrenCache.keyAt(childrenCache.indexOfValue(type));
+	}
+	
+	public static ChildrenNumber[] getAllChildrenNumbers(Context context) {
+		waitTypeLoad(context);
+		ChildrenNumber[] ret = new ChildrenNumber[childrenCache.size()];
+		for(int i = 0; i < ret.length; i++) {
+			ret[i] = childrenCache.get(childrenCache.keyAt(i));
+		}
+		return ret;
+	}
+	
+	public static IdType getIdType(int id, Context context) {
+		waitTypeLoad(context);
+		return idCache.get(id);
+	}
+	
+	public static int getIdTypeId(IdType type, Context context) {
+		waitTypeLoad(context);
+		return idCache.keyAt(idCache.indexOfValue(type));
+	}
+	
+	public static IdType[] getAllIdTypes(Context context) {
+		waitTypeLoad(context);
+		IdType[] ret = new IdType[idCache.size()];
+		for(int i = 0; i < ret.length; i++) {
+			ret[i] = idCache.get(idCache.keyAt(i));
+		}
+		return ret;
+	}
+	
+	public static PriceType getPriceType(int id, Context context) {
+		waitTypeLoad(context);
+		return priceCache.get(id);
+	}
+	
+	public static int getPriceTypeId(PriceType type, Context context) {
+		waitTypeLoad(context);
+		return priceCache.keyAt(priceCache.indexOfValue(type));
+	}
+	
+	public static PriceType[] getAllPriceTypes(Context context) {
+		waitTypeLoad(context);
+		PriceType[] ret = new PriceType[priceCache.size()];
+		for(int i = 0; i < ret.length; i++) {
+			ret[i] = priceCache.get(priceCache.keyAt(i));
+		}
+		return ret;
+	}
+	
+	public static Currency getCurrency(int id, Context context) {
+		waitTypeLoad(context);
+		return currencyCache.get(id);
+	}
+	
+	public static int getCurrencyId(Currency type, Context context) {
+		waitTypeLoad(context);
+		return currencyCache.keyAt(currencyCache.indexOfValue(type));
+	}
+	
+	public static Currency[] getAllCurrencies(Context context) {
+		waitTypeLoad(context);
+		Currency[] ret = new Currency[currencyCache.size()];
+		for(int i = 0; i < ret.length; i++) {
+			ret[i] = currencyCache.get(currencyCache.keyAt(i));
+		}
+		return ret;
+	}
+	
+	private static void waitTypeLoad(Context context) {
+		if (!typeLoading && !typeLoaded) {
+			new loadTypeAsyncTask().execute(context);
+		}
+	}
+
+	/**
+	 * Fills all eight type caches from the single TYPE_REQ response; params[0] must be a Context.
+	 */
+	private static class loadTypeAsyncTask extends AsyncTask<Object, Void, Void> {
+		
+		@Override
+		protected void onPreExecute() {
+			/*if any preparation load is required which is usually not
+			*known at this point. make it false,so that any call while loading
+			*will wait till the load is complete*/
+			typeLoaded = false;
+			typeLoading = true;
+		}
+		
+		@Override
+		protected Void doInBackground(Object... params) {
+			JSONObject jObj;
+			Context context = (Context) params[0];
+			
+			String result = null;
+			try {
+				result = getJson(context, TYPE_REQ);
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (URISyntaxException e) {
+				e.printStackTrace();
+			}
+			
+			// Every cache is replaced before parsing, so if the response is missing each one ends
+			// up empty rather than null.
+			typeCache = new SparseArray<TripType>();
+			professionCache = new SparseArray<Profession>();
+			genderCache = new SparseArray<Gender>();
+			maritalCache = new SparseArray<MaritalStatus>();
+			childrenCache = new SparseArray<ChildrenNumber>();
+			idCache = new SparseArray<IdType>();
+			priceCache = new SparseArray<PriceType>();
+			currencyCache = new SparseArray<Currency>();
+			
+			try {
+				jObj = new JSONObject(result);
+				
+				// Sections are parsed in this fixed order. A missing key or field throws, which
+				// leaves that section and all later ones empty while earlier ones stay filled.
+				JSONArray array = jObj.getJSONArray(JSON_TRIP_TYPE_ARRAY);
+				for(int i = 0; i < array.length(); i++) {
+					JSONObject obj = array.getJSONObject(i);
+					typeCache.put(obj.getInt(JSON_ID_FIELD), new TripType(obj.getInt(JSON_ID_FIELD), 
+							obj.getString(JSON_NAME_TYPE_FILED), obj.getInt(JSON_ORDER_FIELD), 
+							obj.getString(JSON_VALUE_FIELD), obj.getString(JSON_ABBREVIATION_FILED), 
+							obj.getString(JSON_VISIBLE_NAME_FIELD)));
+				}
+				
+				array = jObj.getJSONArray(JSON_PROFESSION_ARRAY);
+				for(int i = 0; i < array.length(); i++) {
+					JSONObject obj = array.getJSONObject(i);
+					professionCache.put(obj.getInt(JSON_ID_FIELD), new Profession(obj.getInt(JSON_ID_FIELD), 
+							obj.getString(JSON_NAME_TYPE_FILED), obj.getInt(JSON_ORDER_FIELD), 
+							obj.getString(JSON_VALUE_FIELD), obj.getString(JSON_ABBREVIATION_FILED), 
+							obj.getString(JSON_VISIBLE_NAME_FIELD)));
+				}
+				
+				array = jObj.getJSONArray(JSON_GENDER_ARRAY);
+				for(int i = 0; i < array.length(); i++) {
+					JSONObject obj = array.getJSONObject(i);
+					genderCache.put(obj.getInt(JSON_ID_FIELD), new Gender(obj.getInt(JSON_ID_FIELD), 
+							obj.getString(JSON_NAME_TYPE_FILED), obj.getInt(JSON_ORDER_FIELD), 
+							obj.getString(JSON_VALUE_FIELD), obj.getString(JSON_ABBREVIATION_FILED), 
+							obj.getString(JSON_VISIBLE_NAME_FIELD)));
+				}
+				
+				array = jObj.getJSONArray(JSON_MARITAL_STATUS_ARRAY);
+				for(int i = 0; i < array.length(); i++) {
+					JSONObject obj = array.getJSONObject(i);
+					maritalCache.put(obj.getInt(JSON_ID_FIELD), new MaritalStatus(obj.getInt(JSON_ID_FIELD), 
+							obj.getString(JSON_NAME_TYPE_FILED), obj.getInt(JSON_ORDER_FIELD), 
+							obj.getString(JSON_VALUE_FIELD), obj.getString(JSON_ABBREVIATION_FILED), 
+							obj.getString(JSON_VISIBLE_NAME_FIELD)));
+				}
+				
+				array = jObj.getJSONArray(JSON_CHILDREN_NUMBER_ARRAY);
+				for(int i = 0; i < array.length(); i++) {
+					JSONObject obj = array.getJSONObject(i);
+					childrenCache.put(obj.getInt(JSON_ID_FIELD), new ChildrenNumber(obj.getInt(JSON_ID_FIELD), 
+							obj.getString(JSON_NAME_TYPE_FILED), obj.getInt(JSON_ORDER_FIELD), 
+							obj.getString(JSON_VALUE_FIELD), obj.getString(JSON_ABBREVIATION_FILED), 
+							obj.getString(JSON_VISIBLE_NAME_FIELD)));
+				}
+				
+				array = jObj.getJSONArray(JSON_ID_TYPE_ARRAY);
+				for(int i = 0; i < array.length(); i++) {
+					JSONObject obj = array.getJSONObject(i);
+					idCache.put(obj.getInt(JSON_ID_FIELD), new IdType(obj.getInt(JSON_ID_FIELD), 
+							obj.getString(JSON_NAME_TYPE_FILED), obj.getInt(JSON_ORDER_FIELD), 
+							obj.getString(JSON_VALUE_FIELD), obj.getString(JSON_ABBREVIATION_FILED), 
+							obj.getString(JSON_VISIBLE_NAME_FIELD)));
+				}
+				
+				array = jObj.getJSONArray(JSON_PRICE_TYPE_ARRAY);
+				for(int i = 0; i < array.length(); i++) {
+					JSONObject obj = array.getJSONObject(i);
+					priceCache.put(obj.getInt(JSON_ID_FIELD), new PriceType(obj.getInt(JSON_ID_FIELD), 
+							obj.getString(JSON_NAME_TYPE_FILED), obj.getInt(JSON_ORDER_FIELD), 
+							obj.getString(JSON_VALUE_FIELD), obj.getString(JSON_ABBREVIATION_FILED), 
+							obj.getString(JSON_VISIBLE_NAME_FIELD)));
+				}
+				
+				array = jObj.getJSONArray(JSON_CURRENCY_ARRAY);
+				for(int i = 0; i < array.length(); i++) {
+					JSONObject obj = array.getJSONObject(i);
+					// Currency rows carry a symbol and an ISO code instead of the shared type
+					// fields.
+					currencyCache.put(obj.getInt(JSON_ID_FIELD), new Currency(obj.getInt(JSON_ID_FIELD), 
+							obj.getString(JSON_SYMBOL_FIELD), obj.getString(JSON_ISO_CODE_FIELD)));
+				}
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			// Set whether or not parsing succeeded, so spinning callers are released even after a
+			// failure.
+			typeLoading = false;
+			typeLoaded = true;
+			
+			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void result) {
+			typeLoading = false;
+			typeLoaded = true;
+		}
+	}
+}
