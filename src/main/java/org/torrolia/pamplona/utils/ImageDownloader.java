@@ -1,0 +1,40 @@
+package org.torrolia.pamplona.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class ImageDownloader {
+
+	/**
+	 * Downloads and decodes the image at url, and saves it with FileUtils.saveImage under the
+	 * last path segment of url, the name the gallery link opens. Returns null on any failure.
+	 * Call it off the UI thread.
+	 */
+	public static Bitmap downloadToBitmap(Context context, String url) {
+		HttpURLConnection connection = null;
+		try {
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+				return null;
+			InputStream in = connection.getInputStream();
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+			if (bitmap != null) {
+				String[] ss = url.split("/");
+				FileUtils.saveImage(context, bitmap, ss[ss.length - 1]);
+			}
+			return bitmap;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			if (connection != null)
+				connection.disconnect();
+		}
+	}
+}
