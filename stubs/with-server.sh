@@ -18,7 +18,7 @@ if [ ! -f "$tls/server.p12" ] || [ ! -f "$tls/truststore.p12" ]; then
 fi
 javac -nowarn -d "$t/server-classes" -cp "$jar" "$root"/stubs/server/*.java
 rm -rf "$t/stub-outbox"
-java -cp "$t/server-classes:$jar" Main --port 443 --bind 127.0.0.1 --keystore "$tls/server.p12" --storepass changeit \
+java -cp "$t/server-classes:$jar" Main --port 443 --bind "${STUB_IP:-127.0.0.1}" --keystore "$tls/server.p12" --storepass changeit \
 	--seed "$root/stubs/server/seed.json" --outbox "$t/stub-outbox" > "$t/server.log" 2>&1 &
 pid=$!
 set +e
@@ -26,7 +26,7 @@ trap 'kill $pid 2>/dev/null; wait $pid 2>/dev/null' EXIT
 trap 'exit 143' TERM INT
 for i in $(seq 60); do
 	kill -0 $pid 2>/dev/null || { echo "stub server failed to start:" >&2; cat "$t/server.log" >&2; exit 1; }
-	grep -q '^listening' "$t/server.log" && (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break
+	grep -q '^listening' "$t/server.log" && (exec 3<>/dev/tcp/${STUB_IP:-127.0.0.1}/443) 2>/dev/null && break
 	[ $i = 60 ] && { echo "stub server did not answer on 127.0.0.1:443 within 30 s" >&2; exit 1; }
 	sleep 0.5
 done
