@@ -620,7 +620,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			prevBG = triangulo.getDrawable();
+			prevBG = triangulo.getBackground();
 			if (actionId == GO_ACTION) {
 				triangulo.setBackgroundResource(R.drawable.esquina_verde);
 			} else if (actionId == CRITERIA_ACTION) {
