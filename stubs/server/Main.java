@@ -465,6 +465,7 @@ public class Main {
 	 * The trip's events: those marked going, and those left to the app's criteria that fall inside the
 	 * trip's dates and hours; by date and hour. distancia_minutos is the walk to the next event of the
 	 * same day (the app shows it under an event only when another one follows that day), "0" for the last.
+	 * A trip without events is answered without "eventos" (the app then says the trip has none).
 	 */
 	static JSONObject showTrip(Trip t, boolean full) {
 		List<JSONObject> list = new ArrayList<>();
@@ -484,7 +485,7 @@ public class Main {
 				r.put("evento", event(e, t.states.get(e.getInt("id")), false));
 			a.put(r);
 		}
-		return trip(t).put("eventos", a);
+		return a.length() == 0 ? trip(t) : trip(t).put("eventos", a);
 	}
 
 	static JSONObject event(JSONObject e, int state, boolean edit) {
