@@ -1,0 +1,92 @@
+package org.torrolia.pamplona;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.torrolia.pamplona.MyTripsTest.*;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateTripTest {
+
+	/** Taps a date button and sets the picker it opens, as a user does. */
+	static void pickDate(MenuActivity a, int button, int year, int month, int day) {
+		a.findViewById(button).performClick();
+		ShadowLooper.idleMainLooper();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(year, month - 1, day);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void pickTime(MenuActivity a, int button, int hour, int minute) {
+		a.findViewById(button).performClick();
+		ShadowLooper.idleMainLooper();
+		TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateTime(hour, minute);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void fill(MenuActivity a, int[] from, int[] to) {
+		pickDate(a, R.id.trip_departure, from[0], from[1], from[2]);
+		pickTime(a, R.id.trip_hdeparture, from[3], from[4]);
+		pickDate(a, R.id.trip_return, to[0], to[1], to[2]);
+		pickTime(a, R.id.trip_hreturn, to[3], to[4]);
+	}
+
+	@Test
+	public void aNewUserCreatesATripAndSeesItListed() throws Exception {
+		TestSupport.reset();
+		TestSupport.signedInUser();
+		MenuActivity a = menu();
+		TestSupport.waitFor(() -> shown(a) instanceof CreateTripFragment);
+		Spinner type = (Spinner) a.findViewById(R.id.trip_type);
+		assertEquals(4, type.getCount());
+		assertEquals("Friends", type.getItemAtPosition(2).toString());
+		type.setSelection(2);
+		fill(a, new int[] { 2013, 7, 7, 9, 30 }, new int[] { 2013, 7, 9, 21, 0 });
+		assertEquals("07/07/2013", text(a.getWindow().getDecorView(), R.id.trip_departure));
+		assertEquals("09:30", text(a.getWindow().getDecorView(), R.id.trip_hdeparture));
+		a.findViewById(R.id.create_trip2).performClick();
+		ListView list = list(a, R.id.my_trips_list);
+		assertEquals(1, list.getCount());
+		assertEquals("Trip to Pamplona", text(row(list, 0), R.id.item_tv));
+		assertEquals("07/07/2013 - 09/07/2013", text(row(list, 0), R.id.item_date));
+		JSONArray stored = new JSONArray(MainFragment.getJson(a, "usuario_itinerarios", TestSupport.session(), false, false));
+		assertEquals("09:30", stored.getJSONObject(0).getString("hora_inicio"));
+		assertEquals("21:00", stored.getJSONObject(0).getString("hora_fin"));
+	}
+
+	@Test
+	public void returnBeforeDepartureAndLongTripsAreRefused() throws Exception {
+		TestSupport.reset();
+		TestSupport.signedInUser();
+		newTrip("Opening days", "06/07/2013", "10:00", "07/07/2013", "22:00");
+		MenuActivity a = menu();
+		list(a, R.id.my_trips_list);
+		((ListView) a.findViewById(R.id.actions)).performItemClick(null, 2, 2);
+		TestSupport.waitFor(() -> shown(a) instanceof CreateTripFragment && a.findViewById(R.id.trip_departure) != null);
+		fill(a, new int[] { 2013, 7, 9, 10, 0 }, new int[] { 2013, 7, 8, 10, 0 });
+		a.findViewById(R.id.create_trip2).performClick();
+		assertEquals(a.getString(R.string.date_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		pickDate(a, R.id.trip_return, 2013, 7, 23);
+		a.findViewById(R.id.create_trip2).performClick();
+		assertEquals(a.getString(R.string.top_days), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, new JSONArray(MainFragment.getJson(a, "usuario_itinerarios", TestSupport.session(), false, false)).length());
+	}
+}
