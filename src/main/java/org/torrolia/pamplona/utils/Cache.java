@@ -80,7 +80,7 @@ public class Cache implements Serializable {
 	 */
 	public static boolean cityLoaded = false;
 	public static boolean cityLoading = false;
-	public static boolean typeLoaded = false;
+	public static volatile boolean typeLoaded = false;
 	public static boolean typeLoading = false;
 	private static String[] cityNames = null;
 
