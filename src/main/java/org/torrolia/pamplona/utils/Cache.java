@@ -78,7 +78,7 @@ public class Cache implements Serializable {
 	 * Loading is set on the calling thread in onPreExecute and cleared by the task. A caller that
 	 * sees neither flag set starts a new load.
 	 */
-	public static boolean cityLoaded = false;
+	public static volatile boolean cityLoaded = false;
 	public static boolean cityLoading = false;
 	public static volatile boolean typeLoaded = false;
 	public static boolean typeLoading = false;
