@@ -44,7 +44,7 @@ public class ShowUserFragment extends Fragment {
 	private Resources resources;
 
 	public static final String APP_PREFERENCES = "AppPrefs";
-	public static final String PACKAGE = "org.torrolia.android";
+	public static final String PACKAGE = "org.torrolia.pamplona";
 	public static final String APP_PREFERENCES_USER_ID = "user_id";
 	public static final String APP_PREFERENCES_UK = "uk";
 	public static final String APP_PREFERENCES_AVATAR = "avatar";

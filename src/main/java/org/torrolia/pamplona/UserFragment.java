@@ -69,7 +69,7 @@ import org.torrolia.pamplona.utils.ViewUtils;
 @SuppressLint({ "NewApi", "ResourceAsColor" })
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class UserFragment extends Fragment{
-	public final static String PACKAGE="org.torrolia.android";
+	public final static String PACKAGE="org.torrolia.pamplona";
 	private final static String USER_REQ = "usuario_perfil";
 	protected final static String USER_ID_ATTR="&user_id=";
 	protected final static String UK_ATTR="&uk=";

@@ -30,7 +30,7 @@ public class MenuAdapter extends BaseAdapter {
     private SharedPreferences mAppSettings;
     public static final String APP_PREFERENCES_UK = "uk";
     public static final String APP_PREFERENCES_AVATAR = "avatar";
-    public static final String PACKAGE = "org.torrolia.android";
+    public static final String PACKAGE = "org.torrolia.pamplona";
     private final String[] mTitles;
     private final TypedArray mIcons;
     private Context c;
