@@ -62,8 +62,8 @@ public class GeneralFragment extends Fragment{
 	private SharedPreferences mAppSettings;
 	private String sessionString;
 	/**
-	 * Static, so it outlives the fragment: once set, later instances draw this list and never
-	 * reload it.
+	 * Static, so it outlives the fragment: later instances draw this list without reloading it
+	 * while it is the current user's list.
 	 */
 	static ArrayList<UserPreference> generalPref = null;
 	
@@ -90,7 +90,7 @@ public class GeneralFragment extends Fragment{
 			// Any exception here, including from getInstance(), falls back to MainFragment instead
 			// of showing this screen.
 			if (CurrentUser.getInstance()!=null){
-				if (generalPref == null)
+				if (generalPref != CurrentUser.getInstance().getPreferences())
 					new LoadGeneralTask().execute();
 				else
 					showList(generalPref);

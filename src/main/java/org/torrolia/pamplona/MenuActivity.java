@@ -64,8 +64,8 @@ public class MenuActivity extends FragmentActivity {
 		setContentView(R.layout.activity_main);
 		mAppSettings = getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE);
 		// USER_CULTURE selects the locale: 0 uses the device default, 1 forces Spanish, 2 forces
-		// English. Any other value leaves the configuration untouched. Only case 0 also sets
-		// MainFragment.culture.
+		// English. Any other value leaves the configuration untouched. MainFragment.culture, the
+		// language sent to the server, follows the locale.
 		int lang = mAppSettings.getInt("USER_CULTURE", 0);
 		context = this;
 		resources = getResources();
@@ -75,8 +75,6 @@ public class MenuActivity extends FragmentActivity {
 		case 0:
 			conf.locale = Locale.getDefault();
 			resources.updateConfiguration(conf, dm);
-			MainFragment.culture = context.getResources()
-					.getConfiguration().locale.getLanguage();
 			break;
 
 		case 1:
@@ -88,6 +86,7 @@ public class MenuActivity extends FragmentActivity {
 			resources.updateConfiguration(conf, dm);
 			break;
 		}
+		MainFragment.culture = conf.locale.getLanguage();
 		// layout connection to ActionsContentView
 		viewActionsContentView = (ActionsContentView) findViewById(R.id.actionsContentView);
 		final ListView viewActionsList = (ListView) findViewById(R.id.actions);

@@ -510,11 +510,12 @@ public class UserFragment extends Fragment{
 		}
 		@Override
 		protected void onPostExecute(Void result) {
-			// A saved profile drops the cached preferences and restarts MenuActivity, finishing
-			// the current activity.
+			// A saved profile drops the cached preferences and answers (they are in the old
+			// language) and restarts MenuActivity, finishing the current activity.
 			if(!isCancelled()){
 				pleaseWaitDialog.dismiss();
 				CurrentUser.getInstance().getPreferences().clear();
+				MenuActivity.sessionCache.clear();
 				Intent i = new Intent(fa, MenuActivity.class);
 				startActivity(i);
 				fa.finish();
