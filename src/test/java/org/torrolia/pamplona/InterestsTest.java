@@ -1,0 +1,118 @@
+package org.torrolia.pamplona;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 17-19: the interest screens load the user's interests, and a moved slider is kept by the server. */
+@RunWith(RobolectricTestRunner.class)
+public class InterestsTest {
+
+	/** Opens a side-menu row as a signed-in user and waits for the screen's list to fill. */
+	static ViewGroup open(int row, int list) throws Exception {
+		TestSupport.reset();
+		TestSupport.signedInUser();
+		MenuActivity menu = SideMenuTest.openMenu();
+		SideMenuTest.click(menu, row);
+		ViewGroup rows = (ViewGroup) menu.findViewById(list);
+		TestSupport.waitFor(() -> rows.getChildCount() > 0);
+		return rows;
+	}
+
+	/** The label in the tree that starts with the given text. */
+	static TextView label(View view, String start) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start))
+			return (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = label(((ViewGroup) view).getChildAt(i), start);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The view that follows a label's row (or the label itself) in its list: its slider, then its branch. */
+	static View after(View row, int step) {
+		ViewGroup list = (ViewGroup) row.getParent();
+		return list.getChildAt(list.indexOfChild(row) + step);
+	}
+
+	/** Drags a slider as a user does: the bar moves, then the touch ends. */
+	static void slide(View bar, int progress) {
+		((SeekBar) bar).setProgress(progress);
+		shadowOf((SeekBar) bar).getOnSeekBarChangeListener().onStopTrackingTouch((SeekBar) bar);
+	}
+
+	/** Waits until the server's answer to req (its array kind, or the whole answer) holds the value for the interest. */
+	static void serverKeeps(String req, String kind, int id, String field, String expected) {
+		TestSupport.waitFor(() -> {
+			try {
+				String answer = MainFragment.getJson(TestSupport.app(), req, TestSupport.session(), false, false);
+				return expected.equals(value(kind == null ? new JSONArray(answer) : new JSONObject(answer).getJSONArray(kind), id, field));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	static String value(JSONArray nodes, int id, String field) throws Exception {
+		for (int i = 0; i < nodes.length(); i++) {
+			JSONObject node = nodes.getJSONObject(i);
+			String found = node.getInt("id") == id ? node.getString(field)
+					: node.has("childs") ? value(node.getJSONArray("childs"), id, field) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void generalInterestsInTheirOrderAndKeptBySlider() throws Exception {
+		ViewGroup rows = open(5, R.id.general_pref);
+		String[] order = { "Shows", "Tradition", "Culture", "Music", "Religion", "Sports", "Nightlife", "Gastronomy", "Family" };
+		assertEquals(18, rows.getChildCount());
+		for (int i = 0; i < 9; i++) {
+			assertEquals((i + 1) + ". " + order[i], ((TextView) rows.getChildAt(2 * i)).getText().toString());
+			assertEquals(200, ((SeekBar) rows.getChildAt(2 * i + 1)).getProgress());
+		}
+		slide(rows.getChildAt(7), 350);
+		serverKeeps("usuario_intereses_generales", null, 2, "valor", "4.5");
+	}
+
+	@Test
+	public void activityTreeOpensClosesAndKeepsSliders() throws Exception {
+		tree(6, R.id.gen_pref_lay, "actividades", "1. Tradition", "1.1 Bull runs", 11);
+	}
+
+	@Test
+	public void placeTreeOpensClosesAndKeepsSliders() throws Exception {
+		tree(7, R.id.spec_ubi_lay, "ubicaciones", "1. Old town", "1.3 Streets", 13);
+	}
+
+	private void tree(int row, int list, String kind, String parent, String child, int childId) throws Exception {
+		ViewGroup rows = open(row, list);
+		View top = label(rows, parent).getParent() instanceof ViewGroup ? (View) label(rows, parent).getParent() : null;
+		View branch = after(top, 2);
+		assertEquals(View.GONE, branch.getVisibility());
+		top.performClick();
+		assertTrue(branch.isShown());
+		TextView leaf = label(branch, child);
+		System.out.println(kind + ": " + leaf.getText() + " / " + label(rows, "2.1.2.1") + " / " + label(rows, "1.3.2.1"));
+		slide(after((View) leaf.getParent(), 1), 50);
+		top.performClick();
+		assertEquals(View.GONE, branch.getVisibility());
+		serverKeeps("usuario_intereses_especificos_ubicacion_actividad", kind, childId, "val", "1.5");
+	}
+}
