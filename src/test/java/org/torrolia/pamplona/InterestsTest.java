@@ -93,24 +93,23 @@ public class InterestsTest {
 
 	@Test
 	public void activityTreeOpensClosesAndKeepsSliders() throws Exception {
-		tree(6, R.id.gen_pref_lay, "actividades", "1. Tradition", "1.1 Bull runs", 11);
+		tree(6, R.id.gen_pref_lay, "actividades", "2.1.2.1 Jota", "1.1 Bull runs", 11);
 	}
 
 	@Test
 	public void placeTreeOpensClosesAndKeepsSliders() throws Exception {
-		tree(7, R.id.spec_ubi_lay, "ubicaciones", "1. Old town", "1.3 Streets", 13);
+		tree(7, R.id.spec_ubi_lay, "ubicaciones", "1.3.2.1 Cuesta de Santo Domingo", "1.3 Streets", 13);
 	}
 
-	private void tree(int row, int list, String kind, String parent, String child, int childId) throws Exception {
+	/** Opens the first top node, moves the slider of its child, closes it; the deepest node is numbered in full. */
+	private void tree(int row, int list, String kind, String deepest, String child, int childId) throws Exception {
 		ViewGroup rows = open(row, list);
-		View top = label(rows, parent).getParent() instanceof ViewGroup ? (View) label(rows, parent).getParent() : null;
-		View branch = after(top, 2);
+		assertTrue(label(rows, deepest) != null);
+		View top = (View) label(rows, "1. ").getParent(), branch = after(top, 2);
 		assertEquals(View.GONE, branch.getVisibility());
 		top.performClick();
 		assertTrue(branch.isShown());
-		TextView leaf = label(branch, child);
-		System.out.println(kind + ": " + leaf.getText() + " / " + label(rows, "2.1.2.1") + " / " + label(rows, "1.3.2.1"));
-		slide(after((View) leaf.getParent(), 1), 50);
+		slide(after((View) label(branch, child).getParent(), 1), 50);
 		top.performClick();
 		assertEquals(View.GONE, branch.getVisibility());
 		serverKeeps("usuario_intereses_especificos_ubicacion_actividad", kind, childId, "val", "1.5");

@@ -14,7 +14,8 @@ import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +57,7 @@ public class SideMenuTest {
 	}
 
 	static String title(MenuActivity menu, int position) {
-		ViewGroup row = row(menu, position);
-		return ((TextView) row.getChildAt(row.getChildCount() - 1)).getText().toString();
+		return AllScreensTest.texts(row(menu, position), new ArrayList<String>()).get(0);
 	}
 
 	static void click(MenuActivity menu, int position) {
@@ -112,22 +112,17 @@ public class SideMenuTest {
 		assertTrue(menu.isFinishing());
 	}
 
-	/** USER_CULTURE 1 shows Spanish and 2 English, whatever the phone's language, the server's texts included. */
+	/** On a Spanish phone USER_CULTURE 0 shows Spanish, 2 English, the server's texts included (1: ProfileTest, AllScreensTest). */
 	@Test
 	@Config(qualifiers = "es")
 	public void userCultureChoosesTheLanguage() throws Exception {
-		String[][] texts = { { "New trip", "1. Shows" }, { "Nuevo viaje", "1. Espectáculos" } };
-		for (int culture : new int[] { 2, 1 }) {
-			TestSupport.reset();
-			TestSupport.signedInUser();
-			TestSupport.prefs().edit().putInt("USER_CULTURE", culture).commit();
-			MenuActivity menu = openMenu();
-			assertEquals(texts[2 - culture][0], title(menu, 2));
-			click(menu, 5);
-			ViewGroup interests = (ViewGroup) menu.findViewById(R.id.general_pref);
-			TestSupport.waitFor(() -> interests.getChildCount() > 0);
-			assertEquals(texts[2 - culture][1], ((TextView) interests.getChildAt(0)).getText().toString());
-		}
+		TestSupport.reset();
+		TestSupport.signedInUser();
+		assertEquals("Nuevo viaje", title(openMenu(), 2));
+		TestSupport.prefs().edit().putInt("USER_CULTURE", 2).commit();
+		MenuActivity menu = openMenu();
+		assertEquals("New trip", title(menu, 2));
+		assertEquals("1. Shows", ProfileTest.firstInterest(menu));
 	}
 
 	@Test
