@@ -61,13 +61,16 @@ public class EditTripTest {
 		assertEquals(3, list.getCount());
 		assertEquals(R.drawable.esquina_rojo, corner(list, 1));
 		choose(list, 1, 0);
+		TestSupport.waitForTasks();
 		TestSupport.waitFor(() -> corner(list, 1) == R.drawable.esquina_verde);
 		a.findViewById(R.id.clear).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(22, list.getCount());
 		choose(list, 0, 2);
+		TestSupport.waitForTasks();
 		TestSupport.waitFor(() -> corner(list, 0) == R.drawable.esquina_rojo);
 		choose(list, 1, 1);
+		TestSupport.waitForTasks();
 		TestSupport.waitFor(() -> corner(list, 1) == R.drawable.esquina_azul);
 
 		((ViewGroup) a.findViewById(R.id.actionbar)).getChildAt(2).performClick();

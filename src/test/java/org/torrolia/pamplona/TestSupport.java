@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -47,6 +49,14 @@ final class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits until the AsyncTasks started so far have run and their results reached the main thread. */
+	static void waitForTasks() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The app's static state that a logout clears, cleared so each test starts logged out. */
