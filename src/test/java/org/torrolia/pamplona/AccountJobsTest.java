@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -148,11 +147,6 @@ public class AccountJobsTest {
 		dialog.findViewById(R.id.buttonPass).performClick();
 	}
 
-	private static void slide(SeekBar bar, int progress) {
-		bar.setProgress(progress);
-		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-	}
-
 	private static String interest(int id) throws Exception {
 		JSONArray all = new JSONArray(MainFragment.getJson(TestSupport.app(), "usuario_intereses_generales", TestSupport.session(), false, false));
 		for (int i = 0; i < all.length(); i++)
@@ -183,8 +177,8 @@ public class AccountJobsTest {
 		assertEquals("07/07/1990", ((TextView) form.findViewById(R.id.birth)).getText().toString());
 
 		ViewGroup sliders = form.findViewById(R.id.gen_pref_lay);
-		slide((SeekBar) sliders.getChildAt(1), 300);
-		slide((SeekBar) sliders.getChildAt(3), 0);
+		InterestsTest.slide(sliders.getChildAt(1), 300);
+		InterestsTest.slide(sliders.getChildAt(3), 0);
 		TestSupport.waitFor(() -> {
 			try {
 				return "4.0".equals(interest(9)) && "1.0".equals(interest(7));

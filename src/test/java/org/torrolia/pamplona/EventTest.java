@@ -36,8 +36,7 @@ public class EventTest {
 	static MenuActivity tripScreen() throws Exception {
 		TestSupport.reset();
 		TestSupport.signedInUser();
-		TestSupport.ask("crear_itinerario", "&nombre=Fiestas&ciudad_id=36&tipo_viaje_id=1&fecha_inicio=06/07/2013"
-				+ "&hora_inicio=00:00&fecha_fin=08/07/2013&hora_fin=23:59");
+		MyTripsTest.newTrip("Fiestas", "06/07/2013", "00:00", "08/07/2013", "23:59");
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		ListView trips = menu.findViewById(R.id.my_trips_list);
 		TestSupport.waitFor(() -> trips.getAdapter() != null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.torrolia.pamplona.EventTest.text;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -42,10 +43,6 @@ public class ProfileTest {
 		SideMenuTest.click(menu, 0);
 		TestSupport.waitFor(() -> text(menu, R.id.user_name).length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
 		return menu;
-	}
-
-	static String text(MenuActivity menu, int id) {
-		return ((TextView) menu.findViewById(id)).getText().toString();
 	}
 
 	static String selected(MenuActivity menu, int id) {
