@@ -343,7 +343,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 				ImageView triangle = (ImageView) view
 						.findViewById(R.id.triangle);
 				showEventQuickList(position, quickTrip, view, triangle);
-				return false;
+				return true;
 			}
 		});
 

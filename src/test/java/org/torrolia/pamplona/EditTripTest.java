@@ -1,13 +1,19 @@
 package org.torrolia.pamplona;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.torrolia.pamplona.MyTripsTest.*;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +43,20 @@ public class EditTripTest {
 		return shadowOf(row.findViewById(R.id.triangle).getBackground()).getCreatedFromResId();
 	}
 
+	/** Presses a shown row through the list's own touch handling, holds it for the given time and lifts. */
+	static void press(ListView list, int position, long millis) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
 	/** Long-presses a shown row and picks an option (0 go, 1 criteria, 2 not) of the quick action. */
 	static void choose(ListView list, int position, int option) {
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.getOnItemLongClickListener().onItemLongClick(list, row, position, 0);
+		press(list, position, 2 * ViewConfiguration.getLongPressTimeout());
 		ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		popup.getChildAt(option).performClick();
 	}
@@ -61,6 +77,7 @@ public class EditTripTest {
 		assertEquals(3, list.getCount());
 		assertEquals(R.drawable.esquina_rojo, corner(list, 1));
 		choose(list, 1, 0);
+		assertTrue(shown(a) instanceof EditTripFragment);
 		TestSupport.waitForTasks();
 		TestSupport.waitFor(() -> corner(list, 1) == R.drawable.esquina_verde);
 		a.findViewById(R.id.clear).performClick();
@@ -81,12 +98,14 @@ public class EditTripTest {
 	}
 
 	@Test
-	public void aFailedChangePutsTheCornerBack() throws Exception {
+	public void aFailedChangePutsTheCornerBackAndATapOpensTheEvent() throws Exception {
 		MenuActivity a = opened();
 		ListView list = (ListView) a.findViewById(R.id.trip_events);
 		TestSupport.ask("logout", "");
 		choose(list, 0, 2);
 		assertEquals(R.drawable.esquina_rojo, corner(list, 0));
 		TestSupport.waitFor(() -> corner(list, 0) == R.drawable.esquina_verde);
+		press(list, 0, 0);
+		assertTrue(shown(a) instanceof EventFragment);
 	}
 }
