@@ -191,6 +191,8 @@ public class GeneralFragment extends Fragment{
 													"&interes_id=" + pref.getId() + 
 													"&valor=" + pref.getValue() +
 													sessionString, false, false);
+											// The session's cached interests are stale now.
+											MenuActivity.sessionCache.remove(GENERAL_INTERESTS_REQ + sessionString);
 										} catch (ServerErrorException e) {
 											e.printStackTrace();
 										}

@@ -294,6 +294,8 @@ public class LocationPrefFragment extends Fragment {
 														+ "&valor_interes=" + pref.getValue()
 														+ sessionString
 												, false, false);
+										// The session's cached interests are stale now.
+										MenuActivity.sessionCache.remove(SPECIFIC_INTERESTS_REQ + sessionString);
 									} catch (ServerErrorException e) {
 										e.printStackTrace();
 									}

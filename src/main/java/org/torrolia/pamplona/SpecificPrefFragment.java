@@ -338,6 +338,8 @@ public class SpecificPrefFragment extends Fragment {
 																		+ p.getValue()
 																		+ session,
 																false, false);
+												// The session's cached interests are stale now.
+												MenuActivity.sessionCache.remove(SPECIFIC_INTERESTS_REQ + session);
 											} catch (ServerErrorException e) {
 												e.printStackTrace();
 											}

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 17-19: the interest screens load the user's interests, and a moved slider is kept by the server. */
+/** Jobs 17-19: the interest screens load the user's interests, and a moved slider is kept by the server and shown again after the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestsTest {
 
@@ -28,6 +28,16 @@ public class InterestsTest {
 		ViewGroup rows = (ViewGroup) menu.findViewById(list);
 		TestSupport.waitFor(() -> rows.getChildCount() > 0);
 		return rows;
+	}
+
+	/** Opens the profile, then the same interest screen again from the side menu, and waits for its list. */
+	static ViewGroup reopenAfterProfile(ViewGroup rows, int row, int list) {
+		MenuActivity menu = (MenuActivity) rows.getContext();
+		ProfileTest.openProfile(menu);
+		SideMenuTest.click(menu, row);
+		ViewGroup again = (ViewGroup) menu.findViewById(list);
+		TestSupport.waitFor(() -> again.getChildCount() > 0);
+		return again;
 	}
 
 	/** The label in the tree that starts with the given text. */
@@ -89,6 +99,7 @@ public class InterestsTest {
 		}
 		slide(rows.getChildAt(7), 350);
 		serverKeeps("usuario_intereses_generales", null, 2, "valor", "4.5");
+		assertEquals(350, ((SeekBar) reopenAfterProfile(rows, 5, R.id.general_pref).getChildAt(7)).getProgress());
 	}
 
 	@Test
@@ -113,5 +124,7 @@ public class InterestsTest {
 		top.performClick();
 		assertEquals(View.GONE, branch.getVisibility());
 		serverKeeps("usuario_intereses_especificos_ubicacion_actividad", kind, childId, "val", "1.5");
+		ViewGroup again = reopenAfterProfile(rows, row, list);
+		assertEquals(50, ((SeekBar) after((View) label(again, child).getParent(), 1)).getProgress());
 	}
 }
