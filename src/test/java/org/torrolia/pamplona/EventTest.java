@@ -92,14 +92,15 @@ public class EventTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	/** Waits for the image on screen to be downloaded and saved, and checks that its gallery link opens that file. */
+	/** Waits for the image on screen to be downloaded and saved under that name, and checks that its gallery link opens that file. */
 	static void gallery(Activity activity, String file) {
 		File saved = new File(FileUtils.getSavedImagePath(activity, file));
 		TestSupport.waitFor(() -> activity.findViewById(R.id.progressBar1).getVisibility() == View.INVISIBLE);
 		assertTrue(saved.isFile());
 		activity.findViewById(R.id.event_image).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals("file://" + saved.getPath(), intent.getDataString());
+		assertEquals("file", intent.getScheme());
+		assertEquals(saved.getPath(), intent.getData().getPath());
 		assertEquals("image/*", intent.getType());
 	}
 
@@ -132,6 +133,18 @@ public class EventTest {
 
 		action(menu, 0);
 		TestSupport.waitFor(() -> menu.findViewById(R.id.trip) != null);
+	}
+
+	@Test
+	public void imagesWhoseNameHasASpaceOpenInTheGallery() throws Exception {
+		MenuActivity menu = tripScreen();
+		openEvent(menu, "Opening concert");
+		gallery(menu, "plaza del castillo.png");
+		new File(FileUtils.getSavedImagePath(menu, "plaza del castillo.png")).delete();
+		menu.findViewById(R.id.location_link).performClick();
+		TestSupport.waitFor(() -> menu.findViewById(R.id.location) != null);
+		assertEquals("Plaza del Castillo", text(menu, R.id.event_title));
+		gallery(menu, "plaza del castillo.png");
 	}
 
 	@Test

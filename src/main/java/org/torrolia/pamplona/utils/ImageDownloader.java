@@ -3,6 +3,7 @@ package org.torrolia.pamplona.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -12,7 +13,8 @@ public class ImageDownloader {
 
 	/**
 	 * Downloads and decodes the image at url, and saves it with FileUtils.saveImage under the
-	 * last path segment of url, the name the gallery link opens. Returns null on any failure.
+	 * decoded last path segment of url, the name the gallery link opens (its file:// URI is
+	 * decoded too). Returns null on any failure.
 	 * Call it off the UI thread.
 	 */
 	public static Bitmap downloadToBitmap(Context context, String url) {
@@ -26,7 +28,7 @@ public class ImageDownloader {
 			in.close();
 			if (bitmap != null) {
 				String[] ss = url.split("/");
-				FileUtils.saveImage(context, bitmap, ss[ss.length - 1]);
+				FileUtils.saveImage(context, bitmap, Uri.decode(ss[ss.length - 1]));
 			}
 			return bitmap;
 		} catch (Exception e) {
