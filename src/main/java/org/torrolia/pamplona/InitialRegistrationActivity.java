@@ -892,6 +892,7 @@ public class InitialRegistrationActivity extends FragmentActivity
         @Override
         protected void onCancelled()
         {
+            pleaseWaitDialog.dismiss();
             if (exception != null)
                 ViewUtils.showAlert(exception.getError(), InitialRegistrationActivity.this, false);
             super.onCancelled();

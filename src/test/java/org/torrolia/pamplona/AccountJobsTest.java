@@ -156,7 +156,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void profileFormCascadesPlacesSavesSlidersAndProfileThenOpensTheMenu() throws Exception {
+	public void profileFormCascadesPlacesSavesSlidersAndProfileAfterARefusalThenOpensTheMenu() throws Exception {
 		TestSupport.reset();
 		String[] account = TestSupport.newAccount();
 		InitialRegistrationActivity form = profileForm(account);
@@ -191,6 +191,12 @@ public class AccountJobsTest {
 		password(ShadowDialog.getLatestDialog(), "Secret77", "Secret77");
 		assertEquals(form.getString(R.string.change_pass_ok), ShadowToast.getTextOfLatestToast());
 		((TextView) form.findViewById(R.id.user_name)).setText("Ana María");
+		((TextView) form.findViewById(R.id.user_surname)).setText("   ");
+		form.findViewById(R.id.save).performClick();
+		AlertDialog refusal = messageDialog();
+		assertEquals("Name and surname are required.", shadowOf(refusal).getMessage().toString());
+		click(refusal, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		((TextView) form.findViewById(R.id.user_surname)).setText("López");
 		form.findViewById(R.id.save).performClick();
 		TestSupport.waitFor(form::isFinishing);
