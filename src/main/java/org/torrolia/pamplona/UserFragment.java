@@ -510,12 +510,14 @@ public class UserFragment extends Fragment{
 		}
 		@Override
 		protected void onPostExecute(Void result) {
-			// A saved profile drops the cached preferences and answers (they are in the old
-			// language) and restarts MenuActivity, finishing the current activity.
+			// A saved profile drops the cached preferences, answers, cities and types (they are in
+			// the old language) and restarts MenuActivity, finishing the current activity.
 			if(!isCancelled()){
 				pleaseWaitDialog.dismiss();
 				CurrentUser.getInstance().getPreferences().clear();
 				MenuActivity.sessionCache.clear();
+				Cache.cityLoaded = false;
+				Cache.typeLoaded = false;
 				Intent i = new Intent(fa, MenuActivity.class);
 				startActivity(i);
 				fa.finish();

@@ -100,6 +100,11 @@ public class ProfileTest {
 		assertEquals("Maite", SideMenuTest.title(again, 0));
 		assertEquals("Nuevo viaje", SideMenuTest.title(again, 2));
 		assertEquals("1. Espectáculos", firstInterest(again));
+		assertEquals("Hombre", selected(openProfile(again), R.id.genders));
+		SideMenuTest.click(again, 2);
+		Spinner type = (Spinner) again.findViewById(R.id.trip_type);
+		TestSupport.waitFor(() -> type.getCount() == 4);
+		assertEquals("Amigos", type.getItemAtPosition(2).toString());
 	}
 
 	@Test
