@@ -226,9 +226,9 @@ public class CreateTripFragment extends Fragment {
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			DecimalFormat df = new DecimalFormat("00");
 			
-			// The departure text is read before the picked date is written back, so when the
-			// departure button was the one picked, this holds its old value.
-			String currentDate = departureDate.getText().toString();
+			// The return text is read before the picked date is written back, so when the
+			// return button was the one picked, this holds its old value.
+			String currentDate = returnDate.getText().toString();
 
 			// Padding to two digits keeps the text in the dd/MM/yyyy form that onCreateDialog and
 			// submitTrip parse back.
@@ -249,7 +249,7 @@ public class CreateTripFragment extends Fragment {
 		    Calendar arrival = Calendar.getInstance();
 		    arrival.set(year, month, day);
 		    
-			// If the departure read above is not later than the picked date (the same day counts),
+			// If the return read above is not later than the picked date (the same day counts),
 			// the return date is set to the picked date. Both calendars keep the current time of
 			// day from getInstance, so only the date part decides.
 			if(!(depar.after(arrival))) {

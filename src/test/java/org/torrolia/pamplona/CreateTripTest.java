@@ -88,5 +88,10 @@ public class CreateTripTest {
 		a.findViewById(R.id.create_trip2).performClick();
 		assertEquals(a.getString(R.string.top_days), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, new JSONArray(MainFragment.getJson(a, "usuario_itinerarios", TestSupport.session(), false, false)).length());
+		// a later departure keeps a return still after it, and moves one that would fall before it
+		pickDate(a, R.id.trip_departure, 2013, 7, 12);
+		assertEquals("23/07/2013", text(a.getWindow().getDecorView(), R.id.trip_return));
+		pickDate(a, R.id.trip_departure, 2013, 7, 25);
+		assertEquals("25/07/2013", text(a.getWindow().getDecorView(), R.id.trip_return));
 	}
 }
