@@ -14,6 +14,9 @@ import android.widget.Toast;
 
 import com.markupartist.android.widget.ActionBar;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.torrolia.pamplona.utils.ServerErrorException;
 import org.torrolia.pamplona.utils.ViewUtils;
 
@@ -158,8 +161,8 @@ public class ReportActivity extends Activity {
 			String result;
 			try {
 				// id, userText and tipo were set on the UI thread before execute(). The text is
-				// appended exactly as typed.
-				result = MainFragment.getJson(context, REPORT_REQ, REPORT_ID + id + REPORT_TEXT + userText + REPORT_TIPO + tipo + getSessionString(), false, false);
+				// URL-encoded, so spaces, '&' and '=' stay inside its value.
+				result = MainFragment.getJson(context, REPORT_REQ, REPORT_ID + id + REPORT_TEXT + URLEncoder.encode(userText, "UTF-8") + REPORT_TIPO + tipo + getSessionString(), false, false);
 				if (result != null) {
 					return result;
 				} else {
@@ -171,6 +174,9 @@ public class ReportActivity extends Activity {
 				e.printStackTrace();
 				exception = e;
 				cancel(true);
+			} catch (UnsupportedEncodingException e) {
+				// UTF-8 is always supported.
+				throw new RuntimeException(e);
 			}
 			return null;
 		}

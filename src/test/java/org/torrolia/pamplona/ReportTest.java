@@ -55,6 +55,9 @@ public class ReportTest {
 		assertEquals("e", kept.getString("tipo"));
 		assertEquals(1, kept.getInt("id"));
 		assertEquals("It starts at noon, not at 12:30", kept.getString("texto"));
+		Activity marks = report(menu, "Rocket & band: 100% = late");
+		TestSupport.waitFor(marks::isFinishing);
+		assertEquals("Rocket & band: 100% = late", lastReport().getString("texto"));
 
 		menu.findViewById(R.id.location_link).performClick();
 		TestSupport.waitFor(() -> menu.findViewById(R.id.location) != null);
