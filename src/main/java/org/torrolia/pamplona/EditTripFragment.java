@@ -188,6 +188,8 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 					Toast.makeText(context, R.string.no_connection, Toast.LENGTH_SHORT).show();
 				}
 			} else {
+				// The filter box starts empty, so the list starts unfiltered.
+				eventList2 = eventListFilter;
 				populateEventList();
 			}
 		} catch (Exception e) {
@@ -743,6 +745,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 
 		@Override
 		protected void onCancelled() {
+			pleaseWaitDialog.dismiss();
 			cancelled();
 			super.onCancelled();
 		}

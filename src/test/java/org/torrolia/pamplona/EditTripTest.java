@@ -1,10 +1,14 @@
 package org.torrolia.pamplona;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.torrolia.pamplona.MyTripsTest.*;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,13 +17,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditTripTest {
@@ -59,6 +68,17 @@ public class EditTripTest {
 		press(list, position, 2 * ViewConfiguration.getLongPressTimeout());
 		ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		popup.getChildAt(option).performClick();
+	}
+
+	/** Takes a step that starts the app's AsyncTasks and has the phone go offline before they send their requests. */
+	static void offlineAfter(MenuActivity a, Runnable step) {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		step.run();
+		ShadowLooper.idleMainLooper();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tasks.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
 	}
 
 	static void filter(MenuActivity a, String text) {
@@ -107,5 +127,24 @@ public class EditTripTest {
 		TestSupport.waitFor(() -> corner(list, 0) == R.drawable.esquina_verde);
 		press(list, 0, 0);
 		assertTrue(shown(a) instanceof EventFragment);
+	}
+
+	@Test
+	public void backFromAFilteredEventShowsAllEventsAndNoNetworkGoesBackToTheTrip() throws Exception {
+		MenuActivity a = opened();
+		filter(a, "bullfight");
+		press((ListView) a.findViewById(R.id.trip_events), 0, 0);
+		TestSupport.waitFor(() -> shown(a) instanceof EventFragment);
+		EventTest.action(a, 0);
+		TestSupport.waitFor(() -> shown(a) instanceof EditTripFragment);
+		assertEquals(22, ((ListView) a.findViewById(R.id.trip_events)).getCount());
+
+		((ViewGroup) a.findViewById(R.id.actionbar)).getChildAt(2).performClick();
+		list(a, R.id.trip_events);
+		offlineAfter(a, () -> ((ViewGroup) a.findViewById(R.id.actionbar)).getChildAt(2).performClick());
+		assertTrue(shown(a) instanceof EditTripFragment);
+		TestSupport.waitFor(() -> shown(a) instanceof TripFragment);
+		assertEquals(a.getString(R.string.no_connection_title), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
