@@ -601,17 +601,18 @@ public class TripFragment extends Fragment implements AdWhirlLayout.AdWhirlInter
 				pleaseWaitDialog.dismiss();
 				cancel(true);
 			} catch (JSONException e) {
-				// Malformed JSON or a bad image path is not shown to the user. It is rethrown as
-				// an unchecked exception from the background thread.
+				// Malformed JSON, or a missing key, is treated like a null response: cancelled()
+				// goes back to MainFragment and shows a toast.
 				e.printStackTrace();
-				throw new RuntimeException("Unexpected failure in JSON downloading and parsing");
+				error = true;
+				cancel(true);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 				throw new RuntimeException("Unexpected failure generating the URL");
 			}
-			// This also runs after the null-response and server-error paths have cancelled the
-			// task.
-			currentTrip.setEventList(eventList);
+			// A cancelled task sets no list, since currentTrip may still be null then.
+			if (!isCancelled())
+				currentTrip.setEventList(eventList);
 			return refreshing;
 		}
 	}
