@@ -916,9 +916,10 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 				cancel(true);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				// A parse failure is rethrown unchecked and escapes doInBackground.
-				throw new RuntimeException(
-						"Unexpected failure in JSON downloading and parsing");
+				// A parse failure is treated like a null response: cancelled() returns to the
+				// trip view.
+				error = true;
+				cancel(true);
 			} catch (URISyntaxException e) {
 				// The loop stops here, and the events parsed so far stay in eventList.
 				e.printStackTrace();
