@@ -26,7 +26,7 @@ public class Trip implements Serializable {
 	private int cityId;
 	private Calendar startDate;
 	private Calendar endDate;
-	private Bitmap imageBM;
+	private transient Bitmap imageBM;
 	private List<Sectionable> eventList;
 
 	/**
