@@ -300,7 +300,7 @@ public class Event implements Serializable, Sectionable {
 		if (this.imageBM == null) {
 			if (this.imageStr != null) {
 				// Rebuilds the preview from previewStr when the transient bitmap is gone.
-				if (this.preview == null) {
+				if (this.preview == null && this.previewStr != null) {
 					byte[] b = Base64.decode(previewStr, Base64.DEFAULT);
 					this.preview = BitmapFactory
 							.decodeByteArray(b, 0, b.length);
