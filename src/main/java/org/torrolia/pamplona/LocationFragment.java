@@ -230,7 +230,7 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
         String lat = loc.getLatitude();
         String lon = loc.getLongitude();
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-        Uri.parse("geo:"+ lat +","+ lon +"?q="+ lat +","+ lon +"("+ ev.getLocation().getName() +")&z=15")); 
+        Uri.parse("geo:"+ lat +","+ lon +"?q="+ lat +","+ lon +"("+ Uri.encode(ev.getLocation().getName()) +")&z=15")); 
         startActivity(intent);
       }
     }

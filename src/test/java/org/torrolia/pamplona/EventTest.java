@@ -168,7 +168,7 @@ public class EventTest {
 		Intent mail = pick(menu, menu.getString(R.string.send_email)).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("info@town-hall.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("http://www.town-hall.example", pick(menu, menu.getString(R.string.open_web)).getDataString());
-		assertEquals("geo:42.81845,-1.64396?q=42.81845,-1.64396(Plaza Consistorial)&z=15",
+		assertEquals("geo:42.81845,-1.64396?q=42.81845,-1.64396(Plaza%20Consistorial)&z=15",
 				pick(menu, menu.getString(R.string.view_in_map)).getData().toString());
 
 		menu.onBackPressed();

@@ -36,7 +36,7 @@ public class PlaceTest {
 
 		assertEquals(asList(menu.getString(R.string.call_fixed), menu.getString(R.string.send_email),
 				menu.getString(R.string.open_web), menu.getString(R.string.view_in_map)), EventTest.contactMenu(menu));
-		assertEquals("geo:42.81569,-1.63774?q=42.81569,-1.63774(Plaza de Toros)&z=15",
+		assertEquals("geo:42.81569,-1.63774?q=42.81569,-1.63774(Plaza%20de%20Toros)&z=15",
 				EventTest.pick(menu, menu.getString(R.string.view_in_map)).getData().toString());
 
 		shadowOf(menu).clickMenuItem(R.id.textSeeEvent);
