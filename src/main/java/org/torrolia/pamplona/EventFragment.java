@@ -578,6 +578,8 @@ public class EventFragment extends Fragment implements AdWhirlLayout.AdWhirlInte
 
 		@Override
 		protected void onCancelled() {
+			// The bar goes back to the stored rating, which a refused rating left unchanged.
+			((RatingBar) layout.findViewById(R.id.rating)).setRating(EventFragment.this.event.getRating());
 			if (exception != null) {
 				ViewUtils.showAlert(exception.getError(), context, false);
 			}
