@@ -108,6 +108,7 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
         }
       }
     } catch(Exception ex){
+      Log.e(TAG, "Showing the place failed", ex);
       Fragment f = new MainFragment();
       fa.getSupportFragmentManager().beginTransaction().replace(org.torrolia.pamplona.R.id.content, f).commit();
     }
