@@ -113,7 +113,7 @@ public class MapItemizedOverlay extends ItemizedOverlay {
 		popup.setLayoutParams(params);
 		map.addView(popup);
 		// Measuring gives the popup a height for the pan offset below.
-		map.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+		popup.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		Runnable r = new Runnable() {
