@@ -55,17 +55,17 @@ public class ProgramAdapter extends BaseAdapter {
 		View row = new LinearLayout(c);
 
 		// this is needed in order to get the correct padding [dip]
-		int mDensity = (int) c.getResources().getDisplayMetrics().density;
+		float mDensity = c.getResources().getDisplayMetrics().density;
 		icon.setPadding(10, 10, 10, 10);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		// Margins and icon padding are raw pixels, unlike the row padding.
 		params.setMargins(10, 0, 10, 0);
-		// Scaled by the truncated density: at 2.0 this is 20 px sides and 40 px top and bottom; at
-		// 1.5 only 10 and 20.
-		row.setPadding(10 * mDensity, 20 * mDensity, 10 * mDensity,
-				20 * mDensity);
+		// Scaled by the density: at 2.0 this is 20 px sides and 40 px top and bottom; at 1.5, 15
+		// and 30.
+		row.setPadding((int) (10 * mDensity), (int) (20 * mDensity), (int) (10 * mDensity),
+				(int) (20 * mDensity));
 		
 		((ViewGroup) row).addView(icon); 
 			((ViewGroup) row).addView(title, params);
