@@ -634,9 +634,9 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 
 		@Override
 		protected Void doInBackground(Object... params) {
-			// The event's state is changed before the request and is kept whether or not the
-			// request succeeds.
+			// The event's state is changed before the request and put back if the request fails.
 			Event ev = (Event) eventList2.get(selectedEvent);
+			State prevState = ev.getState();
 			if (actionId == GO_ACTION) {
 				ev.setState(State.GOING);
 				try {
@@ -680,6 +680,8 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 					e.printStackTrace();
 				}
 			}
+			if (tipo == 0)
+				ev.setState(prevState);
 			// The cache key is the full-trip request name plus the trip query and session.
 			// Removing it drops the cached full-trip response for this trip after a state change.
 			sessionCache.remove(TRIP_REQ + TRIP_ID.concat(Integer
