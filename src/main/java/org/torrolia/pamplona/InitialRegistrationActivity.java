@@ -492,12 +492,17 @@ public class InitialRegistrationActivity extends FragmentActivity
         @Override
         protected void onCancelled()
         {
+            // A form that did not load cannot be filled in or saved, so it is left: on the
+            // alert's OK, or at once after the no-connection toast.
+            pleaseWaitDialog.dismiss();
             if (exception != null)
                 ViewUtils
-                        .showAlert(exception.getError(), InitialRegistrationActivity.this, false);
-            else if (error)
+                        .showAlert(exception.getError(), InitialRegistrationActivity.this, true);
+            else if (error) {
                 Toast.makeText(InitialRegistrationActivity.this.getApplicationContext(),
                         InitialRegistrationActivity.this.getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
+                finish();
+            }
             super.onCancelled();
         }
 
@@ -757,7 +762,9 @@ public class InitialRegistrationActivity extends FragmentActivity
                     places.get(countryID).get(id).put(-1, new Place(id, name));
                 }
             } catch (Exception e) {
-                exception = (ServerErrorException) e;
+                // No reply, or one that is not the expected JSON, is told as no connection.
+                exception = e instanceof ServerErrorException ? (ServerErrorException) e
+                        : new ServerErrorException(getString(R.string.no_connection_title));
             }
             return null;
         }
@@ -841,7 +848,8 @@ public class InitialRegistrationActivity extends FragmentActivity
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                exception = (ServerErrorException) e;
+                exception = e instanceof ServerErrorException ? (ServerErrorException) e
+                        : new ServerErrorException(getString(R.string.no_connection_title));
             }
             return null;
         }

@@ -12,8 +12,10 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -205,6 +207,38 @@ public class AccountJobsTest {
 		assertEquals("Ana María López 1990-07-07 5 36", profile.getString("nombre") + " " + profile.getString("apellidos") + " "
 				+ profile.getString("fecha_nacimiento") + " " + profile.get("sexo_id") + " " + profile.getString("cities_id"));
 		assertEquals(HelpInitialActivity.class.getName(), TestSupport.logIn(account[0], "Secret77").getComponent().getClassName());
+	}
+
+	/** The phone's network: none after offline(), as when it drops. */
+	static void offline() {
+		shadowOf((ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** The message of the alert that a step shows. */
+	static String alertOn(Runnable step) {
+		Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+		step.run();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void profileFormWithoutNetworkSaysSoForPlacesAndLeavesWhenItCannotLoad() throws Exception {
+		TestSupport.reset();
+		InitialRegistrationActivity form = profileForm(TestSupport.newAccount());
+		Spinner country = form.findViewById(R.id.country), region = form.findViewById(R.id.region), city = form.findViewById(R.id.city);
+		choose(country, "Spain");
+		TestSupport.waitFor(() -> items(region).equals("Basque Country;Madrid;Navarra;") && city.isEnabled());
+		offline();
+		String noConnection = form.getString(R.string.no_connection_title);
+		assertEquals(noConnection, alertOn(() -> choose(region, "Navarra")));
+		assertEquals(noConnection, alertOn(() -> choose(country, "United Kingdom")));
+
+		MenuActivity.sessionCache.clear(); // the app started again, offline
+		InitialRegistrationActivity again = Robolectric.setupActivity(InitialRegistrationActivity.class);
+		TestSupport.waitFor(again::isFinishing);
+		assertEquals(noConnection, ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test
