@@ -600,10 +600,17 @@ public class UserFragment extends Fragment{
 		private boolean error=false;
 		@Override
 		protected void onCancelled() {
+			pleaseWaitDialog.dismiss();
 			if(exception!=null)
 				ViewUtils.showAlert(exception.getError(),fa,false);
-			else if(error)
+			else if(error){
 				Toast.makeText(fa, getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
+				Fragment f = new MainFragment();
+				fa.getSupportFragmentManager()
+				.beginTransaction()
+				.replace(R.id.content, f)
+				.commit();
+			}
 			super.onCancelled();
 		};
 		@Override
@@ -819,7 +826,9 @@ public class UserFragment extends Fragment{
 				}
 			}
 			catch(Exception e){
-				exception=(ServerErrorException) e;
+				// No reply, or one that is not the expected JSON, is told as no connection.
+				exception=e instanceof ServerErrorException?(ServerErrorException) e
+						:new ServerErrorException(fa.getString(R.string.no_connection_title));
 			}
 			return null;
 		}
@@ -882,7 +891,8 @@ public class UserFragment extends Fragment{
 			}
 			catch(Exception e){
 				e.printStackTrace();
-				exception=(ServerErrorException) e;
+				exception=e instanceof ServerErrorException?(ServerErrorException) e
+						:new ServerErrorException(fa.getString(R.string.no_connection_title));
 			}
 			return null;
 		}

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.torrolia.pamplona.EventTest.text;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -105,6 +109,27 @@ public class ProfileTest {
 		Spinner type = (Spinner) again.findViewById(R.id.trip_type);
 		TestSupport.waitFor(() -> type.getCount() == 4);
 		assertEquals("Amigos", type.getItemAtPosition(2).toString());
+	}
+
+	@Test
+	public void withoutNetworkPlacesSaySoAndAProfileThatCannotLoadGivesWayToTheTrips() throws Exception {
+		TestSupport.reset();
+		TestSupport.signedInUser();
+		TestSupport.ask("crear_itinerario", "&nombre=Fiestas&ciudad_id=36&tipo_viaje_id=1&fecha_inicio=07/07/2013"
+				+ "&hora_inicio=10:00&fecha_fin=08/07/2013&hora_fin=22:00");
+		MenuActivity menu = openProfile(SideMenuTest.openMenu());
+		ConnectivityManager net = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = net.getActiveNetworkInfo();
+		AccountJobsTest.offline();
+		String noConnection = menu.getString(R.string.no_connection_title);
+		assertEquals(noConnection, AccountJobsTest.alertOn(() -> select(menu, R.id.region, "Madrid")));
+		assertEquals(noConnection, AccountJobsTest.alertOn(() -> select(menu, R.id.country, "France")));
+		shadowOf(net).setActiveNetworkInfo(on);
+		shadowOf((ListView) menu.findViewById(R.id.actions)).performItemClick(0);
+		AccountJobsTest.offline(); // the network drops as the profile opens
+		TestSupport.waitFor(() -> SideMenuTest.shown(menu) instanceof MainFragment);
+		assertEquals(noConnection, ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
