@@ -43,6 +43,7 @@ import com.markupartist.android.widget.ActionBar;
 
 import java.text.Collator;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -406,8 +407,12 @@ public class UserFragment extends Fragment{
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			// Use the shown birth date as the default date in the picker
-			String [] parts = birth.getText().toString().split("/");
+			// Use the shown birth date as the default date in the picker, or today when none is
+			// shown in day/month/year form
+			String shown = birth.getText().toString();
+			if(!shown.matches("\\d+/\\d+/\\d+"))
+				shown = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+			String [] parts = shown.split("/");
 			int year=Integer.parseInt(parts[2]);
 			int month=Integer.parseInt(parts[1]);
 			int day=Integer.parseInt(parts[0]);
@@ -452,6 +457,12 @@ public class UserFragment extends Fragment{
 		return UK_ATTR+uk+USER_ID_ATTR+userId;
 	}
 	public void save(){
+		// A birth that is empty or not in day/month/year form, as on a profile that did not
+		// load, cannot be compared with today.
+		if(!birth.getText().toString().matches("\\d+/\\d+/\\d+")){
+			Toast.makeText(fa, getResources().getString(R.string.fill_birth), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		String [] parts = birth.getText().toString().split("/");
 		int year=Integer.parseInt(parts[2]);
 		int month=Integer.parseInt(parts[1]);
@@ -504,8 +515,11 @@ public class UserFragment extends Fragment{
 		private ServerErrorException exception=null;
 		@Override
 		protected void onCancelled() {
-			if(exception!=null)
+			pleaseWaitDialog.dismiss();
+			if(exception!=null){
 				ViewUtils.showAlert(exception.getError(),fa,false);
+				Toast.makeText(fa, fa.getString(R.string.save_preferences_error), Toast.LENGTH_SHORT).show();
+			}
 			super.onCancelled();
 		}
 		@Override

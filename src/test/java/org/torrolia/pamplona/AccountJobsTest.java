@@ -218,7 +218,8 @@ public class AccountJobsTest {
 	static String alertOn(Runnable step) {
 		Dialog before = ShadowAlertDialog.getLatestAlertDialog();
 		step.run();
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 

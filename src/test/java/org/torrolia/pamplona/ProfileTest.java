@@ -3,10 +3,12 @@ package org.torrolia.pamplona;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.torrolia.pamplona.EventTest.text;
 
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -18,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -156,6 +160,30 @@ public class ProfileTest {
 		save(menu);
 		assertEquals(menu.getString(R.string.year_not_correct), ShadowToast.getTextOfLatestToast());
 		assertFalse(menu.isFinishing());
+		((Button) menu.findViewById(R.id.birth)).setText("05/03/1985");
+		surname.setText("   ");
+		assertEquals("Name and surname are required.", AccountJobsTest.alertOn(() -> save(menu)));
+		assertEquals(menu.getString(R.string.save_preferences_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertEquals("Test", TestSupport.ask("usuario_perfil", "").getString("nombre"));
+	}
+
+	@Test
+	public void aProfileTheServerWillNotLoadStillOpensThePickerAndAsksForTheBirth() throws Exception {
+		TestSupport.reset();
+		TestSupport.signedInUser();
+		MenuActivity menu = SideMenuTest.openMenu();
+		TestSupport.ask("logout", ""); // the session expires on the server
+		assertEquals("Your session has expired. Please log in again.", AccountJobsTest.alertOn(() -> SideMenuTest.click(menu, 0)));
+		ShadowDialog.getLatestDialog().dismiss();
+		menu.findViewById(R.id.birth).performClick();
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), picker.getDatePicker().getYear());
+		picker.dismiss();
+		((EditText) menu.findViewById(R.id.user_name)).setText("Maite");
+		((EditText) menu.findViewById(R.id.user_surname)).setText("Goñi");
+		save(menu);
+		assertEquals(menu.getString(R.string.fill_birth), ShadowToast.getTextOfLatestToast());
 	}
 }
