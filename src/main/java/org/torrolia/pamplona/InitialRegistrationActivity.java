@@ -903,6 +903,7 @@ public class InitialRegistrationActivity extends FragmentActivity
             pleaseWaitDialog.dismiss();
             if (exception != null)
                 ViewUtils.showAlert(exception.getError(), InitialRegistrationActivity.this, false);
+            Toast.makeText(InitialRegistrationActivity.this, getResources().getString(R.string.save_preferences_error), Toast.LENGTH_SHORT).show();
             super.onCancelled();
         }
 

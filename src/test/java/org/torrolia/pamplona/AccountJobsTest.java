@@ -197,6 +197,7 @@ public class AccountJobsTest {
 		form.findViewById(R.id.save).performClick();
 		AlertDialog refusal = messageDialog();
 		assertEquals("Name and surname are required.", shadowOf(refusal).getMessage().toString());
+		assertEquals(form.getString(R.string.save_preferences_error), ShadowToast.getTextOfLatestToast());
 		click(refusal, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		((TextView) form.findViewById(R.id.user_surname)).setText("López");
