@@ -351,11 +351,10 @@ public class InitialRegistrationActivity extends FragmentActivity
     }
 
     /**
-     * The framework cannot recreate a non-static inner fragment on its own, which is what the
-     * suppression covers. Being inner, the fragment writes to birth directly.
+     * Static, so that the framework can re-create it after a rotation. It writes to the birth
+     * button of the activity it is shown in.
      */
-    @SuppressLint("ValidFragment")
-    public class DatePickerFragment extends DialogFragment implements
+    public static class DatePickerFragment extends DialogFragment implements
             DatePickerDialog.OnDateSetListener {
 
         @Override
@@ -373,7 +372,7 @@ public class InitialRegistrationActivity extends FragmentActivity
         public void onDateSet(DatePicker view, int year, int month, int day) {
             DecimalFormat df = new DecimalFormat("00");
             // The picker reports a zero-based month, hence the +1.
-            birth.setText(df.format(day) + "/" + df.format(month + 1) + "/" + year);
+            ((Button) getActivity().findViewById(R.id.birth)).setText(df.format(day) + "/" + df.format(month + 1) + "/" + year);
         }
     }
 

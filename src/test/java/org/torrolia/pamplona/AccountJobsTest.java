@@ -15,8 +15,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -241,6 +244,25 @@ public class AccountJobsTest {
 		TestSupport.waitFor(again::isFinishing);
 		assertEquals(noConnection, ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+	}
+
+	@Test
+	public void profileFormKeepsItsDatePickerThroughARotation() throws Exception {
+		TestSupport.reset();
+		String[] account = TestSupport.newAccount();
+		TestSupport.logIn(account[0], account[1]);
+		ActivityController<InitialRegistrationActivity> screen = Robolectric.buildActivity(InitialRegistrationActivity.class).setup();
+		TestSupport.waitFor(() -> ((ViewGroup) screen.get().findViewById(R.id.gen_pref_lay)).getChildCount() == 18);
+		screen.get().findViewById(R.id.birth).performClick();
+		Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		screen.configurationChange(turned);
+		InitialRegistrationActivity form = screen.get();
+		TestSupport.waitFor(() -> ((ViewGroup) form.findViewById(R.id.gen_pref_lay)).getChildCount() == 18);
+		DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) form.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+		picker.updateDate(1990, Calendar.JULY, 7);
+		click(picker, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("07/07/1990", ((TextView) form.findViewById(R.id.birth)).getText().toString());
 	}
 
 	@Test
