@@ -415,7 +415,7 @@ public class InitialRegistrationActivity extends FragmentActivity
         return UK_ATTR + uk + USER_ID_ATTR + userId;
     }
 
-    private static String encodeParam(String value)
+    static String encodeParam(String value)
     {
         try {
             // UTF-8 is always supported in Java, so the checked exception is only rewrapped to

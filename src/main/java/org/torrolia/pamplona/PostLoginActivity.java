@@ -246,7 +246,7 @@ public class PostLoginActivity extends Activity {
 		String req = extras.getString(REQ);
 		user = extras.getString(USER);
 		String pass = extras.getString(PASS);
-		loginParams = USER_FIELD + user + PASS_FIELD + pass;
+		loginParams = USER_FIELD + InitialRegistrationActivity.encodeParam(user) + PASS_FIELD + InitialRegistrationActivity.encodeParam(pass);
 		
 		new LoginTask().execute(req, loginParams);
 	}

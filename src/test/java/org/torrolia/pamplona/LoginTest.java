@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +56,14 @@ public class LoginTest {
 		assertTrue(prefs.contains("avatar") && prefs.contains("USER_NAME" + uk));
 		assertFalse(prefs.getBoolean("activo_total", true));
 
-		TestSupport.ask("editar_perfil_usuario", "&nombre=Ana&apellidos=Lopez&fecha_nacimiento=07/07/1990&sexo=4&ciudad=36");
-		assertEquals(HelpInitialActivity.class.getName(), TestSupport.logIn(account[0], account[1]).getComponent().getClassName());
+		String password = "Toro & 7+1=8";
+		TestSupport.ask("editar_perfil_usuario", "&nombre=Ana&apellidos=Lopez&fecha_nacimiento=07/07/1990&sexo=4&ciudad=36&password="
+				+ URLEncoder.encode(password, "UTF-8"));
+		assertEquals(HelpInitialActivity.class.getName(), TestSupport.logIn(account[0], password).getComponent().getClassName());
 		assertTrue(TestSupport.prefs().getBoolean("activo_total", false));
 		assertEquals("Ana", TestSupport.prefs().getString("USER_NAME" + TestSupport.prefs().getString("uk", ""), null));
 		TestSupport.prefs().edit().putBoolean("HELP", true).commit();
-		assertEquals(MenuActivity.class.getName(), TestSupport.logIn(account[0], account[1]).getComponent().getClassName());
+		assertEquals(MenuActivity.class.getName(), TestSupport.logIn(account[0], password).getComponent().getClassName());
 	}
 
 	@Test
