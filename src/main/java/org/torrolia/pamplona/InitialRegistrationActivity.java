@@ -707,9 +707,9 @@ public class InitialRegistrationActivity extends FragmentActivity
                 cancel(true);
             } catch (JSONException e) {
                 e.printStackTrace();
-                // Malformed JSON is treated as fatal and ends the app with an unchecked exception.
-                throw new RuntimeException(
-                        "Unexpected failure in JSON downloading and parsing");
+                // Malformed JSON is told as no connection, as a missing reply is.
+                error = true;
+                cancel(true);
             }
             return  null;
         }

@@ -176,8 +176,8 @@ public class PostLoginActivity extends Activity {
 			    	// as "1", gives false.
 			    	ACTIVE_TOTAL = Boolean.parseBoolean(totalActive);
 			    	
-			    	// A non-numeric user id throws NumberFormatException, which is rethrown below
-			    	// as a RuntimeException.
+			    	// A non-numeric user id throws NumberFormatException, which is caught below
+			    	// and told as no connection.
 			    	CurrentUser.setInstance(Integer.parseInt(id),jsonObject.getString(JSON_USER_NAME_FIELD), jsonObject.getString(JSON_USER_SURNAME_FIELD), 
 			    			avatar,	uk, Integer.parseInt(sex), birth, jsonObject.getString(JSON_CITY_FIELD), jsonObject.getString(JSON_REGION_FIELD), jsonObject.getString(JSON_COUNTRY_FIELD));	    	
 					
@@ -215,14 +215,15 @@ public class PostLoginActivity extends Activity {
             }
 			catch (NumberFormatException nfe) {
             	nfe.printStackTrace();
-            	// Malformed JSON or ids stop the task with an exception rather than showing a
-            	// dialog.
-            	throw new RuntimeException("Unexpected failure in JSON downloading and parsing");
+            	// Malformed JSON or ids are told as no connection, as a missing reply is.
+            	error = true;
+            	cancel(true);
 			} 
 			catch (JSONException e) {
 				
 				e.printStackTrace();
-				throw new RuntimeException("Unexpected failure in JSON downloading and parsing");
+				error = true;
+				cancel(true);
 			}
 			
 			return null;

@@ -699,8 +699,8 @@ public class UserFragment extends Fragment{
 							places.get(id).get(-1).put(-1, new Place(id,network_id));
 						}
 						// Failures while loading regions or cities only drop the preselected
-						// location. A JSON failure in the user or country data still ends in the
-						// RuntimeException below.
+						// location. A JSON failure in the user or country data still cancels the
+						// load below, as a missing reply does.
 						try{
 							currentCountry=cu.getCountryID();
 							result = MainFragment.getJson(context,REGION_REQ,"&pais_id="+currentCountry, false,false);
@@ -772,7 +772,8 @@ public class UserFragment extends Fragment{
 				this.cancel(true);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				throw new RuntimeException("Unexpected failure in JSON downloading and parsing");
+				error=true;
+				cancel(true);
 			}
 			return null;
 		}
