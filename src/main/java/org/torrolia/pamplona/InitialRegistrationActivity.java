@@ -633,8 +633,12 @@ public class InitialRegistrationActivity extends FragmentActivity
                     }
                 }catch (ServerErrorException e) {
                     e.printStackTrace();
+                    exception = e;
+                    cancel(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    error = true;
+                    cancel(true);
                 }
 
                 ArrayList<UserPreference> prefList = new ArrayList<UserPreference>();
