@@ -166,8 +166,8 @@ public class PostLoginActivity extends Activity {
 				    String avatar = jsonObject.getString(JSON_AVATAR_FIELD);
 				    String totalActive = jsonObject.getString(JSON_TOTAL_ACTIVE);
 			    	Calendar calendar = Calendar.getInstance();
-			    	int day = calendar.get(Calendar.DAY_OF_WEEK);
-			    	int month = calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
+			    	int day = calendar.get(Calendar.DAY_OF_MONTH);
+			    	int month = calendar.get(Calendar.MONTH) + 1;
 			    	int year = calendar.get(Calendar.YEAR);
 			    	String birth = year + "-" + month + "-" + day;
 			    	String sex = "5";
