@@ -151,7 +151,7 @@ public class InitialRegistrationActivity extends FragmentActivity
                 pass1 = (EditText) passDialog.findViewById(R.id.pass);
                 pass2 = (EditText) passDialog.findViewById(R.id.pass_2);
 
-                if (pass1.getText().equals("") && pass2.getText().equals("")){
+                if (pass1.getText().toString().equals("") && pass2.getText().toString().equals("")){
                     Toast.makeText(InitialRegistrationActivity.this, getResources().getString(R.string.change_pass_not_ok), Toast.LENGTH_SHORT).show();
                     password = false;
 
