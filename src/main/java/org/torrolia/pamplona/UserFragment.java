@@ -149,12 +149,11 @@ public class UserFragment extends Fragment{
 		language=(Spinner) ll.findViewById(R.id.language);
 		avatar=(ImageView) ll.findViewById(R.id.avatar);
 		showAvatar(avatar);
-		// The density is truncated to an int, so 1.5 becomes 1 and the avatar is 90x120 px. At a
-		// density of 3 it is 270x360 px.
-		int mDensity=(int)fa.getResources().getDisplayMetrics().density;
+		// At a density of 1.5 the avatar is 135x180 px; at a density of 3 it is 270x360 px.
+		float mDensity=fa.getResources().getDisplayMetrics().density;
 		//Resize avatar, relation 3/4
-		avatar.getLayoutParams().height=90*mDensity;
-		avatar.getLayoutParams().width=120*mDensity;
+		avatar.getLayoutParams().height=(int)(90*mDensity);
+		avatar.getLayoutParams().width=(int)(120*mDensity);
 		birth.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -581,8 +580,8 @@ public class UserFragment extends Fragment{
 				// The server is updated first. If it throws ServerErrorException, the catch skips
 				// the local preference and file writes, so local data never gets ahead of the
 				// server.
-				MainFragment.getJson(fa, EDIT_USER_REQ,NAME_FIELD+cu.getName()+SURNAME_FIELD+
-						cu.getSurname()+BIRTH_FIELD+cu.getBirth()+GENDER_FIELD+
+				MainFragment.getJson(fa, EDIT_USER_REQ,NAME_FIELD+InitialRegistrationActivity.encodeParam(cu.getName())+SURNAME_FIELD+
+						InitialRegistrationActivity.encodeParam(cu.getSurname())+BIRTH_FIELD+cu.getBirth()+GENDER_FIELD+
 						cu.getGender()+((saveCity)?CITY_FIELD+cu.getCityID():null)+sessionString, false,false);
 
 				// Save user preference settings.
