@@ -85,7 +85,7 @@ public class MenuAdapter extends BaseAdapter {
         View row = new LinearLayout(c);
 
         // screen density, used to size the avatar in dip
-        int mDensity = (int) c.getResources().getDisplayMetrics().density;
+        float mDensity = c.getResources().getDisplayMetrics().density;
         row.setPadding(10, 10, 10, 10);
         icon.setPadding(10, 10, 10, 10);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -108,10 +108,10 @@ public class MenuAdapter extends BaseAdapter {
          if (position == 0) {
          icon.setPadding(0, 0, 0, 0);
          row.setPadding(0, 0, 10, 0);
-         icon.setBackgroundColor(android.R.color.transparent);
-         // Density is truncated to int: at 1.5 it becomes 1, giving 90x120 px rather than 135x180.
-         icon.getLayoutParams().height = 90 * mDensity;
-         icon.getLayoutParams().width = 120 * mDensity;
+         icon.setBackgroundColor(c.getResources().getColor(android.R.color.transparent));
+         // At a density of 1.5 this gives 135x180 px.
+         icon.getLayoutParams().height = (int) (90 * mDensity);
+         icon.getLayoutParams().width = (int) (120 * mDensity);
          row.setBackgroundColor(c.getResources().getColor(R.color.bottom_bar_bg));
          showAvatar(icon);
 
