@@ -56,6 +56,7 @@ public class UserDB extends SQLiteOpenHelper {
 				c.getString(3), c.getString(4), c.getString(5), c.getString(6),
 				c.getString(7), c.getString(8));
 
+		c.close();
 		db.close();
 		return nUser;
 
@@ -73,14 +74,11 @@ public class UserDB extends SQLiteOpenHelper {
 
 		if (db != null) {
 
-			// values are bound as text; null becomes the text "null"
+			// values are bound as parameters; a null is stored as NULL
 			db.execSQL("INSERT INTO User (ID, NAME, SURNAME, PICTURE, CITY, REGION, COUNTRY, GENDER, BIRTH) VALUES "
 					+ "(1, ?, ?, ?, ?, ?, ?, ?, ?)",
-					new Object[] { String.valueOf(name),
-							String.valueOf(surname), String.valueOf(imgPath),
-							String.valueOf(city), String.valueOf(region),
-							String.valueOf(country), String.valueOf(gender),
-							String.valueOf(birthday) });
+					new Object[] { name, surname, imgPath, city, region, country,
+							gender, birthday });
 
 			db.close();
 		}
@@ -97,15 +95,12 @@ public class UserDB extends SQLiteOpenHelper {
 
 		if (db != null) {
 
-			// values are bound as text; null becomes the text "null"
+			// values are bound as parameters; a null is stored as NULL
 			db.execSQL("UPDATE User SET NAME=?, SURNAME=?, PICTURE=?, CITY=?"
 					+ ", REGION=?,COUNTRY= ?,GENDER=?,BIRTH=?"
 					+ " WHERE ID=" + 1 + " ",
-					new Object[] { String.valueOf(name),
-							String.valueOf(surname), String.valueOf(imgPath),
-							String.valueOf(city), String.valueOf(region),
-							String.valueOf(country), String.valueOf(gender),
-							String.valueOf(birthday) });
+					new Object[] { name, surname, imgPath, city, region, country,
+							gender, birthday });
 			db.close();
 
 		}
