@@ -894,7 +894,8 @@ public class InitialRegistrationActivity extends FragmentActivity
 
     /**
      * Sends the profile; params[0] says whether city, country and region are included. A server
-     * error cancels the task, and onCancelled then shows the server's message.
+     * error, or no reply, cancels the task, and onCancelled then shows the server's message or
+     * the no-connection one.
      */
     private class SaveTask extends AsyncTask<Boolean, Void, Void>
     {
@@ -966,12 +967,13 @@ public class InitialRegistrationActivity extends FragmentActivity
                     pass1 = (EditText) passDialog.findViewById(R.id.pass);
                     cu.setPassword(pass1.getText().toString());
 
-                    MainFragment.getJson(InitialRegistrationActivity.this, EDIT_USER_REQ, NAME_FIELD +
+                    if (MainFragment.getJson(InitialRegistrationActivity.this, EDIT_USER_REQ, NAME_FIELD +
                             encodeParam(cu.getName()) + SURNAME_FIELD + encodeParam(cu.getSurname()) +
                             BIRTH_FIELD + encodeParam(cu.getBirth()) + GENDER_FIELD +
                             cu.getGender() + PASSWORD + encodeParam(cu.getPassword()) +
                             (saveCity ? CITY_FIELD + cu.getCityID() : null) +
-                            getSessionString(), false, false);
+                            getSessionString(), false, false) == null)
+                        throw new ServerErrorException(getString(R.string.no_connection_title));
 
                     // The password is cleared before the user object is written to the
                     // "currentUser" file, so the stored copy holds no password.
@@ -980,12 +982,13 @@ public class InitialRegistrationActivity extends FragmentActivity
                 }
 
                 else if (!password) {
-                    MainFragment.getJson(InitialRegistrationActivity.this, EDIT_USER_REQ, NAME_FIELD +
+                    if (MainFragment.getJson(InitialRegistrationActivity.this, EDIT_USER_REQ, NAME_FIELD +
                             encodeParam(cu.getName()) + SURNAME_FIELD + encodeParam(cu.getSurname()) +
                             BIRTH_FIELD + encodeParam(cu.getBirth()) + GENDER_FIELD +
                             cu.getGender() +
                             (saveCity ? CITY_FIELD + cu.getCityID() : null) +
-                            getSessionString(), false, false);
+                            getSessionString(), false, false) == null)
+                        throw new ServerErrorException(getString(R.string.no_connection_title));
 
                     FileUtils.saveFile(InitialRegistrationActivity.this, cu, "currentUser");
                 }

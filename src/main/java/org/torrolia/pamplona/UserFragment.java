@@ -577,12 +577,13 @@ public class UserFragment extends Fragment{
 				if(saveCity)
 					cu.setCityID(((Place)city.getSelectedItem()).getId());
 
-				// The server is updated first. If it throws ServerErrorException, the catch skips
-				// the local preference and file writes, so local data never gets ahead of the
-				// server.
-				MainFragment.getJson(fa, EDIT_USER_REQ,NAME_FIELD+InitialRegistrationActivity.encodeParam(cu.getName())+SURNAME_FIELD+
+				// The server is updated first. If it throws ServerErrorException, or gives no reply,
+				// the catch skips the local preference and file writes, so local data never gets
+				// ahead of the server.
+				if(MainFragment.getJson(fa, EDIT_USER_REQ,NAME_FIELD+InitialRegistrationActivity.encodeParam(cu.getName())+SURNAME_FIELD+
 						InitialRegistrationActivity.encodeParam(cu.getSurname())+BIRTH_FIELD+cu.getBirth()+GENDER_FIELD+
-						cu.getGender()+((saveCity)?CITY_FIELD+cu.getCityID():null)+sessionString, false,false);
+						cu.getGender()+((saveCity)?CITY_FIELD+cu.getCityID():null)+sessionString, false,false)==null)
+					throw new ServerErrorException(fa.getString(R.string.no_connection_title));
 
 				// Save user preference settings.
 				SharedPreferences.Editor editor = mAppSettings.edit();
