@@ -213,7 +213,7 @@ public class AccountJobsTest {
 		assertEquals(HelpInitialActivity.class.getName(), TestSupport.logIn(account[0], "Secret77").getComponent().getClassName());
 	}
 
-	/** The phone's network: none after offline(), as when it drops. */
+	/** Takes the phone's network away, as when it drops. */
 	static void offline() {
 		shadowOf((ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
