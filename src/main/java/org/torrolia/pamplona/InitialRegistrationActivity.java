@@ -151,7 +151,7 @@ public class InitialRegistrationActivity extends FragmentActivity
                 pass1 = (EditText) passDialog.findViewById(R.id.pass);
                 pass2 = (EditText) passDialog.findViewById(R.id.pass_2);
 
-                if (pass1.getText().equals("") && pass2.getText().equals("")){
+                if (pass1.getText().toString().equals("") && pass2.getText().toString().equals("")){
                     Toast.makeText(InitialRegistrationActivity.this, getResources().getString(R.string.change_pass_not_ok), Toast.LENGTH_SHORT).show();
                     password = false;
 
@@ -351,11 +351,10 @@ public class InitialRegistrationActivity extends FragmentActivity
     }
 
     /**
-     * The framework cannot recreate a non-static inner fragment on its own, which is what the
-     * suppression covers. Being inner, the fragment writes to birth directly.
+     * Static, so that the framework can re-create it after a rotation. It writes to the birth
+     * button of the activity it is shown in.
      */
-    @SuppressLint("ValidFragment")
-    public class DatePickerFragment extends DialogFragment implements
+    public static class DatePickerFragment extends DialogFragment implements
             DatePickerDialog.OnDateSetListener {
 
         @Override
@@ -373,7 +372,7 @@ public class InitialRegistrationActivity extends FragmentActivity
         public void onDateSet(DatePicker view, int year, int month, int day) {
             DecimalFormat df = new DecimalFormat("00");
             // The picker reports a zero-based month, hence the +1.
-            birth.setText(df.format(day) + "/" + df.format(month + 1) + "/" + year);
+            ((Button) getActivity().findViewById(R.id.birth)).setText(df.format(day) + "/" + df.format(month + 1) + "/" + year);
         }
     }
 
@@ -416,7 +415,7 @@ public class InitialRegistrationActivity extends FragmentActivity
         return UK_ATTR + uk + USER_ID_ATTR + userId;
     }
 
-    private static String encodeParam(String value)
+    static String encodeParam(String value)
     {
         try {
             // UTF-8 is always supported in Java, so the checked exception is only rewrapped to
@@ -492,12 +491,17 @@ public class InitialRegistrationActivity extends FragmentActivity
         @Override
         protected void onCancelled()
         {
+            // A form that did not load cannot be filled in or saved, so it is left: on the
+            // alert's OK, or at once after the no-connection toast.
+            pleaseWaitDialog.dismiss();
             if (exception != null)
                 ViewUtils
-                        .showAlert(exception.getError(), InitialRegistrationActivity.this, false);
-            else if (error)
+                        .showAlert(exception.getError(), InitialRegistrationActivity.this, true);
+            else if (error) {
                 Toast.makeText(InitialRegistrationActivity.this.getApplicationContext(),
                         InitialRegistrationActivity.this.getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
+                finish();
+            }
             super.onCancelled();
         }
 
@@ -629,8 +633,12 @@ public class InitialRegistrationActivity extends FragmentActivity
                     }
                 }catch (ServerErrorException e) {
                     e.printStackTrace();
+                    exception = e;
+                    cancel(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    error = true;
+                    cancel(true);
                 }
 
                 ArrayList<UserPreference> prefList = new ArrayList<UserPreference>();
@@ -703,9 +711,9 @@ public class InitialRegistrationActivity extends FragmentActivity
                 cancel(true);
             } catch (JSONException e) {
                 e.printStackTrace();
-                // Malformed JSON is treated as fatal and ends the app with an unchecked exception.
-                throw new RuntimeException(
-                        "Unexpected failure in JSON downloading and parsing");
+                // Malformed JSON is told as no connection, as a missing reply is.
+                error = true;
+                cancel(true);
             }
             return  null;
         }
@@ -757,7 +765,9 @@ public class InitialRegistrationActivity extends FragmentActivity
                     places.get(countryID).get(id).put(-1, new Place(id, name));
                 }
             } catch (Exception e) {
-                exception = (ServerErrorException) e;
+                // No reply, or one that is not the expected JSON, is told as no connection.
+                exception = e instanceof ServerErrorException ? (ServerErrorException) e
+                        : new ServerErrorException(getString(R.string.no_connection_title));
             }
             return null;
         }
@@ -841,7 +851,8 @@ public class InitialRegistrationActivity extends FragmentActivity
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                exception = (ServerErrorException) e;
+                exception = e instanceof ServerErrorException ? (ServerErrorException) e
+                        : new ServerErrorException(getString(R.string.no_connection_title));
             }
             return null;
         }
@@ -883,7 +894,8 @@ public class InitialRegistrationActivity extends FragmentActivity
 
     /**
      * Sends the profile; params[0] says whether city, country and region are included. A server
-     * error cancels the task, and onCancelled then shows the server's message.
+     * error, or no reply, cancels the task, and onCancelled then shows the server's message or
+     * the no-connection one.
      */
     private class SaveTask extends AsyncTask<Boolean, Void, Void>
     {
@@ -895,6 +907,7 @@ public class InitialRegistrationActivity extends FragmentActivity
             pleaseWaitDialog.dismiss();
             if (exception != null)
                 ViewUtils.showAlert(exception.getError(), InitialRegistrationActivity.this, false);
+            Toast.makeText(InitialRegistrationActivity.this, getResources().getString(R.string.save_preferences_error), Toast.LENGTH_SHORT).show();
             super.onCancelled();
         }
 
@@ -954,12 +967,13 @@ public class InitialRegistrationActivity extends FragmentActivity
                     pass1 = (EditText) passDialog.findViewById(R.id.pass);
                     cu.setPassword(pass1.getText().toString());
 
-                    MainFragment.getJson(InitialRegistrationActivity.this, EDIT_USER_REQ, NAME_FIELD +
+                    if (MainFragment.getJson(InitialRegistrationActivity.this, EDIT_USER_REQ, NAME_FIELD +
                             encodeParam(cu.getName()) + SURNAME_FIELD + encodeParam(cu.getSurname()) +
                             BIRTH_FIELD + encodeParam(cu.getBirth()) + GENDER_FIELD +
                             cu.getGender() + PASSWORD + encodeParam(cu.getPassword()) +
                             (saveCity ? CITY_FIELD + cu.getCityID() : null) +
-                            getSessionString(), false, false);
+                            getSessionString(), false, false) == null)
+                        throw new ServerErrorException(getString(R.string.no_connection_title));
 
                     // The password is cleared before the user object is written to the
                     // "currentUser" file, so the stored copy holds no password.
@@ -968,12 +982,13 @@ public class InitialRegistrationActivity extends FragmentActivity
                 }
 
                 else if (!password) {
-                    MainFragment.getJson(InitialRegistrationActivity.this, EDIT_USER_REQ, NAME_FIELD +
+                    if (MainFragment.getJson(InitialRegistrationActivity.this, EDIT_USER_REQ, NAME_FIELD +
                             encodeParam(cu.getName()) + SURNAME_FIELD + encodeParam(cu.getSurname()) +
                             BIRTH_FIELD + encodeParam(cu.getBirth()) + GENDER_FIELD +
                             cu.getGender() +
                             (saveCity ? CITY_FIELD + cu.getCityID() : null) +
-                            getSessionString(), false, false);
+                            getSessionString(), false, false) == null)
+                        throw new ServerErrorException(getString(R.string.no_connection_title));
 
                     FileUtils.saveFile(InitialRegistrationActivity.this, cu, "currentUser");
                 }

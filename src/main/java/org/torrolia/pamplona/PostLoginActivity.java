@@ -166,8 +166,8 @@ public class PostLoginActivity extends Activity {
 				    String avatar = jsonObject.getString(JSON_AVATAR_FIELD);
 				    String totalActive = jsonObject.getString(JSON_TOTAL_ACTIVE);
 			    	Calendar calendar = Calendar.getInstance();
-			    	int day = calendar.get(Calendar.DAY_OF_WEEK);
-			    	int month = calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
+			    	int day = calendar.get(Calendar.DAY_OF_MONTH);
+			    	int month = calendar.get(Calendar.MONTH) + 1;
 			    	int year = calendar.get(Calendar.YEAR);
 			    	String birth = year + "-" + month + "-" + day;
 			    	String sex = "5";
@@ -176,8 +176,8 @@ public class PostLoginActivity extends Activity {
 			    	// as "1", gives false.
 			    	ACTIVE_TOTAL = Boolean.parseBoolean(totalActive);
 			    	
-			    	// A non-numeric user id throws NumberFormatException, which is rethrown below
-			    	// as a RuntimeException.
+			    	// A non-numeric user id throws NumberFormatException, which is caught below
+			    	// and told as no connection.
 			    	CurrentUser.setInstance(Integer.parseInt(id),jsonObject.getString(JSON_USER_NAME_FIELD), jsonObject.getString(JSON_USER_SURNAME_FIELD), 
 			    			avatar,	uk, Integer.parseInt(sex), birth, jsonObject.getString(JSON_CITY_FIELD), jsonObject.getString(JSON_REGION_FIELD), jsonObject.getString(JSON_COUNTRY_FIELD));	    	
 					
@@ -215,14 +215,15 @@ public class PostLoginActivity extends Activity {
             }
 			catch (NumberFormatException nfe) {
             	nfe.printStackTrace();
-            	// Malformed JSON or ids stop the task with an exception rather than showing a
-            	// dialog.
-            	throw new RuntimeException("Unexpected failure in JSON downloading and parsing");
+            	// Malformed JSON or ids are told as no connection, as a missing reply is.
+            	error = true;
+            	cancel(true);
 			} 
 			catch (JSONException e) {
 				
 				e.printStackTrace();
-				throw new RuntimeException("Unexpected failure in JSON downloading and parsing");
+				error = true;
+				cancel(true);
 			}
 			
 			return null;
@@ -246,7 +247,7 @@ public class PostLoginActivity extends Activity {
 		String req = extras.getString(REQ);
 		user = extras.getString(USER);
 		String pass = extras.getString(PASS);
-		loginParams = USER_FIELD + user + PASS_FIELD + pass;
+		loginParams = USER_FIELD + InitialRegistrationActivity.encodeParam(user) + PASS_FIELD + InitialRegistrationActivity.encodeParam(pass);
 		
 		new LoginTask().execute(req, loginParams);
 	}

@@ -43,6 +43,7 @@ import com.markupartist.android.widget.ActionBar;
 
 import java.text.Collator;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -148,12 +149,11 @@ public class UserFragment extends Fragment{
 		language=(Spinner) ll.findViewById(R.id.language);
 		avatar=(ImageView) ll.findViewById(R.id.avatar);
 		showAvatar(avatar);
-		// The density is truncated to an int, so 1.5 becomes 1 and the avatar is 90x120 px. At a
-		// density of 3 it is 270x360 px.
-		int mDensity=(int)fa.getResources().getDisplayMetrics().density;
+		// At a density of 1.5 the avatar is 135x180 px; at a density of 3 it is 270x360 px.
+		float mDensity=fa.getResources().getDisplayMetrics().density;
 		//Resize avatar, relation 3/4
-		avatar.getLayoutParams().height=90*mDensity;
-		avatar.getLayoutParams().width=120*mDensity;
+		avatar.getLayoutParams().height=(int)(90*mDensity);
+		avatar.getLayoutParams().width=(int)(120*mDensity);
 		birth.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -406,8 +406,12 @@ public class UserFragment extends Fragment{
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			// Use the shown birth date as the default date in the picker
-			String [] parts = birth.getText().toString().split("/");
+			// Use the shown birth date as the default date in the picker, or today when none is
+			// shown in day/month/year form
+			String shown = birth.getText().toString();
+			if(!shown.matches("\\d+/\\d+/\\d+"))
+				shown = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+			String [] parts = shown.split("/");
 			int year=Integer.parseInt(parts[2]);
 			int month=Integer.parseInt(parts[1]);
 			int day=Integer.parseInt(parts[0]);
@@ -452,6 +456,12 @@ public class UserFragment extends Fragment{
 		return UK_ATTR+uk+USER_ID_ATTR+userId;
 	}
 	public void save(){
+		// A birth that is empty or not in day/month/year form, as on a profile that did not
+		// load, cannot be compared with today.
+		if(!birth.getText().toString().matches("\\d+/\\d+/\\d+")){
+			Toast.makeText(fa, getResources().getString(R.string.fill_birth), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		String [] parts = birth.getText().toString().split("/");
 		int year=Integer.parseInt(parts[2]);
 		int month=Integer.parseInt(parts[1]);
@@ -504,8 +514,11 @@ public class UserFragment extends Fragment{
 		private ServerErrorException exception=null;
 		@Override
 		protected void onCancelled() {
-			if(exception!=null)
+			pleaseWaitDialog.dismiss();
+			if(exception!=null){
 				ViewUtils.showAlert(exception.getError(),fa,false);
+				Toast.makeText(fa, fa.getString(R.string.save_preferences_error), Toast.LENGTH_SHORT).show();
+			}
 			super.onCancelled();
 		}
 		@Override
@@ -564,12 +577,13 @@ public class UserFragment extends Fragment{
 				if(saveCity)
 					cu.setCityID(((Place)city.getSelectedItem()).getId());
 
-				// The server is updated first. If it throws ServerErrorException, the catch skips
-				// the local preference and file writes, so local data never gets ahead of the
-				// server.
-				MainFragment.getJson(fa, EDIT_USER_REQ,NAME_FIELD+cu.getName()+SURNAME_FIELD+
-						cu.getSurname()+BIRTH_FIELD+cu.getBirth()+GENDER_FIELD+
-						cu.getGender()+((saveCity)?CITY_FIELD+cu.getCityID():null)+sessionString, false,false);
+				// The server is updated first. If it throws ServerErrorException, or gives no reply,
+				// the catch skips the local preference and file writes, so local data never gets
+				// ahead of the server.
+				if(MainFragment.getJson(fa, EDIT_USER_REQ,NAME_FIELD+InitialRegistrationActivity.encodeParam(cu.getName())+SURNAME_FIELD+
+						InitialRegistrationActivity.encodeParam(cu.getSurname())+BIRTH_FIELD+cu.getBirth()+GENDER_FIELD+
+						cu.getGender()+((saveCity)?CITY_FIELD+cu.getCityID():null)+sessionString, false,false)==null)
+					throw new ServerErrorException(fa.getString(R.string.no_connection_title));
 
 				// Save user preference settings.
 				SharedPreferences.Editor editor = mAppSettings.edit();
@@ -600,10 +614,17 @@ public class UserFragment extends Fragment{
 		private boolean error=false;
 		@Override
 		protected void onCancelled() {
+			pleaseWaitDialog.dismiss();
 			if(exception!=null)
 				ViewUtils.showAlert(exception.getError(),fa,false);
-			else if(error)
+			else if(error){
 				Toast.makeText(fa, getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
+				Fragment f = new MainFragment();
+				fa.getSupportFragmentManager()
+				.beginTransaction()
+				.replace(R.id.content, f)
+				.commit();
+			}
 			super.onCancelled();
 		};
 		@Override
@@ -678,8 +699,8 @@ public class UserFragment extends Fragment{
 							places.get(id).get(-1).put(-1, new Place(id,network_id));
 						}
 						// Failures while loading regions or cities only drop the preselected
-						// location. A JSON failure in the user or country data still ends in the
-						// RuntimeException below.
+						// location. A JSON failure in the user or country data still cancels the
+						// load below, as a missing reply does.
 						try{
 							currentCountry=cu.getCountryID();
 							result = MainFragment.getJson(context,REGION_REQ,"&pais_id="+currentCountry, false,false);
@@ -751,7 +772,8 @@ public class UserFragment extends Fragment{
 				this.cancel(true);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				throw new RuntimeException("Unexpected failure in JSON downloading and parsing");
+				error=true;
+				cancel(true);
 			}
 			return null;
 		}
@@ -819,7 +841,9 @@ public class UserFragment extends Fragment{
 				}
 			}
 			catch(Exception e){
-				exception=(ServerErrorException) e;
+				// No reply, or one that is not the expected JSON, is told as no connection.
+				exception=e instanceof ServerErrorException?(ServerErrorException) e
+						:new ServerErrorException(fa.getString(R.string.no_connection_title));
 			}
 			return null;
 		}
@@ -882,7 +906,8 @@ public class UserFragment extends Fragment{
 			}
 			catch(Exception e){
 				e.printStackTrace();
-				exception=(ServerErrorException) e;
+				exception=e instanceof ServerErrorException?(ServerErrorException) e
+						:new ServerErrorException(fa.getString(R.string.no_connection_title));
 			}
 			return null;
 		}

@@ -12,9 +12,13 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -195,6 +200,7 @@ public class AccountJobsTest {
 		form.findViewById(R.id.save).performClick();
 		AlertDialog refusal = messageDialog();
 		assertEquals("Name and surname are required.", shadowOf(refusal).getMessage().toString());
+		assertEquals(form.getString(R.string.save_preferences_error), ShadowToast.getTextOfLatestToast());
 		click(refusal, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		((TextView) form.findViewById(R.id.user_surname)).setText("López");
@@ -205,6 +211,58 @@ public class AccountJobsTest {
 		assertEquals("Ana María López 1990-07-07 5 36", profile.getString("nombre") + " " + profile.getString("apellidos") + " "
 				+ profile.getString("fecha_nacimiento") + " " + profile.get("sexo_id") + " " + profile.getString("cities_id"));
 		assertEquals(HelpInitialActivity.class.getName(), TestSupport.logIn(account[0], "Secret77").getComponent().getClassName());
+	}
+
+	/** Takes the phone's network away, as when it drops. */
+	static void offline() {
+		shadowOf((ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** The message of the alert that a step shows. */
+	static String alertOn(Runnable step) {
+		Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+		step.run();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void profileFormWithoutNetworkSaysSoForPlacesAndLeavesWhenItCannotLoad() throws Exception {
+		TestSupport.reset();
+		InitialRegistrationActivity form = profileForm(TestSupport.newAccount());
+		Spinner country = form.findViewById(R.id.country), region = form.findViewById(R.id.region), city = form.findViewById(R.id.city);
+		choose(country, "Spain");
+		TestSupport.waitFor(() -> items(region).equals("Basque Country;Madrid;Navarra;") && city.isEnabled());
+		offline();
+		String noConnection = form.getString(R.string.no_connection_title);
+		assertEquals(noConnection, alertOn(() -> choose(region, "Navarra")));
+		assertEquals(noConnection, alertOn(() -> choose(country, "United Kingdom")));
+
+		MenuActivity.sessionCache.clear(); // the app started again, offline
+		InitialRegistrationActivity again = Robolectric.setupActivity(InitialRegistrationActivity.class);
+		TestSupport.waitFor(again::isFinishing);
+		assertEquals(noConnection, ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+	}
+
+	@Test
+	public void profileFormKeepsItsDatePickerThroughARotation() throws Exception {
+		TestSupport.reset();
+		String[] account = TestSupport.newAccount();
+		TestSupport.logIn(account[0], account[1]);
+		ActivityController<InitialRegistrationActivity> screen = Robolectric.buildActivity(InitialRegistrationActivity.class).setup();
+		TestSupport.waitFor(() -> ((ViewGroup) screen.get().findViewById(R.id.gen_pref_lay)).getChildCount() == 18);
+		screen.get().findViewById(R.id.birth).performClick();
+		Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		screen.configurationChange(turned);
+		InitialRegistrationActivity form = screen.get();
+		TestSupport.waitFor(() -> ((ViewGroup) form.findViewById(R.id.gen_pref_lay)).getChildCount() == 18);
+		DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) form.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+		picker.updateDate(1990, Calendar.JULY, 7);
+		click(picker, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("07/07/1990", ((TextView) form.findViewById(R.id.birth)).getText().toString());
 	}
 
 	@Test

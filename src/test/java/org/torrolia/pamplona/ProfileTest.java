@@ -3,17 +3,25 @@ package org.torrolia.pamplona;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.torrolia.pamplona.EventTest.text;
 
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -108,6 +116,27 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void withoutNetworkPlacesSaySoAndAProfileThatCannotLoadGivesWayToTheTrips() throws Exception {
+		TestSupport.reset();
+		TestSupport.signedInUser();
+		TestSupport.ask("crear_itinerario", "&nombre=Fiestas&ciudad_id=36&tipo_viaje_id=1&fecha_inicio=07/07/2013"
+				+ "&hora_inicio=10:00&fecha_fin=08/07/2013&hora_fin=22:00");
+		MenuActivity menu = openProfile(SideMenuTest.openMenu());
+		ConnectivityManager net = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = net.getActiveNetworkInfo();
+		AccountJobsTest.offline();
+		String noConnection = menu.getString(R.string.no_connection_title);
+		assertEquals(noConnection, AccountJobsTest.alertOn(() -> select(menu, R.id.region, "Madrid")));
+		assertEquals(noConnection, AccountJobsTest.alertOn(() -> select(menu, R.id.country, "France")));
+		shadowOf(net).setActiveNetworkInfo(on);
+		shadowOf((ListView) menu.findViewById(R.id.actions)).performItemClick(0);
+		AccountJobsTest.offline(); // the network drops as the profile opens
+		TestSupport.waitFor(() -> SideMenuTest.shown(menu) instanceof MainFragment);
+		assertEquals(noConnection, ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void saveRefusesEmptyNamesAndABirthNotInThePast() throws Exception {
 		TestSupport.reset();
 		TestSupport.signedInUser();
@@ -131,6 +160,30 @@ public class ProfileTest {
 		save(menu);
 		assertEquals(menu.getString(R.string.year_not_correct), ShadowToast.getTextOfLatestToast());
 		assertFalse(menu.isFinishing());
+		((Button) menu.findViewById(R.id.birth)).setText("05/03/1985");
+		surname.setText("   ");
+		assertEquals("Name and surname are required.", AccountJobsTest.alertOn(() -> save(menu)));
+		assertEquals(menu.getString(R.string.save_preferences_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertEquals("Test", TestSupport.ask("usuario_perfil", "").getString("nombre"));
+	}
+
+	@Test
+	public void aProfileTheServerWillNotLoadStillOpensThePickerAndAsksForTheBirth() throws Exception {
+		TestSupport.reset();
+		TestSupport.signedInUser();
+		MenuActivity menu = SideMenuTest.openMenu();
+		TestSupport.ask("logout", ""); // the session expires on the server
+		assertEquals("Your session has expired. Please log in again.", AccountJobsTest.alertOn(() -> SideMenuTest.click(menu, 0)));
+		ShadowDialog.getLatestDialog().dismiss();
+		menu.findViewById(R.id.birth).performClick();
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), picker.getDatePicker().getYear());
+		picker.dismiss();
+		((EditText) menu.findViewById(R.id.user_name)).setText("Maite");
+		((EditText) menu.findViewById(R.id.user_surname)).setText("Goñi");
+		save(menu);
+		assertEquals(menu.getString(R.string.fill_birth), ShadowToast.getTextOfLatestToast());
 	}
 }
