@@ -270,11 +270,12 @@ public class GeneralFragment extends Fragment{
 	    @Override
 	    protected void onCancelled() {
 	    	// After cancel(true), AsyncTask calls this instead of onPostExecute; a stored server
-	    	// error is shown as an alert, otherwise a connection toast.
+	    	// error is shown as an alert, a missing answer goes through onPostExecute's cancelled
+	    	// branch. Back on the wait dialog (neither set) has already left this screen.
 	    	if (exception != null)
 	    		ViewUtils.showAlert(exception.getError(), fa, false);
-	    	else
-	        Toast.makeText(fa, getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();   	            	
+	    	else if (error)
+	    		onPostExecute(null);
 	        super.onCancelled();
 	        
 	    }
@@ -289,7 +290,7 @@ public class GeneralFragment extends Fragment{
 	        	if (exception != null)
 	        		ViewUtils.showAlert(exception.getError(), fa, true);
 	        	else if (error) {
-		        	Toast.makeText(fa, getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();   	       
+		        	Toast.makeText(fa, fa.getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();   	       
 		        	Fragment f = new MainFragment();
 		        	fa.getSupportFragmentManager().beginTransaction()
 		        	  .replace(R.id.content, f)
@@ -365,7 +366,7 @@ public class GeneralFragment extends Fragment{
 				}
 				else {
 					// A null response marks the error and cancels; onCancelled then shows the
-					// connection toast.
+					// connection toast and returns to MainFragment.
 					error = true;
 					this.cancel(true);
 				}

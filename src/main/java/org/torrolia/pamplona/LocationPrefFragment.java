@@ -193,13 +193,13 @@ public class LocationPrefFragment extends Fragment {
 		@Override
 		protected void onCancelled() {
 
-			// The exception field is set only by a server error in doInBackground; otherwise the
-			// cancel came from the user or a missing network.
+			// The exception field is set only by a server error in doInBackground and error only by
+			// a missing answer; with neither, the user cancelled with back and has left this screen.
 			if (exception != null) { // server error
 				ViewUtils.showAlert(exception.getError(), activity, false);
 
-			} else { // no network
-				Toast.makeText(activity, getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
+			} else if (error) { // no network: handled as in onPostExecute's cancelled branch
+				onPostExecute(null);
 			}
 			super.onCancelled();
 		}
@@ -226,7 +226,7 @@ public class LocationPrefFragment extends Fragment {
 					Fragment f = new MainFragment();
 					activity.getSupportFragmentManager().beginTransaction()
 							.replace(R.id.content, f).commit();
-					Toast.makeText(activity, getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, activity.getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
 				}
 			}
 			pleaseWaitDialog2.dismiss();

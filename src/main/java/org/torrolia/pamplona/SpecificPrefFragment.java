@@ -214,16 +214,16 @@ public class SpecificPrefFragment extends Fragment {
 		private boolean error = false;
 
 		/**
-		 * Shows the recorded server error if there is one, otherwise a no-connection toast.
+		 * Shows the recorded server error if there is one; a missing answer goes through
+		 * onPostExecute's cancelled branch. Back on the wait dialog (neither set) has already left
+		 * this screen.
 		 */
 		@Override
 		protected void onCancelled() {
 			if (exception != null)
 				ViewUtils.showAlert(exception.getError(), activity, false);
-			else
-				Toast.makeText(activity,
-						getResources().getString(R.string.no_connection_title),
-						Toast.LENGTH_SHORT).show();
+			else if (error)
+				onPostExecute(null);
 			super.onCancelled();
 		}
 
@@ -249,7 +249,7 @@ public class SpecificPrefFragment extends Fragment {
 					fragmentTransaction.commit();
 					Toast.makeText(
 							activity,
-							getResources().getString(
+							activity.getResources().getString(
 									R.string.no_connection_title),
 							Toast.LENGTH_SHORT).show();
 				}

@@ -1,11 +1,16 @@
 package org.torrolia.pamplona;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -14,6 +19,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17-19: the interest screens load the user's interests, and a moved slider is kept by the server and shown again after the profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +133,39 @@ public class InterestsTest {
 		serverKeeps("usuario_intereses_especificos_ubicacion_actividad", kind, childId, "val", "1.5");
 		ViewGroup again = reopenAfterProfile(rows, row, list);
 		assertEquals(50, ((SeekBar) after((View) label(again, child).getParent(), 1)).getProgress());
+	}
+
+	/** A signed-in user (no trips) taps an interest row; the screen opens, and starts its load, at the next turn of the main loop. */
+	static MenuActivity tap(int row) throws Exception {
+		TestSupport.reset();
+		TestSupport.signedInUser();
+		MenuActivity menu = SideMenuTest.openMenu();
+		shadowOf((ListView) menu.findViewById(R.id.actions)).performItemClick(row);
+		return menu;
+	}
+
+	/** The phone loses its network as a screen opens, or the user presses back on its wait: either way the user is taken to the trips screen (a new trip, as this user has none). */
+	@Test
+	public void noAnswerOrBackLeavesForTheTrips() throws Exception {
+		for (int row : new int[] { 5, 6, 7 }) {
+			MenuActivity menu = tap(row);
+			ConnectivityManager phone = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo network = phone.getActiveNetworkInfo();
+			shadowOf(phone).setActiveNetworkInfo(null);
+			TestSupport.waitFor(() -> true);
+			TestSupport.waitForTasks();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(menu.getString(R.string.no_connection_title), ShadowToast.getTextOfLatestToast());
+			assertEquals(CreateTripFragment.class, SideMenuTest.shown(menu).getClass());
+			shadowOf(phone).setActiveNetworkInfo(network);
+
+			SideMenuTest.click(menu, row); // the screen and its wait are up: back cancels the wait
+			ShadowToast.reset();
+			ShadowDialog.getLatestDialog().cancel();
+			TestSupport.waitFor(() -> true);
+			TestSupport.waitForTasks();
+			assertEquals(0, ShadowToast.shownToastCount());
+			assertEquals(CreateTripFragment.class, SideMenuTest.shown(menu).getClass());
+		}
 	}
 }
