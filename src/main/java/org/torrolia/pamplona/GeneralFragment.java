@@ -373,10 +373,17 @@ public class GeneralFragment extends Fragment{
 				}
 			} catch (ServerErrorException e) {
 				e.printStackTrace();
+				pleaseWaitDialog.dismiss();
+				exception = e;
+				cancel(true);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// An answer that cannot be read is handled as a missing one.
+				error = true;
+				cancel(true);
 			}
-			// Reached on a JSON or server error, or when the user's list already had entries.
+			// Reached on a JSON or server error (both cancel the task), or when the user's list
+			// already had entries.
 			return null;
 	    }
 

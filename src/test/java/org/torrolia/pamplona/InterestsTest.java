@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,5 +168,17 @@ public class InterestsTest {
 			assertEquals(0, ShadowToast.shownToastCount());
 			assertEquals(CreateTripFragment.class, SideMenuTest.shown(menu).getClass());
 		}
+	}
+
+	/** The server has ended the session: the general interests screen shows its message. */
+	@Test
+	public void endedSessionShowsTheServersMessage() throws Exception {
+		TestSupport.reset();
+		TestSupport.signedInUser();
+		MenuActivity menu = SideMenuTest.openMenu();
+		TestSupport.ask("logout", "");
+		SideMenuTest.click(menu, 5);
+		TestSupport.waitForTasks();
+		assertEquals("Your session has expired. Please log in again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }
