@@ -334,8 +334,8 @@ public class GeneralFragment extends Fragment{
 							sessionString, false, true);
 				if (result != null) {
 		    		// Ids 1..9 each go to a fixed slot, e.g. id 9 first and id 7 second. Unknown
-		    		// ids are dropped. An id that never arrives leaves a null that is still added
-		    		// to the list.
+		    		// ids are dropped. An id that never arrives leaves an empty slot, which is
+		    		// skipped.
 		    		UserPreference[] up = new UserPreference[9]; 
 		    		
 		  	    	JSONArray jsonArray = new JSONArray(result);
@@ -359,7 +359,8 @@ public class GeneralFragment extends Fragment{
 		  	    		}
 		  	    	}
 		  	    	for (UserPreference p: up)
-		  	    		prefList.add(p);
+		  	    		if (p != null)
+		  	    			prefList.add(p);
 		  	    	
 		  	    	generalPref = prefList;
 		  	    	return prefList;
