@@ -177,8 +177,7 @@ public class LocationPrefFragment extends Fragment {
 	ProgressDialog pleaseWaitDialog2;
 
 	/**
-	 * One text colour per nesting level, so mostrarLista supports levels 0 to 3 only; a deeper
-	 * tree would index past this array.
+	 * One text colour per nesting level 0 to 3; mostrarLista gives deeper levels the last one.
 	 */
 	private String[] colors = {"#7A9E38", "#AA423C", "#5B2C71", "#496712"};
 
@@ -245,7 +244,7 @@ public class LocationPrefFragment extends Fragment {
 				final String fatherCopy = father;
 				final ImageView iv = new ImageView(context);
 				iv.setImageResource(R.drawable.noun_project_6631);
-				tv.setTextColor(Color.parseColor(colors[level]));
+				tv.setTextColor(Color.parseColor(colors[Math.min(level, colors.length - 1)]));
 				tv.setTypeface(null, Typeface.BOLD);
 				switch (level) {
 					case 0:

@@ -54,7 +54,8 @@ import org.torrolia.pamplona.utils.ViewUtils;
 public class SpecificPrefFragment extends Fragment {
 
 	/**
-	 * Text color per nesting depth, indexed by index1; entries exist for depths 0 to 3.
+	 * Text color per nesting depth, indexed by index1; entries exist for depths 0 to 3, and deeper
+	 * levels take the last.
 	 */
 	private final String[] colors = { "#7A9E38", "#AA423C", "#5B2C71",
 			"#496712" };
@@ -274,7 +275,7 @@ public class SpecificPrefFragment extends Fragment {
 				final TextView text1 = new TextView(c);
 				final ImageView laterally = new ImageView(c);
 				laterally.setImageResource(R.drawable.noun_project_6631);
-				text1.setTextColor(Color.parseColor(colors[index1]));
+				text1.setTextColor(Color.parseColor(colors[Math.min(index1, colors.length - 1)]));
 				text1.setTypeface(null, Typeface.BOLD);
 				// Top level reads "2. Name"; deeper levels join prefix and position without a dot,
 				// e.g. "2.3 Name", then "2.3.1 Name".
