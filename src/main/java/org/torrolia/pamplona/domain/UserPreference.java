@@ -49,11 +49,11 @@ public class UserPreference {
 	}
 
 	/**
-	 * Scales by 100 for integer controls. The cast truncates, so 3.456 gives 345.
-	 * setValue100times(250) stores 2.5.
+	 * Scales by 100 for integer controls, rounded, so 3.456 gives 346 and a stored 115 (1.15,
+	 * whose product is just below 115) gives 115 again. setValue100times(250) stores 2.5.
 	 */
 	public int getValue100times() {
-		return (int) (this.value * 100);
+		return (int) Math.round(this.value * 100);
 	}
 
 	public void setValue100times(int value) {

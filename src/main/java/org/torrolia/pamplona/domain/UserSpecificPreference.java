@@ -38,10 +38,11 @@ public class UserSpecificPreference {
 	}
 
 	/**
-	 * Scales by 100 and truncates, so 2.999 gives 299. setValue100times(150) stores 1.5.
+	 * Scales by 100 and rounds, so 2.999 gives 300 and a stored 115 (1.15) gives 115 again.
+	 * setValue100times(150) stores 1.5.
 	 */
 	public int getValue100times() {
-		return (int) (this.value * 100);
+		return (int) Math.round(this.value * 100);
 	}
 
 	public void setValue100times(int value) {
