@@ -270,11 +270,12 @@ public class GeneralFragment extends Fragment{
 	    @Override
 	    protected void onCancelled() {
 	    	// After cancel(true), AsyncTask calls this instead of onPostExecute; a stored server
-	    	// error is shown as an alert, otherwise a connection toast.
+	    	// error is shown as an alert, a missing answer goes through onPostExecute's cancelled
+	    	// branch. Back on the wait dialog (neither set) has already left this screen.
 	    	if (exception != null)
 	    		ViewUtils.showAlert(exception.getError(), fa, false);
-	    	else
-	        Toast.makeText(fa, getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();   	            	
+	    	else if (error)
+	    		onPostExecute(null);
 	        super.onCancelled();
 	        
 	    }
@@ -289,7 +290,7 @@ public class GeneralFragment extends Fragment{
 	        	if (exception != null)
 	        		ViewUtils.showAlert(exception.getError(), fa, true);
 	        	else if (error) {
-		        	Toast.makeText(fa, getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();   	       
+		        	Toast.makeText(fa, fa.getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();   	       
 		        	Fragment f = new MainFragment();
 		        	fa.getSupportFragmentManager().beginTransaction()
 		        	  .replace(R.id.content, f)
@@ -333,8 +334,8 @@ public class GeneralFragment extends Fragment{
 							sessionString, false, true);
 				if (result != null) {
 		    		// Ids 1..9 each go to a fixed slot, e.g. id 9 first and id 7 second. Unknown
-		    		// ids are dropped. An id that never arrives leaves a null that is still added
-		    		// to the list.
+		    		// ids are dropped. An id that never arrives leaves an empty slot, which is
+		    		// skipped.
 		    		UserPreference[] up = new UserPreference[9]; 
 		    		
 		  	    	JSONArray jsonArray = new JSONArray(result);
@@ -358,24 +359,32 @@ public class GeneralFragment extends Fragment{
 		  	    		}
 		  	    	}
 		  	    	for (UserPreference p: up)
-		  	    		prefList.add(p);
+		  	    		if (p != null)
+		  	    			prefList.add(p);
 		  	    	
 		  	    	generalPref = prefList;
 		  	    	return prefList;
 				}
 				else {
 					// A null response marks the error and cancels; onCancelled then shows the
-					// connection toast.
+					// connection toast and returns to MainFragment.
 					error = true;
 					this.cancel(true);
 				}
 				}
 			} catch (ServerErrorException e) {
 				e.printStackTrace();
+				pleaseWaitDialog.dismiss();
+				exception = e;
+				cancel(true);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// An answer that cannot be read is handled as a missing one.
+				error = true;
+				cancel(true);
 			}
-			// Reached on a JSON or server error, or when the user's list already had entries.
+			// Reached on a JSON or server error (both cancel the task), or when the user's list
+			// already had entries.
 			return null;
 	    }
 

@@ -177,8 +177,7 @@ public class LocationPrefFragment extends Fragment {
 	ProgressDialog pleaseWaitDialog2;
 
 	/**
-	 * One text colour per nesting level, so mostrarLista supports levels 0 to 3 only; a deeper
-	 * tree would index past this array.
+	 * One text colour per nesting level 0 to 3; mostrarLista gives deeper levels the last one.
 	 */
 	private String[] colors = {"#7A9E38", "#AA423C", "#5B2C71", "#496712"};
 
@@ -193,13 +192,13 @@ public class LocationPrefFragment extends Fragment {
 		@Override
 		protected void onCancelled() {
 
-			// The exception field is set only by a server error in doInBackground; otherwise the
-			// cancel came from the user or a missing network.
+			// The exception field is set only by a server error in doInBackground and error only by
+			// a missing answer; with neither, the user cancelled with back and has left this screen.
 			if (exception != null) { // server error
 				ViewUtils.showAlert(exception.getError(), activity, false);
 
-			} else { // no network
-				Toast.makeText(activity, getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
+			} else if (error) { // no network: handled as in onPostExecute's cancelled branch
+				onPostExecute(null);
 			}
 			super.onCancelled();
 		}
@@ -226,7 +225,7 @@ public class LocationPrefFragment extends Fragment {
 					Fragment f = new MainFragment();
 					activity.getSupportFragmentManager().beginTransaction()
 							.replace(R.id.content, f).commit();
-					Toast.makeText(activity, getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, activity.getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
 				}
 			}
 			pleaseWaitDialog2.dismiss();
@@ -245,7 +244,7 @@ public class LocationPrefFragment extends Fragment {
 				final String fatherCopy = father;
 				final ImageView iv = new ImageView(context);
 				iv.setImageResource(R.drawable.noun_project_6631);
-				tv.setTextColor(Color.parseColor(colors[level]));
+				tv.setTextColor(Color.parseColor(colors[Math.min(level, colors.length - 1)]));
 				tv.setTypeface(null, Typeface.BOLD);
 				switch (level) {
 					case 0:
