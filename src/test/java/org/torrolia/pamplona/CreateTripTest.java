@@ -1,14 +1,23 @@
 package org.torrolia.pamplona;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.torrolia.pamplona.MyTripsTest.*;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -18,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.torrolia.pamplona.utils.Cache;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateTripTest {
@@ -88,5 +98,48 @@ public class CreateTripTest {
 		a.findViewById(R.id.create_trip2).performClick();
 		assertEquals(a.getString(R.string.top_days), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, new JSONArray(MainFragment.getJson(a, "usuario_itinerarios", TestSupport.session(), false, false)).length());
+	}
+
+	static boolean await(CountDownLatch latch, int seconds) {
+		try {
+			return latch.await(seconds, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			return false;
+		}
+	}
+
+	/** Offline with nothing stored, cities and types fail to load: the form still opens, and online they load again. */
+	@Test
+	public void failedCityAndTypeLoadsNeitherHangTheFormNorStick() throws Exception {
+		TestSupport.reset();
+		TestSupport.signedInUser();
+		newTrip("Opening days", "06/07/2013", "10:00", "07/07/2013", "22:00");
+		ConnectivityManager cm = (ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		// a slow background job ahead of the loads keeps them waiting until New trip is tapped
+		CountDownLatch busy = new CountDownLatch(1), opened = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> await(busy, 60));
+		MenuActivity a = menu();
+		AtomicBoolean hung = new AtomicBoolean();
+		new Thread(() -> {
+			if (!await(opened, 20)) { // lets a hung main thread go, so the case fails instead of hanging
+				hung.set(true);
+				Cache.cityLoading = false;
+				Cache.cityLoaded = true;
+			}
+		}).start();
+		shadowOf((ListView) a.findViewById(R.id.actions)).performItemClick(2);
+		busy.countDown();
+		TestSupport.waitFor(() -> a.findViewById(R.id.trip_type) != null);
+		opened.countDown();
+		assertFalse("the form hung", hung.get());
+		assertEquals(0, ((Spinner) a.findViewById(R.id.trip_type)).getCount());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		SideMenuTest.click(a, 3);
+		assertEquals("Pamplona", text(row(list(a, R.id.my_trips_list), 0), R.id.item_city));
+		SideMenuTest.click(a, 2);
+		TestSupport.waitFor(() -> a.findViewById(R.id.trip_type) != null);
+		assertEquals(4, ((Spinner) a.findViewById(R.id.trip_type)).getCount());
 	}
 }

@@ -79,9 +79,9 @@ public class Cache implements Serializable {
 	 * sees neither flag set starts a new load.
 	 */
 	public static volatile boolean cityLoaded = false;
-	public static boolean cityLoading = false;
+	public static volatile boolean cityLoading = false;
 	public static volatile boolean typeLoaded = false;
-	public static boolean typeLoading = false;
+	public static volatile boolean typeLoading = false;
 	private static String[] cityNames = null;
 
 	/**
@@ -120,16 +120,16 @@ public class Cache implements Serializable {
 				cityLoaded = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				cityLoading = false;
 			}
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// Runs on the UI thread even after a failed load, so a failed load still counts as
-			// loaded and waitCityLoad will not start another.
+			// Runs on the UI thread even after a failed load. Only a successful load has set
+			// cityLoaded, so after a failed one waitCityLoad starts another.
 			cityLoading = false;
-			cityLoaded = true;
 		}
 	}
 	
@@ -217,7 +217,7 @@ public class Cache implements Serializable {
 	public static String[] getAllCities(Context context) {
 		waitCityLoad(context);
 		//make sure the data is loaded
-		while (!cityLoaded) {}
+		while (cityLoading) {}
 		cityNames = new String[cityCache.size()];
 		for(int i = 0; i < cityNames.length; i++) {
 			cityNames[i] = cityCache.get(cityCache.keyAt(i));
@@ -227,7 +227,7 @@ public class Cache implements Serializable {
 	
 	/**
 	 * Starts the load at most once per flag state and never blocks. Callers that need complete
-	 * data must spin on cityLoaded.
+	 * data must spin on cityLoading.
 	 */
 	private static void waitCityLoad(Context context) {
 		if (!cityLoading && !cityLoaded) {
@@ -250,7 +250,7 @@ public class Cache implements Serializable {
 	
 	public static TripType[] getAllTypes(Context context) {
 		waitTypeLoad(context);
-		while (!typeLoaded) {}
+		while (typeLoading) {}
 		TripType[] ret = new TripType[typeCache.size()];
 		for(int i = 0; i < ret.length; i++) {
 			ret[i] = typeCache.get(typeCache.keyAt(i));
@@ -269,7 +269,7 @@ public class Cache implements Serializable {
 	}
 	
 	/**
-	 * Unlike getAllTypes and getAllGenders, this does not spin on typeLoaded and returns whatever
+	 * Unlike getAllTypes and getAllGenders, this does not spin on typeLoading and returns whatever
 	 * professionCache holds at the moment.
 	 */
 	public static Profession[] getAllProfessions(Context context) {
@@ -293,7 +293,7 @@ public class Cache implements Serializable {
 	
 	public static Gender[] getAllGenders(Context context) {
 		waitTypeLoad(context);
-		while (!typeLoaded) {}
+		while (typeLoading) {}
 		Gender[] ret = new Gender[genderCache.size()];
 		for(int i = 0; i < ret.length; i++) {
 			ret[i] = genderCache.get(genderCache.keyAt(i));
@@ -518,14 +518,14 @@ public class Cache implements Serializable {
 							obj.getString(JSON_SYMBOL_FIELD), obj.getString(JSON_ISO_CODE_FIELD)));
 				}
 				
+				typeLoaded = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			// Set whether or not parsing succeeded, so spinning callers are released even after a
-			// failure.
+			// Cleared whether or not parsing succeeded, so spinning callers are released even after
+			// a failure; typeLoaded stays false after one, so the next getter loads again.
 			typeLoading = false;
-			typeLoaded = true;
 			
 			return null;
 		}
@@ -533,7 +533,6 @@ public class Cache implements Serializable {
 		@Override
 		protected void onPostExecute(Void result) {
 			typeLoading = false;
-			typeLoaded = true;
 		}
 	}
 }
