@@ -65,15 +65,15 @@ public class Cache implements Serializable {
 	private static final String JSON_ISO_CODE_FIELD = "cod_iso";
 	private static final String JSON_SYMBOL_FIELD = "simbolo";
 	
-	private static SparseArray<String> cityCache;
-	private static SparseArray<TripType> typeCache;
-	private static SparseArray<Profession> professionCache;
-	private static SparseArray<Gender> genderCache;
-	private static SparseArray<MaritalStatus> maritalCache;
-	private static SparseArray<ChildrenNumber> childrenCache;
-	private static SparseArray<IdType> idCache;
-	private static SparseArray<PriceType> priceCache;
-	private static SparseArray<Currency> currencyCache;
+	private static SparseArray<String> cityCache = new SparseArray<String>();
+	private static SparseArray<TripType> typeCache = new SparseArray<TripType>();
+	private static SparseArray<Profession> professionCache = new SparseArray<Profession>();
+	private static SparseArray<Gender> genderCache = new SparseArray<Gender>();
+	private static SparseArray<MaritalStatus> maritalCache = new SparseArray<MaritalStatus>();
+	private static SparseArray<ChildrenNumber> childrenCache = new SparseArray<ChildrenNumber>();
+	private static SparseArray<IdType> idCache = new SparseArray<IdType>();
+	private static SparseArray<PriceType> priceCache = new SparseArray<PriceType>();
+	private static SparseArray<Currency> currencyCache = new SparseArray<Currency>();
 	/**
 	 * Loading is set on the calling thread in onPreExecute and cleared by the task. A caller that
 	 * sees neither flag set starts a new load.
@@ -194,7 +194,7 @@ public class Cache implements Serializable {
 	}
 	
 	/**
-	 * Returns null for an id the server did not send.
+	 * Returns null for an id the server did not send, or while no load has filled the cache yet.
 	 */
 	public static String getCity(int id, Context context) {
 		waitCityLoad(context);
