@@ -134,7 +134,7 @@ public class Cache implements Serializable {
 	}
 	
 	/**
-	 * Returns the raw response body for req. Online it always refreshes the stored file copy.
+	 * Returns the raw response body for req. Online a 200 answer refreshes the stored file copy.
 	 * Offline it returns that copy, or null if no String was stored.
 	 */
 	private static String getJson(Context context, String req) throws IOException, URISyntaxException {
@@ -169,10 +169,11 @@ public class Cache implements Serializable {
 			} else {
 			    Log.e(LoginActivity.class.toString(), "Failed to download file");
 			}
-			// After a non-200 status the body is empty, and that empty string still replaces the
-			// offline copy.
+			// After a non-200 status the body is empty, so the load fails; only a 200 answer
+			// replaces the offline copy.
 			result = builder.toString();
-			FileUtils.cacheObject(context, result, req);
+			if(statusCode == HttpStatus.SC_OK)
+				FileUtils.cacheObject(context, result, req);
 		} else {
 			Object obj = FileUtils.getCachedObject(context, req);
 			if(obj instanceof String) {
