@@ -2,6 +2,8 @@ package org.torrolia.pamplona;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.torrolia.pamplona.MyTripsTest.*;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.torrolia.pamplona.utils.Cache;
+import org.torrolia.pamplona.utils.CustomAutoCompleteTextView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateTripTest {
@@ -141,5 +144,16 @@ public class CreateTripTest {
 		SideMenuTest.click(a, 2);
 		TestSupport.waitFor(() -> a.findViewById(R.id.trip_type) != null);
 		assertEquals(4, ((Spinner) a.findViewById(R.id.trip_type)).getCount());
+	}
+
+	/** The clear icon of the autocomplete field (CustomAutoCompleteTextView) shows once text is typed. */
+	@Test
+	public void clearIconShowsOnceTextIsTyped() {
+		CustomAutoCompleteTextView field = new CustomAutoCompleteTextView(TestSupport.app());
+		assertNull(field.getCompoundDrawables()[2]);
+		field.append("Pamplona");
+		assertNotNull(field.getCompoundDrawables()[2]);
+		field.setText("");
+		assertNull(field.getCompoundDrawables()[2]);
 	}
 }

@@ -71,6 +71,12 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView {
         });
 	}
 	
+	@Override
+	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+		super.onTextChanged(text, start, lengthBefore, lengthAfter);
+		// typed or set text shows the clear button, emptied text hides it
+		clrButtonHandler();
+	}
 	
 	public void clrButtonHandler() {
         // The icon is shown only for non-empty text. init sets it first, and this call removes it
