@@ -42,6 +42,7 @@ public class FileUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			success = false;
 		} finally {
 			try {
 				if (objectOut != null)
@@ -140,14 +141,20 @@ public class FileUtils {
 		File file = new File(folder, name);
 		if (file.exists())
 			file.delete();
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			myBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
-			out.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -216,6 +223,7 @@ public class FileUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			success = false;
 		} finally {
 			try {
 				if (objectOut != null)
