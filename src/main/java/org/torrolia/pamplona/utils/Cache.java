@@ -169,6 +169,7 @@ public class Cache implements Serializable {
 			} else {
 			    Log.e(LoginActivity.class.toString(), "Failed to download file");
 			}
+			client.getConnectionManager().shutdown();
 			// After a non-200 status the body is empty, so the load fails; only a 200 answer
 			// replaces the offline copy.
 			result = builder.toString();
