@@ -65,23 +65,23 @@ public class Cache implements Serializable {
 	private static final String JSON_ISO_CODE_FIELD = "cod_iso";
 	private static final String JSON_SYMBOL_FIELD = "simbolo";
 	
-	private static SparseArray<String> cityCache;
-	private static SparseArray<TripType> typeCache;
-	private static SparseArray<Profession> professionCache;
-	private static SparseArray<Gender> genderCache;
-	private static SparseArray<MaritalStatus> maritalCache;
-	private static SparseArray<ChildrenNumber> childrenCache;
-	private static SparseArray<IdType> idCache;
-	private static SparseArray<PriceType> priceCache;
-	private static SparseArray<Currency> currencyCache;
+	private static SparseArray<String> cityCache = new SparseArray<String>();
+	private static SparseArray<TripType> typeCache = new SparseArray<TripType>();
+	private static SparseArray<Profession> professionCache = new SparseArray<Profession>();
+	private static SparseArray<Gender> genderCache = new SparseArray<Gender>();
+	private static SparseArray<MaritalStatus> maritalCache = new SparseArray<MaritalStatus>();
+	private static SparseArray<ChildrenNumber> childrenCache = new SparseArray<ChildrenNumber>();
+	private static SparseArray<IdType> idCache = new SparseArray<IdType>();
+	private static SparseArray<PriceType> priceCache = new SparseArray<PriceType>();
+	private static SparseArray<Currency> currencyCache = new SparseArray<Currency>();
 	/**
 	 * Loading is set on the calling thread in onPreExecute and cleared by the task. A caller that
 	 * sees neither flag set starts a new load.
 	 */
 	public static volatile boolean cityLoaded = false;
-	public static boolean cityLoading = false;
+	public static volatile boolean cityLoading = false;
 	public static volatile boolean typeLoaded = false;
-	public static boolean typeLoading = false;
+	public static volatile boolean typeLoading = false;
 	private static String[] cityNames = null;
 
 	/**
@@ -120,21 +120,21 @@ public class Cache implements Serializable {
 				cityLoaded = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				cityLoading = false;
 			}
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// Runs on the UI thread even after a failed load, so a failed load still counts as
-			// loaded and waitCityLoad will not start another.
+			// Runs on the UI thread even after a failed load. Only a successful load has set
+			// cityLoaded, so after a failed one waitCityLoad starts another.
 			cityLoading = false;
-			cityLoaded = true;
 		}
 	}
 	
 	/**
-	 * Returns the raw response body for req. Online it always refreshes the stored file copy.
+	 * Returns the raw response body for req. Online a 200 answer refreshes the stored file copy.
 	 * Offline it returns that copy, or null if no String was stored.
 	 */
 	private static String getJson(Context context, String req) throws IOException, URISyntaxException {
@@ -169,10 +169,12 @@ public class Cache implements Serializable {
 			} else {
 			    Log.e(LoginActivity.class.toString(), "Failed to download file");
 			}
-			// After a non-200 status the body is empty, and that empty string still replaces the
-			// offline copy.
+			client.getConnectionManager().shutdown();
+			// After a non-200 status the body is empty, so the load fails; only a 200 answer
+			// replaces the offline copy.
 			result = builder.toString();
-			FileUtils.cacheObject(context, result, req);
+			if(statusCode == HttpStatus.SC_OK)
+				FileUtils.cacheObject(context, result, req);
 		} else {
 			Object obj = FileUtils.getCachedObject(context, req);
 			if(obj instanceof String) {
@@ -194,7 +196,7 @@ public class Cache implements Serializable {
 	}
 	
 	/**
-	 * Returns null for an id the server did not send.
+	 * Returns null for an id the server did not send, or while no load has filled the cache yet.
 	 */
 	public static String getCity(int id, Context context) {
 		waitCityLoad(context);
@@ -217,7 +219,7 @@ public class Cache implements Serializable {
 	public static String[] getAllCities(Context context) {
 		waitCityLoad(context);
 		//make sure the data is loaded
-		while (!cityLoaded) {}
+		while (cityLoading) {}
 		cityNames = new String[cityCache.size()];
 		for(int i = 0; i < cityNames.length; i++) {
 			cityNames[i] = cityCache.get(cityCache.keyAt(i));
@@ -227,7 +229,7 @@ public class Cache implements Serializable {
 	
 	/**
 	 * Starts the load at most once per flag state and never blocks. Callers that need complete
-	 * data must spin on cityLoaded.
+	 * data must spin on cityLoading.
 	 */
 	private static void waitCityLoad(Context context) {
 		if (!cityLoading && !cityLoaded) {
@@ -250,7 +252,7 @@ public class Cache implements Serializable {
 	
 	public static TripType[] getAllTypes(Context context) {
 		waitTypeLoad(context);
-		while (!typeLoaded) {}
+		while (typeLoading) {}
 		TripType[] ret = new TripType[typeCache.size()];
 		for(int i = 0; i < ret.length; i++) {
 			ret[i] = typeCache.get(typeCache.keyAt(i));
@@ -269,7 +271,7 @@ public class Cache implements Serializable {
 	}
 	
 	/**
-	 * Unlike getAllTypes and getAllGenders, this does not spin on typeLoaded and returns whatever
+	 * Unlike getAllTypes and getAllGenders, this does not spin on typeLoading and returns whatever
 	 * professionCache holds at the moment.
 	 */
 	public static Profession[] getAllProfessions(Context context) {
@@ -293,7 +295,7 @@ public class Cache implements Serializable {
 	
 	public static Gender[] getAllGenders(Context context) {
 		waitTypeLoad(context);
-		while (!typeLoaded) {}
+		while (typeLoading) {}
 		Gender[] ret = new Gender[genderCache.size()];
 		for(int i = 0; i < ret.length; i++) {
 			ret[i] = genderCache.get(genderCache.keyAt(i));
@@ -518,14 +520,14 @@ public class Cache implements Serializable {
 							obj.getString(JSON_SYMBOL_FIELD), obj.getString(JSON_ISO_CODE_FIELD)));
 				}
 				
+				typeLoaded = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			// Set whether or not parsing succeeded, so spinning callers are released even after a
-			// failure.
+			// Cleared whether or not parsing succeeded, so spinning callers are released even after
+			// a failure; typeLoaded stays false after one, so the next getter loads again.
 			typeLoading = false;
-			typeLoaded = true;
 			
 			return null;
 		}
@@ -533,7 +535,6 @@ public class Cache implements Serializable {
 		@Override
 		protected void onPostExecute(Void result) {
 			typeLoading = false;
-			typeLoaded = true;
 		}
 	}
 }
