@@ -186,7 +186,7 @@ public class RegisterActivity extends FragmentActivity {
 			
 			try {
 	        	
-				result = MainFragment.getJson(RegisterActivity.this, CHECK_REQ, EMAIL + user, false, false);
+				result = MainFragment.getJson(RegisterActivity.this, CHECK_REQ, EMAIL + InitialRegistrationActivity.encodeParam(user), false, false);
 				
 				if (result == null) {
 					

@@ -77,7 +77,7 @@ public class RegisterPlusActivity extends Activity  {
 				// Read again on every press, so edits to the prefilled field are what gets sent.
 				// This local shadows the field of the same name.
 				String user = login.getText().toString();
-				att = USER_FIELD + user;
+				att = USER_FIELD + InitialRegistrationActivity.encodeParam(user);
 				// The network check runs first, so with no connection the terms reminder is never
 				// shown.
 				if(MainFragment.isNetworkAvailable(RegisterPlusActivity.this)){

@@ -76,7 +76,7 @@ public class AccountJobsTest {
 	@Test
 	public void signUpCreatesTheAccountAndMailsAPasswordThatLogsIn() throws Exception {
 		TestSupport.reset();
-		String email = "new" + System.nanoTime() + "@example.com";
+		String email = "new+" + System.nanoTime() + "@example.com";
 		RegisterPlusActivity screen = signUp(email, true);
 		TestSupport.waitFor(screen::isFinishing);
 		assertEquals(PostRegisterActivity.class.getName(), opened(screen));

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -74,8 +75,8 @@ final class TestSupport {
 
 	/** A new account made through the app's own request; returns {email, password} from the stand-in's mail. */
 	static String[] newAccount() throws Exception {
-		String email = "user" + System.nanoTime() + "@example.com";
-		MainFragment.getJson(app(), "register", "&username=" + email, false, false);
+		String email = "user+" + System.nanoTime() + "@example.com";
+		MainFragment.getJson(app(), "register", "&username=" + URLEncoder.encode(email, "UTF-8"), false, false);
 		for (String line : Files.readAllLines(new File(OUTBOX, email + ".txt").toPath())) {
 			if (line.startsWith("password: ")) return new String[] { email, line.substring(10).trim() };
 		}
