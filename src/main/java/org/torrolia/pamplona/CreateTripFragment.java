@@ -282,8 +282,9 @@ public class CreateTripFragment extends Fragment {
 	}
 	
 	public void submitTrip() {
-		// A button that still shows its placeholder resource text counts as unset.
-		if(departureDate.getText().equals(getResources().getString(R.string.trip_depart)) ||
+		// A button that still shows its placeholder resource text counts as unset, and so does a
+		// trip type when none could be loaded.
+		if(type.getSelectedItem() == null || departureDate.getText().equals(getResources().getString(R.string.trip_depart)) ||
 				departureHDate.getText().equals(getResources().getString(R.string.trip_hdepart)) ||
 				returnDate.getText().equals(getResources().getString(R.string.trip_return)) ||
 				returnHDate.getText().equals(getResources().getString(R.string.trip_hreturn))) {

@@ -144,6 +144,9 @@ public class CreateTripTest {
 		assertFalse("the form hung", hung.get());
 		assertEquals(0, ((Spinner) a.findViewById(R.id.trip_type)).getCount());
 		shadowOf(cm).setActiveNetworkInfo(online);
+		a.findViewById(R.id.create_trip2).performClick(); // back online, on the form with no trip type
+		assertEquals(a.getString(R.string.fileds_required), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		SideMenuTest.click(a, 3);
 		assertEquals("Pamplona", text(row(list(a, R.id.my_trips_list), 0), R.id.item_city));
 		SideMenuTest.click(a, 2);
