@@ -693,7 +693,8 @@ public class InitialRegistrationActivity extends FragmentActivity
                             }
                         }
                         for (UserPreference up : ups) {
-                            prefList.add(up);
+                            if (up != null)
+                                prefList.add(up);
                         }
                     }
                     else {
