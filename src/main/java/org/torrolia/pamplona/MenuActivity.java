@@ -108,9 +108,9 @@ public class MenuActivity extends FragmentActivity {
 		// spacing view is the content view the user sees when the activity is
 		// being previewed. Be sure that a portion of it is visibale.
 
-		int mDensity = (int) getResources().getDisplayMetrics().density;
+		float mDensity = getResources().getDisplayMetrics().density;
 		int width = getResources().getDisplayMetrics().widthPixels;
-		int mAdditionaSpacingWidth = mDensity * 65;
+		int mAdditionaSpacingWidth = (int) (mDensity * 65);
 		context = this;
 
 		resources = getResources();
@@ -172,9 +172,9 @@ public class MenuActivity extends FragmentActivity {
 		super.onConfigurationChanged(newConfig);
 		// Recomputes the same width minus 65 dp spacing after a rotation, because widthPixels
 		// changes with the orientation.
-		int mDensity = (int) getResources().getDisplayMetrics().density;
+		float mDensity = getResources().getDisplayMetrics().density;
 		int width = getResources().getDisplayMetrics().widthPixels;
-		int mAdditionaSpacingWidth = mDensity * 65;
+		int mAdditionaSpacingWidth = (int) (mDensity * 65);
 		viewActionsContentView.setSpacingWidth(width - mAdditionaSpacingWidth);
 
 	}
