@@ -212,7 +212,7 @@ public class Event implements Serializable, Sectionable {
 	}
 
 	/**
-	 * "kk" prints hours as 1–24, so midnight shows as "24:00".
+	 * Android's DateFormat prints "kk" as "HH" (00–23), so midnight shows as "00:00".
 	 */
 	public String getStartHour() {
 		return startHour == null ? null : DateFormat.format("kk:mm",
