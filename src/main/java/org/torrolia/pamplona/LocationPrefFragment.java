@@ -436,9 +436,9 @@ public class LocationPrefFragment extends Fragment {
 
 			} catch (JSONException jsonException) {
 				jsonException.printStackTrace();
-				// Malformed JSON is rethrown unchecked, so it is not turned into a user-facing
-				// alert.
-				throw new RuntimeException("Unexpected failure in JSON downloading and parsing");
+				// Malformed JSON is handled as a missing answer.
+				error = true;
+				this.cancel(true);
 			}
 			return null;
 		}

@@ -569,10 +569,9 @@ public class SpecificPrefFragment extends Fragment {
 				cancel(true);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				// A reply that is not the expected JSON shape fails the task with an unchecked
-				// exception.
-				throw new RuntimeException(
-						"Unexpected failure in JSON downloading and parsing");
+				// A reply that is not the expected JSON shape is handled as a missing one.
+				error = true;
+				cancel(true);
 			}
 			return null;
 		}
