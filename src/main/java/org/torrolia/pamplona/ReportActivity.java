@@ -14,9 +14,6 @@ import android.widget.Toast;
 
 import com.markupartist.android.widget.ActionBar;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.torrolia.pamplona.utils.ServerErrorException;
 import org.torrolia.pamplona.utils.ViewUtils;
 
@@ -162,7 +159,7 @@ public class ReportActivity extends Activity {
 			try {
 				// id, userText and tipo were set on the UI thread before execute(). The text is
 				// URL-encoded, so spaces, '&' and '=' stay inside its value.
-				result = MainFragment.getJson(context, REPORT_REQ, REPORT_ID + id + REPORT_TEXT + URLEncoder.encode(userText, "UTF-8") + REPORT_TIPO + tipo + getSessionString(), false, false);
+				result = MainFragment.getJson(context, REPORT_REQ, REPORT_ID + id + REPORT_TEXT + InitialRegistrationActivity.encodeParam(userText) + REPORT_TIPO + tipo + getSessionString(), false, false);
 				if (result != null) {
 					return result;
 				} else {
@@ -174,9 +171,6 @@ public class ReportActivity extends Activity {
 				e.printStackTrace();
 				exception = e;
 				cancel(true);
-			} catch (UnsupportedEncodingException e) {
-				// UTF-8 is always supported.
-				throw new RuntimeException(e);
 			}
 			return null;
 		}
