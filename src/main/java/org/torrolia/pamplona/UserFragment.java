@@ -617,14 +617,9 @@ public class UserFragment extends Fragment{
 			pleaseWaitDialog.dismiss();
 			if(exception!=null)
 				ViewUtils.showAlert(exception.getError(),fa,false);
-			else if(error){
-				Toast.makeText(fa, getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
-				Fragment f = new MainFragment();
-				fa.getSupportFragmentManager()
-				.beginTransaction()
-				.replace(R.id.content, f)
-				.commit();
-			}
+			else if(error)
+				// a missing answer takes onPostExecute's cancelled branch: a toast, then the trips
+				onPostExecute(null);
 			super.onCancelled();
 		};
 		@Override
