@@ -437,7 +437,7 @@ public class EventFragment extends Fragment implements AdWhirlLayout.AdWhirlInte
 				// With lat 42.8 and lon -1.6 this gives "geo:42.8,-1.6?q=42.8,-1.6(Name)&z=15".
 				// The pin label is the encoded location name, and the zoom level is 15.
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
-						Uri.parse("geo:"+lat+","+lon+"?q="+lat+","+lon+"("+Uri.encode(event.getLocation().getName())+")&z=15"));
+						Uri.parse("geo:"+lat+","+lon+"?q="+lat+","+lon+"("+Uri.encode(event.getLocation().getName()).replace("(", "%28").replace(")", "%29")+")&z=15"));
 				startActivity(intent);
 			}
 		}

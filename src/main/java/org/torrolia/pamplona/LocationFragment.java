@@ -231,7 +231,7 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
         String lat = loc.getLatitude();
         String lon = loc.getLongitude();
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-        Uri.parse("geo:"+ lat +","+ lon +"?q="+ lat +","+ lon +"("+ Uri.encode(ev.getLocation().getName()) +")&z=15")); 
+        Uri.parse("geo:"+ lat +","+ lon +"?q="+ lat +","+ lon +"("+ Uri.encode(ev.getLocation().getName()).replace("(", "%28").replace(")", "%29") +")&z=15")); 
         startActivity(intent);
       }
     }
