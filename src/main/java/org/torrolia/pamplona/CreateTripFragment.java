@@ -86,7 +86,7 @@ public class CreateTripFragment extends Fragment {
 
 		// Keeps the soft keyboard closed when the form opens. No field here needs typing.
 		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		mAppSettings = getActivity().getSharedPreferences(APP_PREFERENCES, 0);
+		mAppSettings = getActivity().getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 		sessionString = getSessionString();
 
 		ActionBar actionBar = (ActionBar) rootLayout.findViewById(R.id.actionbar);
@@ -179,14 +179,12 @@ public class CreateTripFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.textAbout:
-			Fragment f = new AboutFragment();
-			activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, f).commit();
+			activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, new AboutFragment()).commit();
 			break;
 		case R.id.textBack:
 			// With no trips to go back to, Back closes the activity instead of showing the list.
 			if(!MainFragment.tripList.isEmpty()) {
-				Fragment mf = new MainFragment();
-				activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, mf).commit();
+				activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, new MainFragment()).commit();
 			} else
 				activity.finish();
 			break;
@@ -243,16 +241,16 @@ public class CreateTripFragment extends Fragment {
 			int actMonth = Integer.parseInt(parts[1]) - 1;
 			int actYear = Integer.parseInt(parts[2]);
 			
-			Calendar depar = Calendar.getInstance();
-		    depar.set(actYear, actMonth, actDay);
+			Calendar returnCal = Calendar.getInstance();
+		    returnCal.set(actYear, actMonth, actDay);
 		    
-		    Calendar arrival = Calendar.getInstance();
-		    arrival.set(year, month, day);
+		    Calendar picked = Calendar.getInstance();
+		    picked.set(year, month, day);
 		    
-			// If the return read above is not later than the picked date (the same day counts),
+			// If returnCal (the return read above) is not later than picked (the same day counts),
 			// the return date is set to the picked date. Both calendars keep the current time of
 			// day from getInstance, so only the date part decides.
-			if(!(depar.after(arrival))) {
+			if(!(returnCal.after(picked))) {
 				returnDate.setText(df.format(day)+"/"+df.format(month+1)+"/"+year);
 			}
 
@@ -299,16 +297,15 @@ public class CreateTripFragment extends Fragment {
 			String[] ret = returnDate.getText().toString().split("/");
 			String[] reth = returnHDate.getText().toString().split(":");
 			// Date months are zero-based
-			Date date1 = new Date(Integer.parseInt(dep[2]), Integer.parseInt(dep[1]) - 1, Integer.parseInt(dep[0]), 
+			Date departure = new Date(Integer.parseInt(dep[2]), Integer.parseInt(dep[1]) - 1, Integer.parseInt(dep[0]), 
 					Integer.parseInt(deph[0]), Integer.parseInt(deph[1]));
-			Date date2 = new Date(Integer.parseInt(ret[2]), Integer.parseInt(ret[1]) - 1, Integer.parseInt(ret[0]),
+			Date returnTime = new Date(Integer.parseInt(ret[2]), Integer.parseInt(ret[1]) - 1, Integer.parseInt(ret[0]),
 					Integer.parseInt(reth[0]), Integer.parseInt(reth[1]));
 			// The comparison is strict, so identical departure and return instants are rejected.
 			// The span must also be under 14 days.
-			if(date1.compareTo(date2) < 0) {
-				if (Functions.daysBetween(date1, date2) < 14) {
-					CreateTask create = new CreateTask();
-					create.execute(new Void[]{null});
+			if(departure.compareTo(returnTime) < 0) {
+				if (Functions.daysBetween(departure, returnTime) < 14) {
+					new CreateTask().execute((Void) null);
 				} else {
 					Toast.makeText(activity, getResources().getString(R.string.top_days), Toast.LENGTH_SHORT).show();
 				}
@@ -351,7 +348,7 @@ public class CreateTripFragment extends Fragment {
 					// "refresh" argument below asks MainFragment to reload.
 					if (TripFragment.currentTrip != null) {
 						TripFragment.currentTrip = null;
-						EditTripFragment.eventList2 = null;
+						EditTripFragment.shownEventList = null;
 					}
 					Fragment f = new MainFragment();
 					Bundle bundle = new Bundle();
@@ -448,7 +445,7 @@ public class CreateTripFragment extends Fragment {
 		}
 
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void performAction(View v) {
 
 			// PopupMenu exists only from API 11. Older devices, or any failure building the popup,

@@ -72,11 +72,11 @@ import org.torrolia.pamplona.widget.SwipeDetector;
 
 /**
  * Lets the user mark each city event as going, left to the app's criteria, or not going for the
- * current trip. The list shown is always eventList2; the trip, the lists and the hosting activity
+ * current trip. The list shown is always shownEventList; the trip, the lists and the hosting activity
  * are static and shared with other fragments.
  */
 @SuppressLint("NewApi")
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlInterface {
 	/* Communication */
 	public static final String API_PATH = "/index.php/api.json";
@@ -134,8 +134,8 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 	public static SparseArray<Integer> tripEvents = null;
 	public static HashMap<String, String> sessionCache = new HashMap<String, String>();
 	public static Trip currentTrip = null;
-	public static ArrayList<Sectionable> eventListFilter = null;
-	public static ArrayList<Sectionable> eventList2 = new ArrayList<Sectionable>();
+	public static ArrayList<Sectionable> allEventList = null;
+	public static ArrayList<Sectionable> shownEventList = new ArrayList<Sectionable>();
 	private SharedPreferences mAppSettings;
 	private static FragmentActivity activity;
 	private ArrayList<Sectionable> eventList = TripFragment.eventList;
@@ -145,12 +145,12 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 	private Context context;
 	private ActionBar actionBar;
 	private LayoutInflater inflater;
-	private View v;
+	private View longPressedRow;
 	private AdWhirlLayout adWhirlLayout;
 	int id;
 
 	/**
-	 * Reuses eventList2 when it already holds rows; otherwise downloads the events. If building
+	 * Reuses shownEventList when it already holds rows; otherwise downloads the events. If building
 	 * the list throws for any reason, the download is started again as a fallback.
 	 */
 	public View onCreateView(LayoutInflater inflate, ViewGroup container,
@@ -163,7 +163,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 		context = getActivity();
 		inflater = LayoutInflater.from(context);
 		resources = getResources();
-		mAppSettings = activity.getSharedPreferences(APP_PREFERENCES, 0);
+		mAppSettings = activity.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 		currentTrip = TripFragment.currentTrip;
 		actionBar = (ActionBar) rootLayout.findViewById(R.id.actionbar);
 		actionBar.setHomeAction(new BackAction());
@@ -178,7 +178,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 		activity.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		try {
-			if (eventList2.size() == 0) {
+			if (shownEventList.size() == 0) {
 				if (MainFragment.isNetworkAvailable(context)) {
 					new LoadTripEventsTask().execute(
 							TRIP_EDIT_REQ,
@@ -189,7 +189,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 				}
 			} else {
 				// The filter box starts empty, so the list starts unfiltered.
-				eventList2 = eventListFilter;
+				shownEventList = allEventList;
 				populateEventList();
 			}
 		} catch (Exception e) {
@@ -219,7 +219,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(android.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.textMenuNew:
 			Fragment fragment = new CreateTripFragment();
@@ -262,12 +262,11 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 	 */
 	private void showEventQuickList(final int position, QuickAction quickTrip,
 			View view, ImageView image) {
-		Sectionable sectionable = eventList2.get(position);
+		Sectionable sectionable = shownEventList.get(position);
 		if (sectionable instanceof Event) {
 			Event event = (Event) sectionable;
 			selectedEvent = position;
-			State state = event.getState();
-			switch (state) {
+			switch (event.getState()) {
 			case NOTGOING:
 				quickTrip.setActionDrawable(0,
 						resources.getDrawable(R.drawable.go));
@@ -300,8 +299,8 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 	}
 
 	/**
-	 * Wires a new adapter and new listeners over eventList2 on every call. The adapter reads
-	 * eventList2 on each access, so a filter that replaces the list is picked up.
+	 * Wires a new adapter and new listeners over shownEventList on every call. The adapter reads
+	 * shownEventList on each access, so a filter that replaces the list is picked up.
 	 */
 	private void populateEventList() {
 		final ListView listView = (ListView) rootLayout.findViewById(R.id.trip_events);
@@ -322,10 +321,10 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 
 					public void onItemClick(QuickAction source, int pos,
 							int actionId) throws ServerErrorException {
-						// v is the row saved by the last long-press, so the triangle that gets
-						// updated belongs to that row. v must be set before the popup can be
+						// longPressedRow is the row saved by the last long-press, so the triangle that gets
+						// updated belongs to that row. longPressedRow must be set before the popup can be
 						// shown.
-						ImageView triangle = (ImageView) v
+						ImageView triangle = (ImageView) longPressedRow
 								.findViewById(R.id.triangle);
 						new changeState(triangle, actionId).execute();
 					}
@@ -337,7 +336,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 					int position, long id) {
 				// Saved for the quick-action listener, which has no other way to find the pressed
 				// row.
-				v = view;
+				longPressedRow = view;
 
 				Vibrator vibrator = (Vibrator) context
 						.getSystemService(Context.VIBRATOR_SERVICE);
@@ -353,14 +352,14 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (position >= 0) {
-					Sectionable sectionable = eventList2.get(position);
+					Sectionable sectionable = shownEventList.get(position);
 					if (sectionable.isSection()) {
 						// Listado de mapas
 						List<Event> list = new ArrayList<Event>();
 						int i = position + 1;
-						while (i < eventList2.size()
-								&& eventList2.get(i) instanceof Event) {
-							list.add((Event) eventList2.get(i++));
+						while (i < shownEventList.size()
+								&& shownEventList.get(i) instanceof Event) {
+							list.add((Event) shownEventList.get(i++));
 						}
 						Intent intent = new Intent(context, MyMapActivity.class);
 						intent.putExtra("list", new SerializeList(list));
@@ -395,7 +394,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 				// NOTHING TO DO
 			}
 
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// NOTHING TO DO
 			}
 		});
@@ -421,22 +420,22 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 			View v = convertView;
-			Sectionable sectionable = eventList2.get(position);
+			Sectionable sectionable = shownEventList.get(position);
 			if (sectionable != null) {
 				Event event = (Event) sectionable;
 				// A fresh row is inflated each time, and convertView is not reused.
 				v = inflater.inflate(R.layout.trip_events_item, null);
-				TextView tt = (TextView) v.findViewById(R.id.item_tv);
-				ImageView ii = (ImageView) v.findViewById(R.id.item_iv);
-				TextView ce = (TextView) v.findViewById(R.id.color_stripe);
-				TextView md = (TextView) v.findViewById(R.id.minute_distance);
-				TextView el = (TextView) v.findViewById(R.id.event_location);
-				TextView eh = (TextView) v.findViewById(R.id.event_hours);
-				ImageView tr = (ImageView) v.findViewById(R.id.triangle);
+				TextView nameText = (TextView) v.findViewById(R.id.item_tv);
+				ImageView previewImage = (ImageView) v.findViewById(R.id.item_iv);
+				TextView colorStripe = (TextView) v.findViewById(R.id.color_stripe);
+				TextView minuteDistance = (TextView) v.findViewById(R.id.minute_distance);
+				TextView locationText = (TextView) v.findViewById(R.id.event_location);
+				TextView hoursText = (TextView) v.findViewById(R.id.event_hours);
+				ImageView triangle = (ImageView) v.findViewById(R.id.triangle);
 				// Out of 255, so events not yet in the trip get a faded colour stripe.
 				int alpha = 60;
-				if (ce != null) {
-					ce.setBackgroundColor(Color.parseColor(event.getColor()));
+				if (colorStripe != null) {
+					colorStripe.setBackgroundColor(Color.parseColor(event.getColor()));
 				}
 				View itemContent = v.findViewById(R.id.item_content);
 				ImageView overlay = (ImageView) v.findViewById(R.id.overlay);
@@ -448,112 +447,97 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 							overlay.setImageResource(R.drawable.overlayblanco);
 							itemContent
 									.setBackgroundResource(R.drawable.event_press);
-							tr.setVisibility(View.VISIBLE);
+							triangle.setVisibility(View.VISIBLE);
 						} else {
 							itemContent
 									.setBackgroundResource(R.drawable.itemselectedbg3);
 							overlay.setImageResource(R.drawable.overlayselected3);
-							ce.getBackground().setAlpha(alpha);
-							tr.setVisibility(View.VISIBLE);
+							colorStripe.getBackground().setAlpha(alpha);
+							triangle.setVisibility(View.VISIBLE);
 						}
 					} else {
 						itemContent
 								.setBackgroundResource(R.drawable.itemselectedbg3);
 						overlay.setImageResource(R.drawable.overlayselected3);
-						ce.getBackground().setAlpha(alpha);
-						tr.setVisibility(View.VISIBLE);
+						colorStripe.getBackground().setAlpha(alpha);
+						triangle.setVisibility(View.VISIBLE);
 					}
-					Event ev = (Event) sectionable;
-					State state = ev.getState();
-					switch (state) {
+					switch (event.getState()) {
 					case NOTGOING:
-						tr.setBackgroundResource(R.drawable.esquina_rojo);
+						triangle.setBackgroundResource(R.drawable.esquina_rojo);
 						break;
 					case TORROLIA_CRITERIA:
-						tr.setBackgroundResource(R.drawable.esquina_azul);
+						triangle.setBackgroundResource(R.drawable.esquina_azul);
 						break;
 					case GOING:
-						tr.setBackgroundResource(R.drawable.esquina_verde);
+						triangle.setBackgroundResource(R.drawable.esquina_verde);
 						break;
 					default:
 						break;
 					}
 				}
-				if (tt != null) {
+				if (nameText != null) {
 					// Shows the event's day position before its name, e.g. "3. <name>".
-					tt.setText(new StringBuilder(String.valueOf(event
-							.getDayPos())).append(". ").append(event.getName())
-							.toString());
+					nameText.setText(event.getDayPos() + ". " + event.getName());
 				}
 
-				if (ii != null) {
+				if (previewImage != null) {
 					Bitmap bm = event.getPreview();
-					View imageLayout = (View) v
+					View imageLayout = v
 							.findViewById(R.id.event_item_image_layout);
 					// With no preview, the image area is hidden and the text uses the full width.
 					// With a preview, the right margins of 30, 60 and 90 dp keep the text clear of
 					// the image. At a density of 2.0 these become 60, 120 and 180 px.
 					if (bm == null) {
 						imageLayout.setVisibility(View.GONE);
-						((RelativeLayout.LayoutParams) tt.getLayoutParams()).rightMargin = 0;
-						((RelativeLayout.LayoutParams) el.getLayoutParams()).rightMargin = 0;
-						((RelativeLayout.LayoutParams) eh.getLayoutParams()).rightMargin = 0;
+						((RelativeLayout.LayoutParams) nameText.getLayoutParams()).rightMargin = 0;
+						((RelativeLayout.LayoutParams) locationText.getLayoutParams()).rightMargin = 0;
+						((RelativeLayout.LayoutParams) hoursText.getLayoutParams()).rightMargin = 0;
 					} else {
-						float dip = 30f;
-						Resources r = resources;
 						float px = TypedValue.applyDimension(
-								TypedValue.COMPLEX_UNIT_DIP, dip,
-								r.getDisplayMetrics());
-						((RelativeLayout.LayoutParams) tt.getLayoutParams()).rightMargin = (int) px;
-						dip = 60f;
-						r = resources;
+								TypedValue.COMPLEX_UNIT_DIP, 30f,
+								resources.getDisplayMetrics());
+						((RelativeLayout.LayoutParams) nameText.getLayoutParams()).rightMargin = (int) px;
 						px = TypedValue.applyDimension(
-								TypedValue.COMPLEX_UNIT_DIP, dip,
-								r.getDisplayMetrics());
-						((RelativeLayout.LayoutParams) el.getLayoutParams()).rightMargin = (int) px;
-						dip = 90f;
-						r = resources;
+								TypedValue.COMPLEX_UNIT_DIP, 60f,
+								resources.getDisplayMetrics());
+						((RelativeLayout.LayoutParams) locationText.getLayoutParams()).rightMargin = (int) px;
 						px = TypedValue.applyDimension(
-								TypedValue.COMPLEX_UNIT_DIP, dip,
-								r.getDisplayMetrics());
-						((RelativeLayout.LayoutParams) eh.getLayoutParams()).rightMargin = (int) px;
+								TypedValue.COMPLEX_UNIT_DIP, 90f,
+								resources.getDisplayMetrics());
+						((RelativeLayout.LayoutParams) hoursText.getLayoutParams()).rightMargin = (int) px;
 						imageLayout.setVisibility(View.VISIBLE);
-						ii.setImageBitmap(bm);
+						previewImage.setImageBitmap(bm);
 					}
 				}
-				if (md != null) {
+				if (minuteDistance != null) {
 					String minutes = event.getMinutes();
 					// The walk time is shown only when it is non-empty and another event follows
 					// in the same section. The size check runs first, so get(position + 1) never
 					// reads past the end.
 					if (minutes != null && !minutes.equals("")
-							&& eventList2.size() != position + 1
-							&& !((eventList2.get(position + 1)).isSection())) {
-						md.setVisibility(View.VISIBLE);
-						md.setText(new StringBuilder(resources
-								.getString(R.string.walk_time_1)).append(" ")
-								.append(minutes).append(" ")
-								.append(resources.getString(R.string.walk_time_2)).toString());
+							&& shownEventList.size() != position + 1
+							&& !((shownEventList.get(position + 1)).isSection())) {
+						minuteDistance.setVisibility(View.VISIBLE);
+						minuteDistance.setText(resources.getString(R.string.walk_time_1) + " "
+								+ minutes + " " + resources.getString(R.string.walk_time_2));
 					} else {
-						md.setVisibility(View.GONE);
+						minuteDistance.setVisibility(View.GONE);
 					}
 				}
-				if (el != null) {
-					el.setText(event.getLocation().getName());
+				if (locationText != null) {
+					locationText.setText(event.getLocation().getName());
 				}
-				if (eh != null) {
+				if (hoursText != null) {
 					String startHour = event.getStartHour();
 					String endHour = event.getEndHour();
 					// If either hour is missing, the duration is shown instead. Events built by
 					// LoadTripEventsTask always have null hours and minutes.
 					if (startHour == null || endHour == null) {
-						eh.setText(new StringBuilder(
-								resources.getString(R.string.duration))
-								.append(" ").append(event.getDuration())
-								.toString());
+						hoursText.setText(resources.getString(R.string.duration) + " "
+								+ event.getDuration());
 					} else {
-						eh.setText(new StringBuilder(String.valueOf(startHour))
-								.append(" - ").append(endHour).toString());
+						hoursText.setText(startHour + " - " + endHour);
 					}
 				}
 			}
@@ -562,11 +546,11 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 		}
 
 		public int getCount() {
-			return eventList2.size();
+			return shownEventList.size();
 		}
 
 		public Object getItem(int position) {
-			return eventList2.get(position);
+			return shownEventList.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -578,15 +562,15 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 		}
 		
 		/**
-		 * Always searches the full list in eventListFilter, never the current filtered view. The
+		 * Always searches the full list in allEventList, never the current filtered view. The
 		 * match is case-insensitive on name, location name or activity type. Headers are dropped,
 		 * so a filtered list has no section rows. An empty filter keeps every event. Before any
-		 * download, eventListFilter is null and nothing changes.
+		 * download, allEventList is null and nothing changes.
 		 */
 		public void filterEvents(String filter) {
-			if (eventListFilter != null) {
+			if (allEventList != null) {
 				ArrayList<Sectionable> filteredArray = new ArrayList<Sectionable>();
-				for (Sectionable sect : eventListFilter) {
+				for (Sectionable sect : allEventList) {
 					if (sect instanceof Event) {
 						Event e = (Event) sect;
 						if (e.getName().toLowerCase().contains(filter.toLowerCase()) 
@@ -596,7 +580,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 						}
 					}
 				}
-				eventList2 = filteredArray;
+				shownEventList = filteredArray;
 				notifyDataSetChanged();
 			}
 		}
@@ -635,7 +619,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 		@Override
 		protected Void doInBackground(Object... params) {
 			// The event's state is changed before the request and put back if the request fails.
-			Event ev = (Event) eventList2.get(selectedEvent);
+			Event ev = (Event) shownEventList.get(selectedEvent);
 			State prevState = ev.getState();
 			if (actionId == GO_ACTION) {
 				ev.setState(State.GOING);
@@ -684,8 +668,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 				ev.setState(prevState);
 			// The cache key is the full-trip request name plus the trip query and session.
 			// Removing it drops the cached full-trip response for this trip after a state change.
-			sessionCache.remove(TRIP_REQ + TRIP_ID.concat(Integer
-					.toString(currentTrip.getId())) + getSessionString());
+			sessionCache.remove(TRIP_REQ + TRIP_ID + currentTrip.getId() + getSessionString());
 			return null;
 		}
 
@@ -756,12 +739,12 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 		protected void onPostExecute(final Boolean result) {
 			// The dialog is dismissed first on both the success and the cancelled paths.
 			pleaseWaitDialog.dismiss();
-			if (isCancelled() == false) {
+			if (!isCancelled()) {
 				Log.d(DEBUG_TAG, "Download task complete.");
 				// Both fields share the downloaded list. filterEvents builds new lists, so
-				// eventListFilter keeps every event.
-				eventListFilter = eventList;
-				eventList2 = eventList;
+				// allEventList keeps every event.
+				allEventList = eventList;
+				shownEventList = eventList;
 				populateEventList();
 			} else {
 				Toast.makeText(activity, getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
@@ -822,13 +805,11 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 						// The id arrives as a string. A non-numeric value throws
 						// NumberFormatException, which is not caught here.
 						int id = Integer.parseInt(el.getString("id"));
-						String pf = null, pm = null, e = null, w = null, 
-								minutes = null, startHour = null, endHour = null;
 
 						if (el != null) {
-							JSONObject l = el
+							JSONObject jsonLocation = el
 									.getJSONObject(JSON_EVENT_LOCATION_FIELD);
-							JSONObject d = l
+							JSONObject jsonAddress = jsonLocation
 									.getJSONObject(JSON_EVENT_ADDRESS_FIELD);
 							String image = el.getString(JSON_EVENT_IMAGE_FIELD);
 							// An empty name means no image. Otherwise it becomes an https URL
@@ -840,7 +821,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 								image = new URI("https", "www.travel-app.example", 
 										EVENT_IMAGES_PATH.concat(image), null, null).toASCIIString();
 							}
-							String locationImage = l
+							String locationImage = jsonLocation
 									.getString(JSON_EVENT_LOCATION_IMAGE_FIELD);
 							if (locationImage.equals("")) {
 								locationImage = null;
@@ -855,14 +836,14 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 											el.getString(JSON_EVENT_NAME_FIELD))
 											.toString(),
 									new Location(
-											d.getString(JSON_EVENT_LATITUDE_FIELD),
-											d.getString(JSON_EVENT_LONGITUDE_FIELD),
-											l.getString(JSON_EVENT_LOCATION_NAME_FIELD),
-											l.getString(JSON_EVENT_LOCATION_DESCRIPTION_FIELD),
+											jsonAddress.getString(JSON_EVENT_LATITUDE_FIELD),
+											jsonAddress.getString(JSON_EVENT_LONGITUDE_FIELD),
+											jsonLocation.getString(JSON_EVENT_LOCATION_NAME_FIELD),
+											jsonLocation.getString(JSON_EVENT_LOCATION_DESCRIPTION_FIELD),
 											locationImage,
-											l.getString(JSON_EVENT_LOCATION_IMAGE_AUTHOR_FIELD),
-											l.getString(JSON_EVENT_LOCATION_PREVIEW_FIELD),
-											l.getInt("id"),
+											jsonLocation.getString(JSON_EVENT_LOCATION_IMAGE_AUTHOR_FIELD),
+											jsonLocation.getString(JSON_EVENT_LOCATION_PREVIEW_FIELD),
+											jsonLocation.getInt("id"),
 											Html.fromHtml(
 													el.getString(JSON_EVENT_DESCRIPTION_AUTHOR))
 											.toString()),
@@ -871,29 +852,28 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 											el.getString(JSON_EVENT_IMAGE_AUTOR_FIELD))
 											.toString(),
 									el.getString(
-											JSON_EVENT_DESCRIPTION_FIELD)
-											.toString(),
+											JSON_EVENT_DESCRIPTION_FIELD),
 									Html.fromHtml(
 											el.getString(JSON_EVENT_COLOR_FIELD))
 											.toString(),
 									el.getString(JSON_EVENT_RATING_FIELD), 
 									image,
-									d.getString(JSON_EVENT_CALENDAR_FIELD),
-									l.getBoolean(JSON_EVENT_FIXED_PHONE_BOOL) ? l
+									jsonAddress.getString(JSON_EVENT_CALENDAR_FIELD),
+									jsonLocation.getBoolean(JSON_EVENT_FIXED_PHONE_BOOL) ? jsonLocation
 											.getString(JSON_EVENT_FIXED_PHONE_FIELD)
-											: pf,
-									l.getBoolean(JSON_EVENT_MOBILE_PHONE_BOOL) ? l
+											: null,
+									jsonLocation.getBoolean(JSON_EVENT_MOBILE_PHONE_BOOL) ? jsonLocation
 											.getString(JSON_EVENT_MOBILE_PHONE_FIELD)
-											: pm,
-									l.getBoolean(JSON_EVENT_EMAIL_BOOL) ? l
+											: null,
+									jsonLocation.getBoolean(JSON_EVENT_EMAIL_BOOL) ? jsonLocation
 											.getString(JSON_EVENT_EMAIL_FIELD)
-											: e, l
-											.getBoolean(JSON_EVENT_WEB_BOOL) ? l
+											: null, jsonLocation
+											.getBoolean(JSON_EVENT_WEB_BOOL) ? jsonLocation
 											.getString(JSON_EVENT_WEB_FIELD)
-											: w,
-									minutes,
-									startHour,
-									endHour,
+											: null,
+									null,
+									null,
+									null,
 									el.getString(JSON_EVENT_DURATION_FIELD),
 									Integer.parseInt(el
 											.getString(JSON_EVENT_STATE_FIELD)),
@@ -939,12 +919,12 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 			return R.drawable.pattern;
 		}
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void performAction(View anchor) {
 			// PopupMenu needs API 11. Older versions, or any failure while building the popup,
 			// fall back to the activity's options menu.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				try {
 					PopupMenu popupMenu = new PopupMenu(activity, anchor);
 					popupMenu.inflate(R.menu.menu);
@@ -953,7 +933,7 @@ public class EditTripFragment extends Fragment implements AdWhirlLayout.AdWhirlI
 
 								@Override
 								public boolean onMenuItemClick(
-										android.view.MenuItem item) {
+										MenuItem item) {
 									return onOptionsItemSelected(item);
 								}
 							});

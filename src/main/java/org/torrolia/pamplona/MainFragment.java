@@ -115,7 +115,7 @@ public class MainFragment extends Fragment {
 				// TripFragment and EditTripFragment keep the last trip they showed; clearing it
 				// makes them load the chosen one.
 				TripFragment.currentTrip = null;
-				EditTripFragment.eventList2 = null;
+				EditTripFragment.shownEventList = null;
 				Fragment f = new TripFragment();
 				Bundle bundle = new Bundle();
 				bundle.putInt("tripId", ((Trip) parent.getItemAtPosition(position)).getId());
@@ -154,7 +154,7 @@ public class MainFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			SharedPreferences prefs = fa.getSharedPreferences(MenuActivity.APP_PREFERENCES, 0);
+			SharedPreferences prefs = fa.getSharedPreferences(MenuActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
 			sessionString = UK_ATTR + prefs.getString(MenuActivity.APP_PREFERENCES_UK, "Not set")
 					+ USER_ID_ATTR + prefs.getString(MenuActivity.APP_PREFERENCES_USER_ID, "Not set");
 			// Back cancels the load and leaves the list as it was.

@@ -217,7 +217,7 @@ public class TripFragment extends Fragment implements AdWhirlLayout.AdWhirlInter
 						// After an edit, the saved trip is fetched with TRIP_SAVE_REQ, and
 						// doInBackground merges the response into the events already held by
 						// EditTripFragment.
-						EditTripFragment.eventList2 = null;
+						EditTripFragment.shownEventList = null;
 						// The task takes the request name and the query suffix. For id 12 this
 						// gives "&itinerario_id=12&uk=...&user_id=...".
 						new LoadTripEventsTask().execute(TRIP_SAVE_REQ, TRIP_ID+id+getSessionString(), false);
@@ -525,22 +525,22 @@ public class TripFragment extends Fragment implements AdWhirlLayout.AdWhirlInter
 							// multi-argument URI constructor quotes illegal characters and
 							// toASCIIString encodes non-ASCII ones, so "plaza 1.jpg" gives
 							// ".../uploads/eventos/images/plaza%201.jpg".
-							String url = jsonEvent.getString(JSON_EVENT_IMAGE_FIELD);	
-							if(url.equals(""))
-								url = null;
+							String imageUrl = jsonEvent.getString(JSON_EVENT_IMAGE_FIELD);	
+							if(imageUrl.equals(""))
+								imageUrl = null;
 							else
-								url = new URI("https",
+								imageUrl = new URI("https",
 										"www.tourplans.example", 
-										EVENT_IMAGES_PATH+url, 
+										EVENT_IMAGES_PATH+imageUrl, 
 										null, null).toASCIIString();
 
-							String url2 = jsonLocation.getString(JSON_EVENT_LOCATION_IMAGE_FIELD);	
-							if(url2.equals(""))
-								url2 = null;
+							String locationImageUrl = jsonLocation.getString(JSON_EVENT_LOCATION_IMAGE_FIELD);	
+							if(locationImageUrl.equals(""))
+								locationImageUrl = null;
 							else
-								url2 = new URI("https",
+								locationImageUrl = new URI("https",
 										"www.tourplans.example", 
-										LOCATION_IMAGES_PATH+url2, 
+										LOCATION_IMAGES_PATH+locationImageUrl, 
 										null, null).toASCIIString();
 
 							// Phone, mobile, email and web are passed only when their "_mostrar"
@@ -555,7 +555,7 @@ public class TripFragment extends Fragment implements AdWhirlLayout.AdWhirlInter
 											jsonAddress.getString(JSON_EVENT_LONGITUDE_FIELD),
 											jsonLocation.getString(JSON_EVENT_LOCATION_NAME_FIELD),
 											jsonLocation.getString(JSON_EVENT_LOCATION_DESCRIPTION_FIELD),
-											url2, 
+											locationImageUrl, 
 											jsonLocation.getString(JSON_EVENT_LOCATION_IMAGE_AUTHOR_FIELD), 
 											jsonLocation.getString(JSON_EVENT_LOCATION_PREVIEW_FIELD),
 											jsonLocation.getInt("id"),
@@ -563,10 +563,10 @@ public class TripFragment extends Fragment implements AdWhirlLayout.AdWhirlInter
 											),
 											jsonEvent.getString(JSON_EVENT_PREVIEW_FIELD),
 											Html.fromHtml(jsonEvent.getString(JSON_EVENT_IMAGE_AUTOR_FIELD)).toString(),
-											jsonEvent.getString(JSON_EVENT_DESCRIPTION_FIELD).toString(),
+											jsonEvent.getString(JSON_EVENT_DESCRIPTION_FIELD),
 											Html.fromHtml(jsonEvent.getString(JSON_EVENT_COLOR_FIELD)).toString(),
 											jsonEvent.getString(JSON_EVENT_RATING_FIELD),
-											url,
+											imageUrl,
 											jsonAddress.getString(JSON_EVENT_CALENDAR_FIELD),
 											jsonLocation.getBoolean(JSON_EVENT_FIXED_PHONE_BOOL) ? jsonLocation.getString(JSON_EVENT_FIXED_PHONE_FIELD) : null,
 													jsonLocation.getBoolean(JSON_EVENT_MOBILE_PHONE_BOOL) ? jsonLocation.getString(JSON_EVENT_MOBILE_PHONE_FIELD) : null,
@@ -653,43 +653,43 @@ public class TripFragment extends Fragment implements AdWhirlLayout.AdWhirlInter
 					// Other rows ignore convertView and inflate a fresh view on each call.
 					if(listView.getHeaderViewsCount()==0){
 						
-						View view = fa.getLayoutInflater().inflate(R.layout.trip_header, null);
+						View headerView = fa.getLayoutInflater().inflate(R.layout.trip_header, null);
 
 						Bitmap bm = currentTrip.getImage();
 
-						ImageView image = (ImageView) view.findViewById(R.id.trip_image);
+						ImageView image = (ImageView) headerView.findViewById(R.id.trip_image);
 
 						if(bm==null)
 							image.setVisibility(View.GONE);
 						else
 							image.setImageBitmap(bm);
 
-						TextView text = (TextView) view.findViewById(R.id.trip_name);
+						TextView text = (TextView) headerView.findViewById(R.id.trip_name);
 						text.setText(currentTrip.getName());
 
-						TextView startDate = (TextView)view.findViewById(R.id.trip_depart); 
+						TextView startDate = (TextView)headerView.findViewById(R.id.trip_depart); 
 						startDate.setText(currentTrip.getStartDate()+"  "+currentTrip.getStartHour());
 						startDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-						TextView endDate = (TextView)view.findViewById(R.id.trip_return); 
+						TextView endDate = (TextView)headerView.findViewById(R.id.trip_return); 
 						endDate.setText(currentTrip.getEndDate()+"  "+currentTrip.getEndHour());
 						endDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
 						EventSection section = (EventSection) elem;
 
-						View view2 = inflater.inflate(R.layout.trip_section, null);
+						View sectionView = inflater.inflate(R.layout.trip_section, null);
 
-						TextView test = (TextView) view2.findViewById(R.id.trip_date_section);
-						test.setText(section.getDate(context));
+						TextView sectionDate = (TextView) sectionView.findViewById(R.id.trip_date_section);
+						sectionDate.setText(section.getDate(context));
 
 						//Stacks the trip header over the first section
-	                    TableLayout ln = new TableLayout(context);
+	                    TableLayout headerTable = new TableLayout(context);
 	                    
-	                    TableLayout.LayoutParams lprms = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT); 
+	                    TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT); 
 	                		
-	                		ln.addView(view,lprms);
-	                		ln.addView(view2,lprms);
-	                	v = ln;
+	                		headerTable.addView(headerView,rowParams);
+	                		headerTable.addView(sectionView,rowParams);
+	                	v = headerTable;
 						
 					}
 					
@@ -700,21 +700,21 @@ public class TripFragment extends Fragment implements AdWhirlLayout.AdWhirlInter
 
 					v = inflater.inflate(R.layout.trip_section, null);
 
-					TextView test = (TextView) v.findViewById(R.id.trip_date_section);
-					test.setText(section.getDate(context));
+					TextView sectionDate = (TextView) v.findViewById(R.id.trip_date_section);
+					sectionDate.setText(section.getDate(context));
 
 				}else{
 
 					Event event = (Event)elem;
 
 					v = inflater.inflate(R.layout.trip_events_item, null);
-					TextView text = (TextView) v.findViewById(R.id.item_tv);
+					TextView nameText = (TextView) v.findViewById(R.id.item_tv);
 					ImageView image = (ImageView) v.findViewById(R.id.item_iv);
-					TextView text2 = (TextView) v.findViewById(R.id.color_stripe);
-					TextView text4 = (TextView) v.findViewById(R.id.minute_distance);
-					TextView text5 = (TextView) v.findViewById(R.id.event_location);
-					TextView text6 = (TextView) v.findViewById(R.id.event_hours);
-					text6.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+					TextView colorStripe = (TextView) v.findViewById(R.id.color_stripe);
+					TextView minuteDistance = (TextView) v.findViewById(R.id.minute_distance);
+					TextView locationText = (TextView) v.findViewById(R.id.event_location);
+					TextView hoursText = (TextView) v.findViewById(R.id.event_hours);
+					hoursText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 
 					View view = v.findViewById(R.id.item_content);
 					ImageView overlay = (ImageView) v.findViewById(R.id.overlay);
@@ -723,26 +723,26 @@ public class TripFragment extends Fragment implements AdWhirlLayout.AdWhirlInter
 						overlay.setImageResource(R.drawable.overlayblanco);
 					}
 
-					if(text!=null) {
-						text.setText(event.getDayPos()+". "+event.getName());
+					if(nameText!=null) {
+						nameText.setText(event.getDayPos()+". "+event.getName());
 					}
 
 					if(image!=null){
 						Bitmap bm = event.getPreview();
 
-						View iv = (View) v.findViewById(R.id.event_item_image_layout);
+						View imageLayout = v.findViewById(R.id.event_item_image_layout);
 
 						// Without a preview, the image block is hidden and the texts use the full
 						// width. With one, name, location and hours get right margins of 30, 60
 						// and 90 dp to clear the image. At density 2.0, 30 dp is 60 px.
 						if(bm==null){
 							
-							iv.setVisibility(View.GONE);
-							RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)text.getLayoutParams();
+							imageLayout.setVisibility(View.GONE);
+							RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)nameText.getLayoutParams();
 							params.rightMargin = 0;
-							params = (RelativeLayout.LayoutParams)text5.getLayoutParams();
+							params = (RelativeLayout.LayoutParams)locationText.getLayoutParams();
 							params.rightMargin = 0;
-							params = (RelativeLayout.LayoutParams)text6.getLayoutParams();
+							params = (RelativeLayout.LayoutParams)hoursText.getLayoutParams();
 							params.rightMargin = 0;
 						}
 						else {
@@ -750,33 +750,33 @@ public class TripFragment extends Fragment implements AdWhirlLayout.AdWhirlInter
 							int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 									30, resources.getDisplayMetrics());
 							
-							RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)text.getLayoutParams();
+							RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)nameText.getLayoutParams();
 							params.rightMargin = px;
 							
 							px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 									60, resources.getDisplayMetrics());
 							
-							params = (RelativeLayout.LayoutParams)text5.getLayoutParams();
+							params = (RelativeLayout.LayoutParams)locationText.getLayoutParams();
 							params.rightMargin = px;
 							
 							px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 									90, resources.getDisplayMetrics());
 							
-							params = (RelativeLayout.LayoutParams)text6.getLayoutParams();
+							params = (RelativeLayout.LayoutParams)hoursText.getLayoutParams();
 							params.rightMargin = px;
 							
 							
-							iv.setVisibility(View.VISIBLE);
+							imageLayout.setVisibility(View.VISIBLE);
 							image.setImageBitmap(bm);
 						}
 					}
-					if(text2!=null){
+					if(colorStripe!=null){
 						// Color.parseColor accepts forms like "#RRGGBB" and throws on anything
 						// else.
-						text2.setBackgroundColor(Color.parseColor(event.getColor()));
+						colorStripe.setBackgroundColor(Color.parseColor(event.getColor()));
 					}
 
-					if(text4!=null){
+					if(minuteDistance!=null){
 						String minutes = event.getMinutes();
 						// The walking time is shown only when another event of the same day
 						// follows. It is hidden for the last element of the list and for the event
@@ -784,30 +784,30 @@ public class TripFragment extends Fragment implements AdWhirlLayout.AdWhirlInter
 						if(minutes==null || minutes.equals("") || (eventList.size()==(position + 1)) ||event.getMinutes()==null ||
 								eventList.get(position + 1).isSection()){
 
-							text4.setVisibility(View.GONE);
+							minuteDistance.setVisibility(View.GONE);
 
 						}else{
 
-							text4.setVisibility(View.VISIBLE);
-							text4.setText(resources.getString(R.string.walk_time_1)+" "+
+							minuteDistance.setVisibility(View.VISIBLE);
+							minuteDistance.setText(resources.getString(R.string.walk_time_1)+" "+
 									minutes+ " "+ resources.getString(R.string.walk_time_2));
 						}
 					}
 
-					if(text5!=null){
-						text5.setText(event.getLocation().getName());
+					if(locationText!=null){
+						locationText.setText(event.getLocation().getName());
 					}
 
-					if(text6!=null){
+					if(hoursText!=null){
 						String startHour = event.getStartHour();
 						String endHour = event.getEndHour();
 						// Falls back to the duration when either hour is missing.
 						if(startHour==null || endHour==null){
-							text6.setText(resources.getString(R.string.duration)+" "+event.getDuration());	
+							hoursText.setText(resources.getString(R.string.duration)+" "+event.getDuration());	
 						}
 						else{
 
-							text6.setText(startHour+" - "+endHour);
+							hoursText.setText(startHour+" - "+endHour);
 
 						}
 					}
@@ -857,13 +857,13 @@ public class TripFragment extends Fragment implements AdWhirlLayout.AdWhirlInter
 
 		}
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void performAction(View v) {
 			// PopupMenu exists from API 11. Older versions, or a failure creating the popup, use
 			// the activity's options menu. Popup items go through onOptionsItemSelected, so both
 			// menus behave the same.
-			if (Build.VERSION.SDK_INT>10){
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 				try {
 					PopupMenu popupMenu  = new PopupMenu(fa, v);
 					popupMenu.inflate(R.menu.menu);

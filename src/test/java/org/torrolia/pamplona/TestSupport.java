@@ -67,7 +67,7 @@ final class TestSupport {
 		MainFragment.tripList = null;
 		MainFragment.culture = null;
 		TripFragment.currentTrip = null;
-		EditTripFragment.eventList2 = null;
+		EditTripFragment.shownEventList = null;
 		UserFragment.currentUser = null;
 		Cache.cityLoaded = false;
 		Cache.typeLoaded = false;

@@ -28,24 +28,24 @@ public class State {
 	private SparseArray<Integer> tripEvents;
 
 	/**
-	 * Argument order differs from field order: eventsBK is third, mapEvents fills cityEvents and
-	 * tripCityevents fills tripEvents.
+	 * Argument order differs from field order: eventListBK, cityEvents and tripEvents come before
+	 * currentTrip.
 	 */
 	public State(ArrayList<Trip> trips, ArrayList<Sectionable> events,
-			ArrayList<Sectionable> eventsBK,
-			SparseArray<Event> mapEvents,
-			SparseArray<Integer> tripCityevents,
+			ArrayList<Sectionable> eventListBK,
+			SparseArray<Event> cityEvents,
+			SparseArray<Integer> tripEvents,
 			Trip currenTrip, Event currentEvent,
 			boolean editMode, boolean locationShown) {
 		this.tripList = trips;
 		this.eventList = events;
 		this.currentTrip = currenTrip;
 		this.currentEvent = currentEvent;
-		this.eventListBK = eventsBK;
+		this.eventListBK = eventListBK;
 		this.editMode = editMode;
-		this.cityEvents = mapEvents;
+		this.cityEvents = cityEvents;
 		this.locationShown = locationShown;
-		this.tripEvents = tripCityevents;
+		this.tripEvents = tripEvents;
 	}
 
 	public ArrayList<Trip> getTripList() {
