@@ -105,7 +105,7 @@ public class InitialRegistrationActivity extends FragmentActivity
     private LoadRegionsTask loadRegions = new LoadRegionsTask();
     private LoadCitiesTask loadCities = new LoadCitiesTask();
     private boolean postLogin = false;
-    private boolean password = false;
+    private boolean passwordConfirmed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -133,7 +133,7 @@ public class InitialRegistrationActivity extends FragmentActivity
         // below.
         b.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 passDialog.show();
             }
@@ -153,18 +153,18 @@ public class InitialRegistrationActivity extends FragmentActivity
 
                 if (pass1.getText().toString().equals("") && pass2.getText().toString().equals("")){
                     Toast.makeText(InitialRegistrationActivity.this, getResources().getString(R.string.change_pass_not_ok), Toast.LENGTH_SHORT).show();
-                    password = false;
+                    passwordConfirmed = false;
 
                 } else if (!pass1.getText().toString().equals(pass2.getText().toString())){
                     Toast.makeText(InitialRegistrationActivity.this, getResources().getString(R.string.change_pass_not_ok), Toast.LENGTH_SHORT).show();
-                    password = false;
+                    passwordConfirmed = false;
 
                 } else if (pass1.getText().toString().length() < 6){
                     Toast.makeText(InitialRegistrationActivity.this, getResources().getString(R.string.change_pass_minus_6), Toast.LENGTH_SHORT).show();
-                    password = false;
+                    passwordConfirmed = false;
 
                 } else {
-                    password = true;
+                    passwordConfirmed = true;
                     Toast.makeText(InitialRegistrationActivity.this, getResources().getString(R.string.change_pass_ok), Toast.LENGTH_SHORT).show();
                     passDialog.dismiss();
                 }
@@ -211,10 +211,10 @@ public class InitialRegistrationActivity extends FragmentActivity
         genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         gender.setAdapter(genderAdapter);
         birth = (Button)findViewById(R.id.birth);
-        Calendar c1 = Calendar.getInstance();
-        int day = c1.get(Calendar.DAY_OF_MONTH);
-        int month = c1.get(Calendar.MONTH);
-        int year = c1.get(Calendar.YEAR);
+        Calendar today = Calendar.getInstance();
+        int day = today.get(Calendar.DAY_OF_MONTH);
+        int month = today.get(Calendar.MONTH);
+        int year = today.get(Calendar.YEAR);
         DecimalFormat df = new DecimalFormat("00");
         // The default birth date is today in dd/MM/yyyy. Calendar months are zero-based, so day 5
         // with month index 2 gives "05/03/" followed by the year.
@@ -360,10 +360,10 @@ public class InitialRegistrationActivity extends FragmentActivity
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the current date as the default date in the picker
-            Calendar c1 = Calendar.getInstance();
-            int day = c1.get(Calendar.DAY_OF_MONTH);
-            int month = c1.get(Calendar.MONTH);
-            int year = c1.get(Calendar.YEAR);
+            Calendar today = Calendar.getInstance();
+            int day = today.get(Calendar.DAY_OF_MONTH);
+            int month = today.get(Calendar.MONTH);
+            int year = today.get(Calendar.YEAR);
 
             // Create a new instance of DatePickerDialog and return it
             return new DatePickerDialog(getActivity(), this, year, month, day);
@@ -443,12 +443,12 @@ public class InitialRegistrationActivity extends FragmentActivity
 
         Date date = new Date();
 
-        // The month from the text is 1-based and goes into Calendar unchanged. c2 also adds 1 to
+        // The month from the text is 1-based and goes into Calendar unchanged. today also adds 1 to
         // its month, so both sides are shifted alike before before() compares them.
-        Calendar c1 = Calendar.getInstance();
-        c1.set(year,month,day);//año, mes, dia
-        Calendar c2 = Calendar.getInstance();
-        c2.set(date.getYear()+1900, date.getMonth()+1, date.getDate());
+        Calendar birthDate = Calendar.getInstance();
+        birthDate.set(year,month,day);//año, mes, dia
+        Calendar today = Calendar.getInstance();
+        today.set(date.getYear()+1900, date.getMonth()+1, date.getDate());
 
         // Checks run in order, and only the first failure is reported. Saving starts only when
         // every check passes and the network is available.
@@ -458,7 +458,7 @@ public class InitialRegistrationActivity extends FragmentActivity
             Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.fill_surname), Toast.LENGTH_SHORT).show();
         } else if (gender.getSelectedItem() == null) {
             Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.fill_gender), Toast.LENGTH_SHORT).show();
-        } else if (!c1.before(c2)){
+        } else if (!birthDate.before(today)){
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.year_not_correct), Toast.LENGTH_SHORT).show();
         } else if (birth.getText().toString().equals("")) {
             Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.fill_birth), Toast.LENGTH_SHORT).show();
@@ -471,11 +471,11 @@ public class InitialRegistrationActivity extends FragmentActivity
         } else {
             if (MainFragment.isNetworkAvailable(this)) {
                 // This tells SaveTask whether to send the chosen city, country and region.
-                boolean z = city.getSelectedItemPosition() != AdapterView.INVALID_POSITION;
+                boolean saveCity = city.getSelectedItemPosition() != AdapterView.INVALID_POSITION;
                 // This makes SaveTask's onPostExecute open MenuActivity and close this screen
                 // after a successful save.
                 postLogin = true;
-                new SaveTask().execute(z);
+                new SaveTask().execute(saveCity);
             }
         }
     }
@@ -964,7 +964,7 @@ public class InitialRegistrationActivity extends FragmentActivity
                 }
                 // A password is sent only when it was confirmed in the dialog. Otherwise the
                 // request leaves out the password field.
-                if (password) {
+                if (passwordConfirmed) {
                     pass1 = (EditText) passDialog.findViewById(R.id.pass);
                     cu.setPassword(pass1.getText().toString());
 
@@ -982,7 +982,7 @@ public class InitialRegistrationActivity extends FragmentActivity
                     FileUtils.saveFile(InitialRegistrationActivity.this, cu, "currentUser");
                 }
 
-                else if (!password) {
+                else if (!passwordConfirmed) {
                     if (MainFragment.getJson(InitialRegistrationActivity.this, EDIT_USER_REQ, NAME_FIELD +
                             encodeParam(cu.getName()) + SURNAME_FIELD + encodeParam(cu.getSurname()) +
                             BIRTH_FIELD + encodeParam(cu.getBirth()) + GENDER_FIELD +

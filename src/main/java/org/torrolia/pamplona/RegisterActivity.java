@@ -182,7 +182,7 @@ public class RegisterActivity extends FragmentActivity {
         	String result;
         	// Codes: 1 registered, 0 not registered, -1 null response. Any exception leaves the
         	// value at 0, the same as not registered.
-        	Integer found = new Integer(0);
+        	Integer found = 0;
 			
 			try {
 	        	

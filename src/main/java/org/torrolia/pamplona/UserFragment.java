@@ -157,7 +157,7 @@ public class UserFragment extends Fragment{
 		birth.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DialogFragment newFragment = new DatePickerFragment();
 				newFragment.show(fa.getSupportFragmentManager(), "datePicker");
 			}
@@ -244,10 +244,10 @@ public class UserFragment extends Fragment{
 	}
 	// PRIMARY strength ignores case and accents, so "Ávila" and "avila" compare as equal. Sorting
 	// by this gives a locale-aware alphabetical order.
-	public static int check(String pName, String pAttribute) {
+	public static int check(String first, String second) {
 		Collator collator = Collator.getInstance();
 		collator.setStrength(Collator.PRIMARY);
-		return collator.compare(pName, pAttribute);
+		return collator.compare(first, second);
 	}
 
 	private void populateUserData() {
@@ -296,13 +296,13 @@ public class UserFragment extends Fragment{
 		country.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				//Preventing behavior triggered automatically
 				if(countryFirst)
 					countryFirst=false;
 				else{
-					Place place = (Place) arg0.getItemAtPosition(arg2);
+					Place place = (Place) parent.getItemAtPosition(position);
 					currentCountry=place.getId();
 					// Cancelling the running task means a cancelled task gets onCancelled instead
 					// of onPostExecute. Only the latest request then fills the region spinner.
@@ -313,7 +313,7 @@ public class UserFragment extends Fragment{
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 
@@ -351,13 +351,13 @@ public class UserFragment extends Fragment{
 		region.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				//Preventing behavior triggered automatically
 				if(regionFirst)
 					regionFirst=false;
 				else{
-					Place place = (Place) arg0.getItemAtPosition(arg2);
+					Place place = (Place) parent.getItemAtPosition(position);
 					currentRegion=place.getId();
 					// Cancelling the previous task keeps an older, slower city request from
 					// filling the spinner after the newer one.
@@ -368,7 +368,7 @@ public class UserFragment extends Fragment{
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 
@@ -500,7 +500,7 @@ public class UserFragment extends Fragment{
 		}
 		else{
 			if(MainFragment.isNetworkAvailable(fa)){
-				boolean saveCity = city.getSelectedItemPosition()!=-1;
+				boolean saveCity = city.getSelectedItemPosition()!=AdapterView.INVALID_POSITION;
 				InputMethodManager mgr = (InputMethodManager)fa.getSystemService(Context.INPUT_METHOD_SERVICE);
 				mgr.hideSoftInputFromWindow(getView().getWindowToken(),0);
 				new SaveTask().execute(saveCity);
@@ -567,7 +567,7 @@ public class UserFragment extends Fragment{
 		@Override
 		protected Void doInBackground(Boolean... params) {
 			try {
-				boolean saveCity = params[0].booleanValue();
+				boolean saveCity = params[0];
 				cu = CurrentUser.getInstance();
 
 				cu.setBirth(birth.getText().toString());	
@@ -621,7 +621,7 @@ public class UserFragment extends Fragment{
 				// a missing answer takes onPostExecute's cancelled branch: a toast, then the trips
 				onPostExecute(null);
 			super.onCancelled();
-		};
+		}
 		@Override
 		protected void onPostExecute(ArrayList<UserPreference> prefList) {
 			pleaseWaitDialog.dismiss();
@@ -686,12 +686,12 @@ public class UserFragment extends Fragment{
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
 							int id=Integer.parseInt(jsonObject.getString("id"));
-							String network_id=jsonObject.getString("nombre");
+							String placeName=jsonObject.getString("nombre");
 							// Each country starts with its own -1 region slot holding its -1 self
 							// entry, matching the layout the spinners expect.
 							places.put(id, new SparseArray<SparseArray<Place>>());
 							places.get(id).put(-1, new SparseArray<Place>());
-							places.get(id).get(-1).put(-1, new Place(id,network_id));
+							places.get(id).get(-1).put(-1, new Place(id,placeName));
 						}
 						// Failures while loading regions or cities only drop the preselected
 						// location. A JSON failure in the user or country data still cancels the
@@ -704,11 +704,11 @@ public class UserFragment extends Fragment{
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject jsonObject = jsonArray.getJSONObject(i);
 									int id=Integer.parseInt(jsonObject.getString("id"));
-									String network_id=jsonObject.getString("nombre");
+									String placeName=jsonObject.getString("nombre");
 									// Regions of the user's country only. Other countries get
 									// their regions later through LoadRegionsTask.
 									places.get(currentCountry).put(id, new SparseArray<Place>());
-									places.get(currentCountry).get(id).put(-1,new Place(id,network_id));
+									places.get(currentCountry).get(id).put(-1,new Place(id,placeName));
 								}
 								currentRegion=cu.getRegionID();
 								result = MainFragment.getJson(context,CITY_REQ,
@@ -718,10 +718,10 @@ public class UserFragment extends Fragment{
 									for (int i = 0; i < jsonArray.length(); i++) {
 										JSONObject jsonObject = jsonArray.getJSONObject(i);
 										int id=Integer.parseInt(jsonObject.getString("id"));
-										String network_id=jsonObject.getString("nombre");
+										String placeName=jsonObject.getString("nombre");
 										// Cities of the user's region only. Other regions are
 										// filled by LoadCitiesTask.
-										places.get(currentCountry).get(currentRegion).put(id,new Place(id,network_id));
+										places.get(currentCountry).get(currentRegion).put(id,new Place(id,placeName));
 									}
 								}
 								else{
@@ -784,7 +784,7 @@ public class UserFragment extends Fragment{
 			city.setEnabled(false);
 			ll.findViewById(R.id.progress_region).setVisibility(View.GONE);
 			super.onCancelled();
-		};
+		}
 		@Override
 		protected void onPostExecute(Void result) {
 			if(exception==null){
@@ -830,9 +830,9 @@ public class UserFragment extends Fragment{
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
 					int id=Integer.parseInt(jsonObject.getString("id"));
-					String network_id=jsonObject.getString("nombre");
+					String placeName=jsonObject.getString("nombre");
 					places.get(countryID).put(id, new SparseArray<Place>());
-					places.get(countryID).get(id).put(-1,new Place(id,network_id));
+					places.get(countryID).get(id).put(-1,new Place(id,placeName));
 				}
 			}
 			catch(Exception e){
@@ -851,7 +851,7 @@ public class UserFragment extends Fragment{
 		protected void onCancelled() {
 			city.setEnabled(false);
 			super.onCancelled();
-		};
+		}
 		@Override
 		protected void onPostExecute(Void result) {
 			if(exception==null){
@@ -895,8 +895,8 @@ public class UserFragment extends Fragment{
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
 					int id=Integer.parseInt(jsonObject.getString("id"));
-					String network_id=jsonObject.getString("nombre");
-					places.get(countryID).get(regionID).put(id,new Place(id,network_id));
+					String placeName=jsonObject.getString("nombre");
+					places.get(countryID).get(regionID).put(id,new Place(id,placeName));
 				}
 			}
 			catch(Exception e){
@@ -954,7 +954,7 @@ public class UserFragment extends Fragment{
 	public void performAction(View v) {
 		// PopupMenu exists only from API 11 (Honeycomb). Older devices use the activity's options
 		// menu.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			try { // If the popup menu fails, fall back to the general options menu
 				PopupMenu popupMenu = new PopupMenu(fa, v);
 
