@@ -77,7 +77,7 @@ public class GeneralFragment extends Fragment{
 	            container, false);
 		resources = getResources();
 		ln = (LinearLayout) ll.findViewById(R.id.general_pref);
-		mAppSettings = this.getActivity().getSharedPreferences(APP_PREFERENCES, 0);
+		mAppSettings = this.getActivity().getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 		
 		sessionString = getSessionString();
 		
@@ -222,12 +222,12 @@ public class GeneralFragment extends Fragment{
     			return R.drawable.pattern;
           }
           
-          @TargetApi(11)
+          @TargetApi(Build.VERSION_CODES.HONEYCOMB)
           @Override
           public void performAction(View v) {
     		// PopupMenu needs API 11; older devices, or a popup that throws, fall back to the
     		// activity's options menu.
-    		if (Build.VERSION.SDK_INT > 10)
+    		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
     		{
               try {
             	    PopupMenu popupMenu = new PopupMenu(fa, v);

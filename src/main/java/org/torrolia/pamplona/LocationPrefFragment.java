@@ -174,7 +174,7 @@ public class LocationPrefFragment extends Fragment {
 		}
 	}
 
-	ProgressDialog pleaseWaitDialog2;
+	ProgressDialog pleaseWaitDialog;
 
 	/**
 	 * One text colour per nesting level 0 to 3; mostrarLista gives deeper levels the last one.
@@ -211,9 +211,8 @@ public class LocationPrefFragment extends Fragment {
 
 				if (prefList != null) {
 					LinearLayout layout = (LinearLayout) rootLayout.findViewById(R.id.spec_ubi_lay);
-					Context context = activity;
 					// Starts the recursive build at level 0 with an empty numbering prefix.
-					layout = mostrarLista(prefList, layout, context, 0, "");
+					mostrarLista(prefList, layout, activity, 0, "");
 				}
 
 				// Cancelled
@@ -228,7 +227,7 @@ public class LocationPrefFragment extends Fragment {
 					Toast.makeText(activity, activity.getResources().getString(R.string.no_connection_title), Toast.LENGTH_SHORT).show();
 				}
 			}
-			pleaseWaitDialog2.dismiss();
+			pleaseWaitDialog.dismiss();
 		}
 
 		/**
@@ -382,11 +381,11 @@ public class LocationPrefFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 
-			pleaseWaitDialog2 = ProgressDialog.show(activity, getResources().getString(R.string.wait), getResources().getString(R.string.wait_extended), true, true);
+			pleaseWaitDialog = ProgressDialog.show(activity, getResources().getString(R.string.wait), getResources().getString(R.string.wait_extended), true, true);
 			// The dialog can still be cancelled with the back key; that cancels the task and
 			// returns to MainFragment.
-			pleaseWaitDialog2.setCanceledOnTouchOutside(false);
-			pleaseWaitDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			pleaseWaitDialog.setCanceledOnTouchOutside(false);
+			pleaseWaitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -404,18 +403,16 @@ public class LocationPrefFragment extends Fragment {
 		protected ArrayList<UserSpecificPreference> doInBackground(Void... params) {
 
 			try {
-				Context context = activity;
 				ArrayList<UserSpecificPreference> prefList = CurrentUser.getInstance()
 						.getSpecificUbicationPreferences();
 				// The list held by CurrentUser acts as a cache: the server is asked only while it
 				// is empty, and results are appended to that same list so later visits reuse it.
 				if (prefList.isEmpty()) {
-					String result = MainFragment.getJson(context, SPECIFIC_INTERESTS_REQ, sessionString, false, true);
+					String result = MainFragment.getJson(activity, SPECIFIC_INTERESTS_REQ, sessionString, false, true);
 					if (result != null) {
 						JSONObject object = new JSONObject(result);
 						JSONArray jArray = object.getJSONArray("ubicaciones");
-						ArrayList<UserSpecificPreference> lista;
-						lista = recorrerEstructura(jArray);
+						ArrayList<UserSpecificPreference> lista = recorrerEstructura(jArray);
 						for(UserSpecificPreference usp: lista) {
 							prefList.add(usp);
 						}
@@ -430,7 +427,7 @@ public class LocationPrefFragment extends Fragment {
 				return prefList;
 			} catch (ServerErrorException communicationException) {
 				communicationException.printStackTrace();
-				pleaseWaitDialog2.dismiss();
+				pleaseWaitDialog.dismiss();
 				exception = communicationException;
 				this.cancel(true);
 
@@ -507,7 +504,6 @@ public class LocationPrefFragment extends Fragment {
 	 */
 	String getSessionString() {
 		// Restore preferences
-		SharedPreferences mAppSettings = this.mAppSettings;
 		String uk = mAppSettings.getString(APP_PREFERENCES_UK, "Not set");
 		String userId = mAppSettings.getString(APP_PREFERENCES_USER_ID, "Not set");
 		// Produces the query suffix "&uk=<uk>&user_id=<id>", which is appended to every backend

@@ -54,7 +54,7 @@ import org.torrolia.pamplona.utils.ViewUtils;
 public class SpecificPrefFragment extends Fragment {
 
 	/**
-	 * Text color per nesting depth, indexed by index1; entries exist for depths 0 to 3, and deeper
+	 * Text color per nesting depth, indexed by level; entries exist for depths 0 to 3, and deeper
 	 * levels take the last.
 	 */
 	private final String[] colors = { "#7A9E38", "#AA423C", "#5B2C71",
@@ -67,7 +67,7 @@ public class SpecificPrefFragment extends Fragment {
 	private FragmentActivity activity;
 	private SharedPreferences mAppSettings;
 	private Resources resources;
-	ProgressDialog pleaseWaitDialog1;
+	ProgressDialog pleaseWaitDialog;
 	private String session;
 
 	public static final String SESSION = "session";
@@ -235,8 +235,7 @@ public class SpecificPrefFragment extends Fragment {
 				if (listaPref != null) {
 					LinearLayout mainLayout = (LinearLayout) rootLayout
 							.findViewById(R.id.gen_pref_lay);
-					Context context = activity;
-					mostrarLista(listaPref, mainLayout, context, 0, "");
+					mostrarLista(listaPref, mainLayout, activity, 0, "");
 				}
 
 			} else {
@@ -257,43 +256,43 @@ public class SpecificPrefFragment extends Fragment {
 			}
 
 			// Closes the progress dialog opened in onPreExecute.
-			pleaseWaitDialog1.dismiss();
+			pleaseWaitDialog.dismiss();
 		}
 
 		/**
 		 * Adds a title row and a slider for each preference to mainLayout, recursing into child
-		 * lists. index1 is the depth (0 at top) and level1 the number prefix of the parent, e.g.
+		 * lists. level is the depth (0 at top) and prefix the number prefix of the parent, e.g.
 		 * "2." for children of the second top item.
 		 */
 		private LinearLayout mostrarLista(
 				ArrayList<UserSpecificPreference> listaPref,
-				LinearLayout mainLayout, Context c, final int index1,
-				final String level1) {
+				LinearLayout mainLayout, Context c, final int level,
+				final String prefix) {
 			for (int i = 0; i < listaPref.size(); i++) {
 				final int k = i;
 				final UserSpecificPreference p = listaPref.get(i);
 				final TextView text1 = new TextView(c);
-				final ImageView laterally = new ImageView(c);
-				laterally.setImageResource(R.drawable.noun_project_6631);
-				text1.setTextColor(Color.parseColor(colors[Math.min(index1, colors.length - 1)]));
+				final ImageView arrow = new ImageView(c);
+				arrow.setImageResource(R.drawable.noun_project_6631);
+				text1.setTextColor(Color.parseColor(colors[Math.min(level, colors.length - 1)]));
 				text1.setTypeface(null, Typeface.BOLD);
 				// Top level reads "2. Name"; deeper levels join prefix and position without a dot,
 				// e.g. "2.3 Name", then "2.3.1 Name".
-				switch (index1) {
+				switch (level) {
 				case 0:
 					text1.setText((i + 1) + ". " + p.getName());
 					break;
 				case 1:
-					text1.setText(level1 + (i + 1) + " " + p.getName());
+					text1.setText(prefix + (i + 1) + " " + p.getName());
 					break;
 				case 2:
-					text1.setText(level1 + (i + 1) + " " + p.getName());
+					text1.setText(prefix + (i + 1) + " " + p.getName());
 					break;
 				case 3:
-					text1.setText(level1 + (i + 1) + " " + p.getName());
+					text1.setText(prefix + (i + 1) + " " + p.getName());
 					break;
 				case 4:
-					text1.setText(level1 + (i + 1) + " " + p.getName());
+					text1.setText(prefix + (i + 1) + " " + p.getName());
 					break;
 				}
 
@@ -301,7 +300,7 @@ public class SpecificPrefFragment extends Fragment {
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				// Indent grows 16 per level, e.g. depth 2 gives a side margin of 42.
-				paramsTxt.setMargins(10 + 16 * index1, 10, 10 + 16 * index1, 0);
+				paramsTxt.setMargins(10 + 16 * level, 10, 10 + 16 * level, 0);
 				final SeekBar seekbar = new SeekBar(c);
 				final LinearLayout layoutTextoBoton = new LinearLayout(c);
 				layoutTextoBoton.setOrientation(LinearLayout.HORIZONTAL);
@@ -321,7 +320,7 @@ public class SpecificPrefFragment extends Fragment {
 							p.setValue100times(seekBar.getProgress() + 100);
 							seekBar.setProgress(p.getValue100times() - 100);
 							// The request runs on its own thread, not the UI thread.
-							Thread calculateZonesThread = new Thread(
+							Thread editThread = new Thread(
 									new Runnable() {
 
 										@Override
@@ -347,7 +346,7 @@ public class SpecificPrefFragment extends Fragment {
 
 										} 
 									});
-							calculateZonesThread.start();}
+							editThread.start();}
 						
 						else 
 							Toast.makeText(activity,R.string.no_connection,
@@ -372,91 +371,91 @@ public class SpecificPrefFragment extends Fragment {
 				// Only items with a child list get an expand arrow, a trailing three-space gap in
 				// the title and a nested block.
 				if (p.getChilds() != null) {
-					layoutImagen.addView(laterally);
+					layoutImagen.addView(arrow);
 					layoutImagen.setHorizontalGravity(Gravity.RIGHT);
-					switch (index1) {
+					switch (level) {
 					case 0:
 						text1.setText((i + 1) + ". " + p.getName() + "   ");
 						break;
 					case 1:
-						text1.setText(level1 + (i + 1) + " " + p.getName()
+						text1.setText(prefix + (i + 1) + " " + p.getName()
 								+ "   ");
 						break;
 					case 2:
-						text1.setText(level1 + (i + 1) + " " + p.getName()
+						text1.setText(prefix + (i + 1) + " " + p.getName()
 								+ "   ");
 						break;
 					case 3:
-						text1.setText(level1 + (i + 1) + " " + p.getName()
+						text1.setText(prefix + (i + 1) + " " + p.getName()
 								+ "   ");
 						break;
 					case 4:
-						text1.setText(level1 + (i + 1) + " " + p.getName()
+						text1.setText(prefix + (i + 1) + " " + p.getName()
 								+ "   ");
 						break;
 					}
-					final LinearLayout horizontal = new LinearLayout(
+					final LinearLayout childLayout = new LinearLayout(
 							mainLayout.getContext());
-					horizontal.setOrientation(LinearLayout.VERTICAL);
+					childLayout.setOrientation(LinearLayout.VERTICAL);
 
 					// Nested blocks start collapsed; tapping the title row toggles them.
-					horizontal.setVisibility(View.GONE);
+					childLayout.setVisibility(View.GONE);
 					layoutTextoBoton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// Arrow noun_project_6631 marks collapsed and noun_project_6633 marks
 							// expanded.
-							if (horizontal.isShown()) {
-								laterally
+							if (childLayout.isShown()) {
+								arrow
 										.setImageResource(R.drawable.noun_project_6631);
-								laterally.setScaleType(ScaleType.FIT_END);
-								horizontal.setVisibility(View.GONE);
-								switch (index1) {
+								arrow.setScaleType(ScaleType.FIT_END);
+								childLayout.setVisibility(View.GONE);
+								switch (level) {
 								case 0:
 									text1.setText((k + 1) + ". "
 											+ p.getName() + "   ");
 									break;
 								case 1:
-									text1.setText(level1 + (k + 1) + " "
+									text1.setText(prefix + (k + 1) + " "
 											+ p.getName() + "   ");
 									break;
 								case 2:
-									text1.setText(level1 + (k + 1) + " "
+									text1.setText(prefix + (k + 1) + " "
 											+ p.getName() + "   ");
 									break;
 								case 3:
-									text1.setText(level1 + (k + 1) + " "
+									text1.setText(prefix + (k + 1) + " "
 											+ p.getName() + "   ");
 									break;
 								case 4:
-									text1.setText(level1 + (k + 1) + " "
+									text1.setText(prefix + (k + 1) + " "
 											+ p.getName() + "   ");
 									break;
 								}
 							} else {
-								laterally
+								arrow
 										.setImageResource(R.drawable.noun_project_6633);
-								laterally.setScaleType(ScaleType.FIT_END);
-								horizontal.setVisibility(View.VISIBLE);
-								switch (index1) {
+								arrow.setScaleType(ScaleType.FIT_END);
+								childLayout.setVisibility(View.VISIBLE);
+								switch (level) {
 								case 0:
 									text1.setText((k + 1) + ". "
 											+ p.getName() + "   ");
 									break;
 								case 1:
-									text1.setText(level1 + (k + 1) + " "
+									text1.setText(prefix + (k + 1) + " "
 											+ p.getName() + "   ");
 									break;
 								case 2:
-									text1.setText(level1 + (k + 1) + " "
+									text1.setText(prefix + (k + 1) + " "
 											+ p.getName() + "   ");
 									break;
 								case 3:
-									text1.setText(level1 + (k + 1) + " "
+									text1.setText(prefix + (k + 1) + " "
 											+ p.getName() + "   ");
 									break;
 								case 4:
-									text1.setText(level1 + (k + 1) + " "
+									text1.setText(prefix + (k + 1) + " "
 											+ p.getName() + "   ");
 									break;
 								}
@@ -467,32 +466,32 @@ public class SpecificPrefFragment extends Fragment {
 					// The nested block is added right after this item's slider, so children appear
 					// directly beneath their parent. The prefix grows one level, e.g. "2." becomes
 					// "2.3.".
-					switch (index1) {
+					switch (level) {
 					case 0:
 						mainLayout
-								.addView(mostrarLista(p.getChilds(), horizontal,
-										mainLayout.getContext(), index1 + 1,
+								.addView(mostrarLista(p.getChilds(), childLayout,
+										mainLayout.getContext(), level + 1,
 										(i + 1) + "."));
 						break;
 					case 1:
 						mainLayout.addView(mostrarLista(p.getChilds(),
-								horizontal, mainLayout.getContext(),
-								index1 + 1, level1 + (i + 1) + "."));
+								childLayout, mainLayout.getContext(),
+								level + 1, prefix + (i + 1) + "."));
 						break;
 					case 2:
 						mainLayout.addView(mostrarLista(p.getChilds(),
-								horizontal, mainLayout.getContext(),
-								index1 + 1, level1 + (i + 1) + "."));
+								childLayout, mainLayout.getContext(),
+								level + 1, prefix + (i + 1) + "."));
 						break;
 					case 3:
 						mainLayout.addView(mostrarLista(p.getChilds(),
-								horizontal, mainLayout.getContext(),
-								index1 + 1, level1 + (i + 1) + "."));
+								childLayout, mainLayout.getContext(),
+								level + 1, prefix + (i + 1) + "."));
 						break;
 					case 4:
 						mainLayout.addView(mostrarLista(p.getChilds(),
-								horizontal, mainLayout.getContext(),
-								index1 + 1, level1 + (i + 1) + "."));
+								childLayout, mainLayout.getContext(),
+								level + 1, prefix + (i + 1) + "."));
 						break;
 					}
 				}
@@ -503,12 +502,12 @@ public class SpecificPrefFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			// Indeterminate dialog that the back key can cancel but a touch outside cannot.
-			pleaseWaitDialog1 = ProgressDialog.show(activity,
+			pleaseWaitDialog = ProgressDialog.show(activity,
 					getResources().getString(R.string.wait),
 					getResources().getString(R.string.wait_extended), true,
 					true);
-			pleaseWaitDialog1.setCanceledOnTouchOutside(false);
-			pleaseWaitDialog1.setOnCancelListener(new OnCancelListener() {
+			pleaseWaitDialog.setCanceledOnTouchOutside(false);
+			pleaseWaitDialog.setOnCancelListener(new OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					// Cancelling the wait stops the load, returns to MainFragment and opens the
@@ -529,9 +528,7 @@ public class SpecificPrefFragment extends Fragment {
 				Void... params) {
 
 			try {
-				Context c = activity;
-				CurrentUser cu = CurrentUser.getInstance();
-				ArrayList<UserSpecificPreference> prefList = cu
+				ArrayList<UserSpecificPreference> prefList = CurrentUser.getInstance()
 						.getSpecificActivityPreferences();
 				// A non-empty list held by CurrentUser is used as is, with no server request.
 				if (!prefList.isEmpty())
@@ -539,7 +536,7 @@ public class SpecificPrefFragment extends Fragment {
 				else {
 
 					String jsonActividades = MainFragment
-							.getJson(c, SPECIFIC_INTERESTS_REQ, session, false,
+							.getJson(activity, SPECIFIC_INTERESTS_REQ, session, false,
 									true);
 					// A null response sets error and cancels the task. Parsed items are appended
 					// to the list obtained from CurrentUser.
@@ -564,7 +561,7 @@ public class SpecificPrefFragment extends Fragment {
 				// The server error is kept for onCancelled, which shows it; the task then returns
 				// null.
 				e.printStackTrace();
-				pleaseWaitDialog1.dismiss();
+				pleaseWaitDialog.dismiss();
 				this.exception = e;
 				cancel(true);
 			} catch (JSONException e) {

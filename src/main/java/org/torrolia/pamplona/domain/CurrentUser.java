@@ -28,7 +28,7 @@ public class CurrentUser implements Serializable {
 	private String birthMonth;
 	private String birthYear;
 	/**
-	 * These lists are transient, so they are null after deserialization until initSparse rebuilds
+	 * These lists are transient, so they are null after deserialization until initPreferenceLists rebuilds
 	 * them empty.
 	 */
 	private transient ArrayList<UserPreference> preferences;
@@ -67,7 +67,7 @@ public class CurrentUser implements Serializable {
 					CurrentUser.FILE);
 			// Required after deserialization. Without it, the preference getters return null
 			// instead of empty lists.
-			instance.initSparse();
+			instance.initPreferenceLists();
 		}
 	}
 
@@ -174,7 +174,7 @@ public class CurrentUser implements Serializable {
 		return password;
 	}
 
-	private void initSparse() {
+	private void initPreferenceLists() {
 		this.preferences = new ArrayList<UserPreference>();
 		this.specificActivityPreferences = new ArrayList<UserSpecificPreference>();
 		this.specificUbicationPreferences = new ArrayList<UserSpecificPreference>();
