@@ -416,7 +416,7 @@ public class EventFragment extends Fragment implements AdWhirlLayout.AdWhirlInte
 					// Throws ActivityNotFoundException when nothing can handle the intent, so the
 					// catch shows a message instead.
 					startActivity(Intent.createChooser(i, "Send mail..."));
-				} catch (android.content.ActivityNotFoundException ex) {
+				} catch (ActivityNotFoundException ex) {
 					Toast.makeText(context,
 							"There are no email clients installed.",
 							Toast.LENGTH_SHORT).show();
@@ -436,7 +436,7 @@ public class EventFragment extends Fragment implements AdWhirlLayout.AdWhirlInte
 				String lon = loc.getLongitude();
 				// With lat 42.8 and lon -1.6 this gives "geo:42.8,-1.6?q=42.8,-1.6(Name)&z=15".
 				// The pin label is the encoded location name, and the zoom level is 15.
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
+				Intent intent = new Intent(Intent.ACTION_VIEW, 
 						Uri.parse("geo:"+lat+","+lon+"?q="+lat+","+lon+"("+Uri.encode(event.getLocation().getName()).replace("(", "%28").replace(")", "%29")+")&z=15"));
 				startActivity(intent);
 			}
@@ -495,7 +495,7 @@ public class EventFragment extends Fragment implements AdWhirlLayout.AdWhirlInte
         }
 
         public void performAction(View view) {
-        	Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        	Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			
 			// The path is city, location and event names, each through makeSlug, then the city id,

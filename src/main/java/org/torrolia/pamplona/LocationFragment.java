@@ -52,24 +52,24 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
   private static FragmentActivity fa = null;
 
   @Override
-  public View onCreateView(LayoutInflater inflate, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     fa = super.getActivity();
-    ll = (RelativeLayout) inflate.inflate(org.torrolia.pamplona.R.layout.location, container, false);
+    ll = (RelativeLayout) inflater.inflate(R.layout.location, container, false);
 
     context = getActivity();
     resources = getResources();
 
-    ActionBar actionBar = (ActionBar) ll.findViewById(org.torrolia.pamplona.R.id.actionbar);
+    ActionBar actionBar = (ActionBar) ll.findViewById(R.id.actionbar);
     actionBar.setHomeAction(new MenuAction());
-    actionBar.setTitle(getResources().getString(org.torrolia.pamplona.R.string.location_title));
+    actionBar.setTitle(getResources().getString(R.string.location_title));
     actionBar.addAction(new BackAction());
     actionBar.addAction(new ShareAction());
     actionBar.addAction(new OptionsAction());
 
     // 1000 * 60 * 5 = 300000 ms, so the ad configuration expires after five minutes.
     AdWhirlManager.setConfigExpireTimeout(1000 * 60 * 5);
-    adWhirlLayout = (AdWhirlLayout) ll.findViewById(org.torrolia.pamplona.R.id.multi_publi);
+    adWhirlLayout = (AdWhirlLayout) ll.findViewById(R.id.multi_publi);
     adWhirlLayout.setAdWhirlInterface(this);
     try {
       // If currentEvent is null, this equals call throws, and the catch below swaps in
@@ -78,19 +78,19 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
         ev = TripFragment.currentEvent;
         Location location = ev.getLocation();
 
-        TextView locationTitle = (TextView)ll.findViewById(org.torrolia.pamplona.R.id.event_title);
+        TextView locationTitle = (TextView)ll.findViewById(R.id.event_title);
         locationTitle.setText(location.getName());
 
-        WebView eventDesc = (WebView)ll.findViewById(org.torrolia.pamplona.R.id.event_description);
+        WebView eventDesc = (WebView)ll.findViewById(R.id.event_description);
         eventDesc.getSettings().setDefaultTextEncodingName("utf-8");
         // The charset is set both on the WebView and in the MIME type so that non-ASCII text in
         // the description shows correctly.
         eventDesc.loadData(location.getDescription(), "text/html; charset=UTF-8", null);
-        location.loadImage(ll.findViewById(org.torrolia.pamplona.R.id.image_layout));
+        location.loadImage(ll.findViewById(R.id.image_layout));
 
-        TextView author = (TextView)ll.findViewById(org.torrolia.pamplona.R.id.image_author);
+        TextView author = (TextView)ll.findViewById(R.id.image_author);
         author.setText(location.getImageAuthor());
-        TextView descAuthor = (TextView)ll.findViewById(org.torrolia.pamplona.R.id.event_description_author);
+        TextView descAuthor = (TextView)ll.findViewById(R.id.event_description_author);
         // Compares with the text "null", so an author stored as that literal word leaves the field
         // unset.
         if (!location.getDescriptionAuthor().equals("null")) descAuthor.setText(location.getDescriptionAuthor());
@@ -110,10 +110,10 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
     } catch(Exception ex){
       Log.e(TAG, "Showing the place failed", ex);
       Fragment f = new MainFragment();
-      fa.getSupportFragmentManager().beginTransaction().replace(org.torrolia.pamplona.R.id.content, f).commit();
+      fa.getSupportFragmentManager().beginTransaction().replace(R.id.content, f).commit();
     }
 
-    LinearLayout report = (LinearLayout)ll.findViewById(org.torrolia.pamplona.R.id.report_info);
+    LinearLayout report = (LinearLayout)ll.findViewById(R.id.report_info);
     report.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -128,7 +128,7 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
   }
 
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    inflater.inflate(org.torrolia.pamplona.R.menu.menu_location, menu);
+    inflater.inflate(R.menu.menu_location, menu);
 }
 
   @Override
@@ -142,14 +142,14 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
    */
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
-      case org.torrolia.pamplona.R.id.textSeeEvent:
+      case R.id.textSeeEvent:
         Fragment f = new EventFragment();
         if (edit){
           Bundle bundle = new Bundle();
           bundle.putBoolean("edit", true);
           f.setArguments(bundle);
         }
-        fa.getSupportFragmentManager().beginTransaction().replace(org.torrolia.pamplona.R.id.content, f).commit();
+        fa.getSupportFragmentManager().beginTransaction().replace(R.id.content, f).commit();
         break;
     }
     return false;
@@ -177,7 +177,7 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
         // Item ids are list positions, and they shift with the entries left out above, so
         // selection matches on title text instead.
         for (int i = 0; i < eventMenuItems.size(); i++) {
-          menu.add(0, i, i, eventMenuItems.get(i));
+          menu.add(Menu.NONE, i, i, eventMenuItems.get(i));
         }
         break;
       }
@@ -230,7 +230,7 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
         Location loc = ev.getLocation();
         String lat = loc.getLatitude();
         String lon = loc.getLongitude();
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+        Intent intent = new Intent(Intent.ACTION_VIEW,
         Uri.parse("geo:"+ lat +","+ lon +"?q="+ lat +","+ lon +"("+ Uri.encode(ev.getLocation().getName()).replace("(", "%28").replace(")", "%29") +")&z=15")); 
         startActivity(intent);
       }
@@ -282,7 +282,7 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
       // Share link made of the slugged city and location names, then the city id and the location
       // id.
       String url = "http://cityplanner.example/cities/" + Functions.makeSlug(TripFragment.currentTrip.getCity(fa)) + "/" + Functions.makeSlug(ev.getLocation().getName()) + "/" + TripFragment.currentTrip.getCityId() + "/" + ev.getLocation().getId();
-      shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Cityplanner: " + ev.getLocation().getName() + " " + url + " \r\n" + fa.getString(R.string.share1) + fa.getString(R.string.share2) + " www.cityplanner.example");
+      shareIntent.putExtra(Intent.EXTRA_TEXT, "Cityplanner: " + ev.getLocation().getName() + " " + url + " \r\n" + fa.getString(R.string.share1) + fa.getString(R.string.share2) + " www.cityplanner.example");
       startActivity(Intent.createChooser(shareIntent, fa.getString(R.string.share)));
     }
 
@@ -309,8 +309,8 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
   public void adWhirlMAdvertise() {
     MadvertiseView madvertiseView = new MadvertiseView(fa);
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-        android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-        android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
 
     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     adWhirlLayout.addView(madvertiseView, layoutParams);
@@ -364,7 +364,7 @@ public class LocationFragment extends Fragment implements AdWhirlLayout.AdWhirlI
         bundle.putBoolean("edit", true);
         f.setArguments(bundle);
       }
-      fa.getSupportFragmentManager().beginTransaction().replace(org.torrolia.pamplona.R.id.content, f).commit();
+      fa.getSupportFragmentManager().beginTransaction().replace(R.id.content, f).commit();
   }
 
   public static void onBackPressed(){

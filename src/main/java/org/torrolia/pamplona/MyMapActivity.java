@@ -35,7 +35,6 @@ import org.torrolia.pamplona.domain.Event;
 import org.torrolia.pamplona.domain.Location;
 import org.torrolia.pamplona.map.EventOverlayItem;
 import org.torrolia.pamplona.map.MapItemizedOverlay;
-import org.torrolia.pamplona.utils.Sectionable;
 import org.torrolia.pamplona.utils.SerializeList;
 import org.torrolia.pamplona.widget.MyMapView;
 
@@ -116,8 +115,7 @@ public class MyMapActivity extends MapActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float toDP = metrics.density;
 		float toSP = metrics.scaledDensity;
-		for (Sectionable s : eventList) {
-			Event event = ((Event) s);
+		for (Event event : eventList) {
 			// retrieve location of the event
 			Location location = event.getLocation();
 			// Degrees are converted to the integer microdegrees that GeoPoint expects, e.g. "42.8"
@@ -148,7 +146,7 @@ public class MyMapActivity extends MapActivity {
 					pin.getHeight(), Bitmap.Config.ARGB_4444);
 			Canvas canvas = new Canvas(labeledPin);
 			Paint txtPaint = new Paint();
-			txtPaint.setColor(android.graphics.Color.BLACK);
+			txtPaint.setColor(Color.BLACK);
 			txtPaint.setTextSize(20 * toSP);
 			txtPaint.setAntiAlias(true);
 
@@ -305,7 +303,7 @@ public class MyMapActivity extends MapActivity {
 		/**
 		 * Tracks the toggle so getDrawable reflects the current state.
 		 */
-		private Boolean on = false;
+		private boolean on = false;
 		@Override
 		public int getDrawable() {
 			return getIcon();
@@ -336,7 +334,7 @@ public class MyMapActivity extends MapActivity {
 			}
 		}
 		public int getIcon() {
-			return on.booleanValue() ? R.drawable.navigateon
+			return on ? R.drawable.navigateon
 					: R.drawable.navigate;
 		}
 
@@ -348,12 +346,12 @@ public class MyMapActivity extends MapActivity {
 		}
 
 		@SuppressLint("NewApi")
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void performAction(View v) {
 			// PopupMenu needs API 11 or later. Older versions, or any failure creating it, fall
 			// back to the options menu.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				try {
 					// PopupMenus only exists > 10 - so try any way if it
 					// fails use the old method

@@ -57,7 +57,7 @@ public class ReportActivity extends Activity {
 		actionBar = (ActionBar) findViewById(R.id.actionbar);
 		actionBar.setHomeAction(new BackAction());
 		actionBar.setTitle(R.string.report);
-		mAppSettings = getSharedPreferences(ReportActivity.APP_PREFERENCES, 0);
+		mAppSettings = getSharedPreferences(ReportActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	/**

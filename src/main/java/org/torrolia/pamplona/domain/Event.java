@@ -332,7 +332,7 @@ public class Event implements Serializable, Sectionable {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				Context context = v.getContext();
 				intent.setDataAndType(Uri.parse("file://"
 						+ FileUtils.getSavedImagePath(context, fileName)),
@@ -364,12 +364,12 @@ public class Event implements Serializable, Sectionable {
 
 		@Override
 		protected Void doInBackground(Object... params) {
-			String str = (String) params[0];
+			String imageUrl = (String) params[0];
 			View v = (View) params[1];
 			imageView = (ImageView) v.findViewById(R.id.event_image);
 			progress = (ProgressBar) v.findViewById(R.id.progressBar1);
 			Event.this.imageBM = ImageDownloader.downloadToBitmap(
-					v.getContext(), str);
+					v.getContext(), imageUrl);
 			return null;
 		}
 	}

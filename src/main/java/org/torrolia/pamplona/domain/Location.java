@@ -110,7 +110,7 @@ public class Location implements Serializable {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				Context context = v.getContext();
 				intent.setDataAndType(Uri.parse("file://"
 						+ FileUtils.getSavedImagePath(context, fileName)),
@@ -127,7 +127,7 @@ public class Location implements Serializable {
 	private class LoadImageTask extends AsyncTask<Object, Void, Void> {
 		ImageView imageView;
 		ProgressBar progress;
-		String str;
+		String imageUrl;
 
 		@Override
 		protected void onPostExecute(Void result) {
@@ -143,12 +143,12 @@ public class Location implements Serializable {
 
 		@Override
 		protected Void doInBackground(Object... params) {
-			this.str = (String) params[0];
+			this.imageUrl = (String) params[0];
 			View v = (View) params[1];
 			imageView = (ImageView) v.findViewById(R.id.event_image);
 			progress = (ProgressBar) v.findViewById(R.id.progressBar1);
 			Location.this.imageBM = ImageDownloader.downloadToBitmap(
-					v.getContext(), str);
+					v.getContext(), imageUrl);
 			return null;
 		}
 	}

@@ -77,12 +77,12 @@ public class MapItemizedOverlay extends ItemizedOverlay {
 	
 	@Override
 	protected boolean onTap(int index) {
-		displaySearchResultPopup(index);
+		displayEventPopup(index);
 		// Returning false leaves the tap unconsumed for other handlers.
 		return false;
 	}
 
-	private void displaySearchResultPopup(int index) {
+	private void displayEventPopup(int index) {
 		final LinearLayout popup = map.getPopup();
 		EventOverlayItem eoi = mOverlays.get(index);
 		final Event event = eoi.getEvent();
@@ -106,8 +106,8 @@ public class MapItemizedOverlay extends ItemizedOverlay {
 		// placed at the new marker.
 		map.removeView(popup);
 		popup.setVisibility(View.GONE);
-		TextView venueName = (TextView)popup.findViewById(R.id.map_event_title);
-		venueName.setText(event.getName());
+		TextView eventTitle = (TextView)popup.findViewById(R.id.map_event_title);
+		eventTitle.setText(event.getName());
 		MapView.LayoutParams params = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
 				MapView.LayoutParams.WRAP_CONTENT, eoi.getPoint(), MapView.LayoutParams.BOTTOM_CENTER);
 		popup.setLayoutParams(params);
@@ -119,13 +119,13 @@ public class MapItemizedOverlay extends ItemizedOverlay {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				Animation fadeIn = AnimationUtils.loadAnimation(mContext, R.anim.grow_from_bottom);
+				Animation growFromBottom = AnimationUtils.loadAnimation(mContext, R.anim.grow_from_bottom);
 				popup.setVisibility(View.VISIBLE);
-				popup.startAnimation(fadeIn);
+				popup.startAnimation(growFromBottom);
 			}
 		};
 		Projection projection = map.getProjection();
-		android.graphics.Point p = new android.graphics.Point();
+		Point p = new Point();
 		projection.toPixels(eoi.getPoint(), p);
 		// The target is moved up by half the popup height, e.g. a 120 px popup shifts it 60 px, so
 		// marker and popup are both centred.
