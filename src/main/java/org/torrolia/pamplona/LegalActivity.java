@@ -38,9 +38,9 @@ public class LegalActivity extends FragmentActivity{
 		actionBar.addAction(new OptionsMenuAction());
         bar = (ProgressBar) findViewById(R.id.progressBar);
         WebView text = (WebView) findViewById(R.id.legalText);
-        WebSettings wbset = text.getSettings();
+        WebSettings webSettings = text.getSettings();
         // JavaScript is enabled for the bundled legal page loaded below.
-        wbset.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
         text.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         text.setWebViewClient(new myWebClient());
         // The text is a local asset, so it shows without a network.
@@ -97,12 +97,12 @@ public class LegalActivity extends FragmentActivity{
    		return R.drawable.pattern;
    	 }
    	 
-   	 @TargetApi(11)
+   	 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
    	 @Override
    	 public void performAction(View v) {
    		// PopupMenu needs API 11; on older devices, or if building the popup throws, the options
    		// menu opens instead.
-   		if (Build.VERSION.SDK_INT > 10)
+   		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
    		{
      	  try {
      		    PopupMenu popupMenu = new PopupMenu(LegalActivity.this, v);

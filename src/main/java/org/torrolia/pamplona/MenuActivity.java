@@ -70,7 +70,7 @@ public class MenuActivity extends FragmentActivity {
 		context = this;
 		resources = getResources();
 		DisplayMetrics dm = resources.getDisplayMetrics();
-		android.content.res.Configuration conf = resources.getConfiguration();
+		Configuration conf = resources.getConfiguration();
 		switch (lang) {
 		case 0:
 			conf.locale = Locale.getDefault();
@@ -205,9 +205,9 @@ public class MenuActivity extends FragmentActivity {
 			// The current screen is identified by the root view id of the fragment placed in
 			// R.id.content. This relies on the fragment view being the first child of the first
 			// child.
-			ViewGroup layoutFinal = (ViewGroup) getWindow().getDecorView()
+			ViewGroup contentLayout = (ViewGroup) getWindow().getDecorView()
 					.findViewById(R.id.content);
-			ViewGroup fragmentHolder = (ViewGroup) layoutFinal.getChildAt(0);
+			ViewGroup fragmentHolder = (ViewGroup) contentLayout.getChildAt(0);
 			View layout = fragmentHolder.getChildAt(0);
 			if (layout.getId() == R.id.my_trips) {
 				finish();

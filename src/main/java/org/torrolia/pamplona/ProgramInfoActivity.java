@@ -40,7 +40,7 @@ public class ProgramInfoActivity extends Activity implements AdWhirlLayout.AdWhi
 		int day = getIntent().getExtras().getInt("date");
 		
 		actionBar = (ActionBar) findViewById(R.id.actionbar);
-		actionBar.setHomeAction(new ProgramInfoActivity.BackAction());
+		actionBar.setHomeAction(new BackAction());
 
 		actionBar.setTitle(mDates[day]);
 		
@@ -87,7 +87,7 @@ public class ProgramInfoActivity extends Activity implements AdWhirlLayout.AdWhi
 			
 			// PopupMenu needs API 11 (Honeycomb), so only SDK_INT 11 and above build one; older
 			// devices open the options menu.
-			if(android.os.Build.VERSION.SDK_INT > 10) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				try {
 					PopupMenu popupMenu = new PopupMenu(ProgramInfoActivity.this, v);
 	                popupMenu.inflate(R.menu.menu_about_back);

@@ -39,7 +39,7 @@ import org.torrolia.pamplona.utils.ProgramAdapter;
  * Festival programme screen. It lists days that open ProgramInfoActivity, offers the bundled PDF,
  * and hosts an AdWhirl ad slot.
  */
-public class SanFerminActivity extends Activity implements com.adwhirl.AdWhirlLayout.AdWhirlInterface {
+public class SanFerminActivity extends Activity implements AdWhirlLayout.AdWhirlInterface {
 
 	private ActionBar actionBar;
 	private AdWhirlLayout adWhirlLayout;
@@ -63,15 +63,15 @@ public class SanFerminActivity extends Activity implements com.adwhirl.AdWhirlLa
         adWhirlLayout = (AdWhirlLayout) findViewById(R.id.multi_publi);
         adWhirlLayout.setAdWhirlInterface(this);
 
-        ListView viewActionsList = (ListView) findViewById(R.id.my_program_list);
+        ListView programList = (ListView) findViewById(R.id.my_program_list);
         
         // Add the simple adapter to the list view
         ProgramAdapter adapter = new ProgramAdapter(this);
-        viewActionsList.setAdapter(adapter);
+        programList.setAdapter(adapter);
         
-        viewActionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        programList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View v, int position, long flags) {
+			public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 				Intent i = new Intent(getBaseContext(), ProgramInfoActivity.class);
 				// The row position is passed as "date", so the adapter's row order must match the
 				// index ProgramInfoActivity expects.
@@ -133,7 +133,7 @@ public class SanFerminActivity extends Activity implements com.adwhirl.AdWhirlLa
 			// SDK_INT > 10 means API 11 or later, where PopupMenu exists. Older devices, or any
 			// failure building the popup, fall back to the options menu built from the same
 			// menu_about_back.
-			if(Build.VERSION.SDK_INT > 10){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 				try{
 					PopupMenu popupMenu = new PopupMenu(SanFerminActivity.this, v);
 					popupMenu.inflate(R.menu.menu_about_back);

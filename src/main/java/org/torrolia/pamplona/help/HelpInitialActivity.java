@@ -23,7 +23,7 @@ import org.torrolia.pamplona.RegisterActivity;
  */
 public class HelpInitialActivity extends Activity{
 
-	private ViewFlipper vF;
+	private ViewFlipper viewFlipper;
 	private ActionBar bottomBar;
 	public static final String APP_PREFERENCES = "AppPrefs";
 
@@ -43,7 +43,7 @@ public class HelpInitialActivity extends Activity{
 		bottomBar = (ActionBar) findViewById(R.id.buttons);
 		bottomBar.addAction(new NextAction());
 		
-		vF = (ViewFlipper) findViewById(R.id.viewFlipper);
+		viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class HelpInitialActivity extends Activity{
 	@Override
 	public void onBackPressed() {
 		SharedPreferences mAppSettings = getSharedPreferences(
-				APP_PREFERENCES, 0);
+				APP_PREFERENCES, MODE_PRIVATE);
 
 		// "HELP" becomes true only when Next is pressed on the last page.
 		Boolean help = mAppSettings.getBoolean("HELP", false);
@@ -89,20 +89,20 @@ public class HelpInitialActivity extends Activity{
 			
 			Animation animIn = AnimationUtils.loadAnimation(HelpInitialActivity.this.getBaseContext(), R.anim.card_right_left_in);
 			Animation animOut = AnimationUtils.loadAnimation(HelpInitialActivity.this.getBaseContext(), R.anim.card_left_right_in);
-			vF.setInAnimation(animIn);
-			vF.setOutAnimation(animOut);
+			viewFlipper.setInAnimation(animIn);
+			viewFlipper.setOutAnimation(animOut);
 			// Reaching index 4 relabels the button Finish; pressing it again on that page
 			// completes the help instead of advancing.
-			if (vF.getDisplayedChild() != 4) {
-				vF.showNext();
-				if (vF.getDisplayedChild() == 4) {
+			if (viewFlipper.getDisplayedChild() != 4) {
+				viewFlipper.showNext();
+				if (viewFlipper.getDisplayedChild() == 4) {
 					TextView next = (TextView)findViewById(R.id.next);
 					next.setText(getString(R.string.finish));
 				}
 			}
 			else {
 				SharedPreferences mAppSettings = getSharedPreferences(
-						APP_PREFERENCES, 0);
+						APP_PREFERENCES, MODE_PRIVATE);
 				SharedPreferences.Editor editor = mAppSettings.edit();
 				editor.putBoolean("HELP", true);
 				// commit writes synchronously, so the flag is stored before the next activity
@@ -137,17 +137,17 @@ public class HelpInitialActivity extends Activity{
 		public void performAction(View view) {
 			Animation animIn = AnimationUtils.loadAnimation(HelpInitialActivity.this.getBaseContext(), R.anim.card_left_right_out);
 			Animation animOut = AnimationUtils.loadAnimation(HelpInitialActivity.this.getBaseContext(), R.anim.card_right_left_out);
-			vF.setInAnimation(animIn);
-			vF.setOutAnimation(animOut);
-			if (vF.getDisplayedChild() != 0) {
-				vF.showPrevious();
-				if (vF.getDisplayedChild() == 0) {
+			viewFlipper.setInAnimation(animIn);
+			viewFlipper.setOutAnimation(animOut);
+			if (viewFlipper.getDisplayedChild() != 0) {
+				viewFlipper.showPrevious();
+				if (viewFlipper.getDisplayedChild() == 0) {
 					bottomBar.setHomeLogo(R.color.actionbar_background_end);
 					bottomBar.setTitle("");
 				}
 				// Stepping back from the last page always lands below index 4, so the button
 				// reverts to Next.
-				if (vF.getDisplayedChild() != 4) {
+				if (viewFlipper.getDisplayedChild() != 4) {
 					TextView next = (TextView)findViewById(R.id.next);
 					next.setText(getString(R.string.next));
 				}

@@ -128,7 +128,7 @@ public class Cache implements Serializable {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Runs on the UI thread even after a failed load. Only a successful load has set
-			// cityLoaded, so after a failed one waitCityLoad starts another.
+			// cityLoaded, so after a failed one startCityLoadIfNeeded starts another.
 			cityLoading = false;
 		}
 	}
@@ -191,15 +191,15 @@ public class Cache implements Serializable {
 	 * Only starts both loads if they have not run; it returns before the data arrives.
 	 */
 	public static void load(Context context) throws ClientProtocolException, IOException, URISyntaxException {
-		waitCityLoad(context);
-		waitTypeLoad(context);
+		startCityLoadIfNeeded(context);
+		startTypeLoadIfNeeded(context);
 	}
 	
 	/**
 	 * Returns null for an id the server did not send, or while no load has filled the cache yet.
 	 */
 	public static String getCity(int id, Context context) {
-		waitCityLoad(context);
+		startCityLoadIfNeeded(context);
 		return cityCache.get(id);
 	}
 	
@@ -208,7 +208,7 @@ public class Cache implements Serializable {
 	 * cache, for example from getAllCities. Any other instance gives index -1 and keyAt throws.
 	 */
 	public static int getCityId(String name, Context context) {
-		waitCityLoad(context);
+		startCityLoadIfNeeded(context);
 		return cityCache.keyAt(cityCache.indexOfValue(name));
 	}
 	
@@ -217,7 +217,7 @@ public class Cache implements Serializable {
 	 * yield the names for 2, 5, 7. The same static array is rebuilt and returned on every call.
 	 */
 	public static String[] getAllCities(Context context) {
-		waitCityLoad(context);
+		startCityLoadIfNeeded(context);
 		//make sure the data is loaded
 		while (cityLoading) {}
 		cityNames = new String[cityCache.size()];
@@ -231,14 +231,14 @@ public class Cache implements Serializable {
 	 * Starts the load at most once per flag state and never blocks. Callers that need complete
 	 * data must spin on cityLoading.
 	 */
-	private static void waitCityLoad(Context context) {
+	private static void startCityLoadIfNeeded(Context context) {
 		if (!cityLoading && !cityLoaded) {
 			new loadCityAsyncTask().execute(context);
 		}
 	}
 	
 	public static TripType getType(int id, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return typeCache.get(id);
 	}
 	
@@ -246,12 +246,12 @@ public class Cache implements Serializable {
 	 * Same identity rule as getCityId: type must be an object obtained from this cache.
 	 */
 	public static int getTypeId(TripType type, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return typeCache.keyAt(typeCache.indexOfValue(type));
 	}
 	
 	public static TripType[] getAllTypes(Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		while (typeLoading) {}
 		TripType[] ret = new TripType[typeCache.size()];
 		for(int i = 0; i < ret.length; i++) {
@@ -261,12 +261,12 @@ public class Cache implements Serializable {
 	}
 	
 	public static Profession getProfession(int id, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return professionCache.get(id);
 	}
 	
 	public static int getProfessionId(Profession type, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return professionCache.keyAt(professionCache.indexOfValue(type));
 	}
 	
@@ -275,7 +275,7 @@ public class Cache implements Serializable {
 	 * professionCache holds at the moment.
 	 */
 	public static Profession[] getAllProfessions(Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		Profession[] ret = new Profession[professionCache.size()];
 		for(int i = 0; i < ret.length; i++) {
 			ret[i] = professionCache.get(professionCache.keyAt(i));
@@ -284,17 +284,17 @@ public class Cache implements Serializable {
 	}
 	
 	public static Gender getGender(int id, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return genderCache.get(id);
 	}
 	
 	public static int getGenderId(Gender type, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return genderCache.keyAt(genderCache.indexOfValue(type));
 	}
 	
 	public static Gender[] getAllGenders(Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		while (typeLoading) {}
 		Gender[] ret = new Gender[genderCache.size()];
 		for(int i = 0; i < ret.length; i++) {
@@ -304,17 +304,17 @@ public class Cache implements Serializable {
 	}
 	
 	public static MaritalStatus getMaritalStatus(int id, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return maritalCache.get(id);
 	}
 	
 	public static int getMaritalStatusId(MaritalStatus type, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return maritalCache.keyAt(maritalCache.indexOfValue(type));
 	}
 	
 	public static MaritalStatus[] getAllMaritalStatuses(Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		MaritalStatus[] ret = new MaritalStatus[maritalCache.size()];
 		for(int i = 0; i < ret.length; i++) {
 			ret[i] = maritalCache.get(maritalCache.keyAt(i));
@@ -323,17 +323,17 @@ public class Cache implements Serializable {
 	}
 	
 	public static ChildrenNumber getChildrenNumber(int id, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return childrenCache.get(id);
 	}
 	
 	public static int getChildrenNumberId(ChildrenNumber type, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return childrenCache.keyAt(childrenCache.indexOfValue(type));
 	}
 	
 	public static ChildrenNumber[] getAllChildrenNumbers(Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		ChildrenNumber[] ret = new ChildrenNumber[childrenCache.size()];
 		for(int i = 0; i < ret.length; i++) {
 			ret[i] = childrenCache.get(childrenCache.keyAt(i));
@@ -342,17 +342,17 @@ public class Cache implements Serializable {
 	}
 	
 	public static IdType getIdType(int id, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return idCache.get(id);
 	}
 	
 	public static int getIdTypeId(IdType type, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return idCache.keyAt(idCache.indexOfValue(type));
 	}
 	
 	public static IdType[] getAllIdTypes(Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		IdType[] ret = new IdType[idCache.size()];
 		for(int i = 0; i < ret.length; i++) {
 			ret[i] = idCache.get(idCache.keyAt(i));
@@ -361,17 +361,17 @@ public class Cache implements Serializable {
 	}
 	
 	public static PriceType getPriceType(int id, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return priceCache.get(id);
 	}
 	
 	public static int getPriceTypeId(PriceType type, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return priceCache.keyAt(priceCache.indexOfValue(type));
 	}
 	
 	public static PriceType[] getAllPriceTypes(Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		PriceType[] ret = new PriceType[priceCache.size()];
 		for(int i = 0; i < ret.length; i++) {
 			ret[i] = priceCache.get(priceCache.keyAt(i));
@@ -380,17 +380,17 @@ public class Cache implements Serializable {
 	}
 	
 	public static Currency getCurrency(int id, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return currencyCache.get(id);
 	}
 	
 	public static int getCurrencyId(Currency type, Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		return currencyCache.keyAt(currencyCache.indexOfValue(type));
 	}
 	
 	public static Currency[] getAllCurrencies(Context context) {
-		waitTypeLoad(context);
+		startTypeLoadIfNeeded(context);
 		Currency[] ret = new Currency[currencyCache.size()];
 		for(int i = 0; i < ret.length; i++) {
 			ret[i] = currencyCache.get(currencyCache.keyAt(i));
@@ -398,7 +398,7 @@ public class Cache implements Serializable {
 		return ret;
 	}
 	
-	private static void waitTypeLoad(Context context) {
+	private static void startTypeLoadIfNeeded(Context context) {
 		if (!typeLoading && !typeLoaded) {
 			new loadTypeAsyncTask().execute(context);
 		}

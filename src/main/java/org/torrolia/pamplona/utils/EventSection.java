@@ -26,15 +26,14 @@ public class EventSection implements Sectionable {
 	 * In the following format <day>,<date>
 	 */
 	public String getDate(Context context) {
-		CharSequence dateSec = DateFormat.format("EEEE", date);
-		CharSequence dateDate = DateFormat.format(context.getResources().getString(R.string.date_section_format), date);
+		CharSequence weekday = DateFormat.format("EEEE", date);
+		CharSequence formattedDate = DateFormat.format(context.getResources().getString(R.string.date_section_format), date);
 		// The weekday name and the formatted date are joined by a comma with no space.
-		return dateSec.toString() + "," + dateDate.toString();
+		return weekday.toString() + "," + formattedDate.toString();
 	}
 	
 	public String getShortDate() {
-		CharSequence dateSec = DateFormat.format("yyyy-MM-dd", date);
-		return dateSec.toString();
+		return DateFormat.format("yyyy-MM-dd", date).toString();
 	}
 
 	@Override

@@ -166,12 +166,7 @@ public class FileUtils {
 		File folder = new File(
 				context.getExternalCacheDir(), "Torrolia");
 
-		StringBuilder path = new StringBuilder();
-
-		path.append(folder.getAbsolutePath()).append("/").append(name);
-
-		Bitmap bitmap = BitmapFactory.decodeFile(path.toString());
-		return bitmap;
+		return BitmapFactory.decodeFile(folder.getAbsolutePath() + "/" + name);
 	}
 
 	/**
@@ -181,8 +176,7 @@ public class FileUtils {
 		File folder = new File(
 				context.getExternalCacheDir(), "Torrolia");
 
-		return new StringBuilder().append(folder.getAbsolutePath()).append("/")
-				.append(name).toString();
+		return folder.getAbsolutePath() + "/" + name;
 	}
 
 	/**

@@ -27,8 +27,8 @@ public class ImageDownloader {
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
 			in.close();
 			if (bitmap != null) {
-				String[] ss = url.split("/");
-				FileUtils.saveImage(context, bitmap, Uri.decode(ss[ss.length - 1]));
+				String[] pathSegments = url.split("/");
+				FileUtils.saveImage(context, bitmap, Uri.decode(pathSegments[pathSegments.length - 1]));
 			}
 			return bitmap;
 		} catch (Exception e) {

@@ -40,7 +40,7 @@ public class MenuAdapter extends BaseAdapter {
         Resources res = context.getResources();
         mTitles = res.getStringArray(R.array.actions_names);
         mIcons = res.obtainTypedArray(R.array.actions_icons);
-        mAppSettings = c.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        mAppSettings = c.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         try {
             // The key is "USER_NAME" followed by the stored uk value, e.g. uk "42" gives
             // "USER_NAME42". Without it the menu_profile string is used.
@@ -82,7 +82,7 @@ public class MenuAdapter extends BaseAdapter {
         title.setText(Html.fromHtml("<b>" + nameSection + "</b>"));
         title.setGravity(Gravity.CENTER_VERTICAL);
         title.setTextColor(Color.parseColor("#AAFFFFFF"));
-        View row = new LinearLayout(c);
+        LinearLayout row = new LinearLayout(c);
 
         // screen density, used to size the avatar in dip
         float mDensity = c.getResources().getDisplayMetrics().density;
@@ -96,10 +96,10 @@ public class MenuAdapter extends BaseAdapter {
         if (position == 1 || position == 4 || position == 8) {
             title.setTextColor(Color.parseColor("#AA000000"));
             row.setBackgroundColor(c.getResources().getColor(R.color.torrolia_green));
-            ((ViewGroup) row).addView(title, params);
+            row.addView(title, params);
         } else {
-            ((ViewGroup) row).addView(icon);
-            ((ViewGroup) row).addView(title, params);
+            row.addView(icon);
+            row.addView(title, params);
 
         }
 

@@ -52,7 +52,7 @@ public class ProgramAdapter extends BaseAdapter {
 		String nameSection = mDates[position];
 		title.setText(Html.fromHtml("<b>" + nameSection + "</b>"));
 		title.setTextColor(c.getResources().getColor(R.color.grey));
-		View row = new LinearLayout(c);
+		LinearLayout row = new LinearLayout(c);
 
 		// this is needed in order to get the correct padding [dip]
 		float mDensity = c.getResources().getDisplayMetrics().density;
@@ -67,8 +67,8 @@ public class ProgramAdapter extends BaseAdapter {
 		row.setPadding((int) (10 * mDensity), (int) (20 * mDensity), (int) (10 * mDensity),
 				(int) (20 * mDensity));
 		
-		((ViewGroup) row).addView(icon); 
-			((ViewGroup) row).addView(title, params);
+		row.addView(icon); 
+			row.addView(title, params);
 
 		row.setBackgroundDrawable(c.getResources().getDrawable(
 				R.drawable.white_grey));
