@@ -26,7 +26,7 @@ import org.torrolia.pamplona.utils.Sectionable;
 import org.torrolia.pamplona.utils.UserDB;
 
 /**
- * Issue 4: every activity, and every fragment in MenuActivity's content pane (in Spanish, USER_CULTURE 1), opens as
+ * Every activity, and every fragment in MenuActivity's content pane (in Spanish, USER_CULTURE 1), opens as
  * the app opens it and shows its title. A missing layout, string or id throws; a missing image or a text that reads
  * as an id fails the check.
  */
@@ -75,7 +75,7 @@ public class AllScreensTest {
 
 	/** Clicks the first row of the list that holds an event (or a day, when section is true). */
 	static void clickRow(MenuActivity menu, int list, boolean section) {
-		ListView rows = (ListView) menu.findViewById(list);
+		ListView rows = menu.findViewById(list);
 		TestSupport.waitFor(() -> rows.getAdapter() != null);
 		for (int i = 0; i < rows.getCount(); i++) {
 			Object row = rows.getItemAtPosition(i);

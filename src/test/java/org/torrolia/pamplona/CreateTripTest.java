@@ -67,7 +67,7 @@ public class CreateTripTest {
 		TestSupport.signedInUser();
 		MenuActivity a = menu();
 		TestSupport.waitFor(() -> shown(a) instanceof CreateTripFragment);
-		Spinner type = (Spinner) a.findViewById(R.id.trip_type);
+		Spinner type = a.findViewById(R.id.trip_type);
 		assertEquals(4, type.getCount());
 		assertEquals("Friends", type.getItemAtPosition(2).toString());
 		type.setSelection(2);

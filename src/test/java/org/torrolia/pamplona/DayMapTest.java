@@ -61,7 +61,7 @@ public class DayMapTest {
 		click(openTrip(a, 0), 0);
 		MyMapActivity m = Robolectric.buildActivity(MyMapActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		ShadowLooper.idleMainLooper();
-		MyMapView map = (MyMapView) m.findViewById(R.id.mapview);
+		MyMapView map = m.findViewById(R.id.mapview);
 		List<?> events = ((SerializeList) m.getIntent().getSerializableExtra("list")).getList();
 		List<Overlay> overlays = map.getOverlays();
 		assertEquals(5, events.size());

@@ -89,7 +89,7 @@ public class EditTripTest {
 	@Test
 	public void quickActionsChangeTheTripAndOkReloadsIt() throws Exception {
 		MenuActivity a = opened();
-		ListView list = (ListView) a.findViewById(R.id.trip_events);
+		ListView list = a.findViewById(R.id.trip_events);
 		assertEquals(22, list.getCount());
 		assertEquals("1. Chupinazo", text(row(list, 0), R.id.item_tv));
 		assertEquals(R.drawable.esquina_verde, corner(list, 0));
@@ -120,7 +120,7 @@ public class EditTripTest {
 	@Test
 	public void aFailedChangePutsTheCornerBackAndATapOpensTheEvent() throws Exception {
 		MenuActivity a = opened();
-		ListView list = (ListView) a.findViewById(R.id.trip_events);
+		ListView list = a.findViewById(R.id.trip_events);
 		TestSupport.ask("logout", "");
 		choose(list, 0, 2);
 		assertEquals(R.drawable.esquina_rojo, corner(list, 0));
@@ -133,7 +133,7 @@ public class EditTripTest {
 	public void backFromAFilteredEventShowsAllEventsAndNoNetworkGoesBackToTheTrip() throws Exception {
 		MenuActivity a = opened();
 		filter(a, "bullfight");
-		press((ListView) a.findViewById(R.id.trip_events), 0, 0);
+		press(a.findViewById(R.id.trip_events), 0, 0);
 		TestSupport.waitFor(() -> shown(a) instanceof EventFragment);
 		EventTest.action(a, 0);
 		TestSupport.waitFor(() -> shown(a) instanceof EditTripFragment);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17-19: the interest screens load the user's interests, and a moved slider is kept by the server and shown again after the profile. */
+/** The interest screens load the user's interests, and a moved slider is kept by the server and shown again after the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestsTest {
 
@@ -33,7 +33,7 @@ public class InterestsTest {
 		TestSupport.signedInUser();
 		MenuActivity menu = SideMenuTest.openMenu();
 		SideMenuTest.click(menu, row);
-		ViewGroup rows = (ViewGroup) menu.findViewById(list);
+		ViewGroup rows = menu.findViewById(list);
 		TestSupport.waitFor(() -> rows.getChildCount() > 0);
 		return rows;
 	}
@@ -43,7 +43,7 @@ public class InterestsTest {
 		MenuActivity menu = (MenuActivity) rows.getContext();
 		ProfileTest.openProfile(menu);
 		SideMenuTest.click(menu, row);
-		ViewGroup again = (ViewGroup) menu.findViewById(list);
+		ViewGroup again = menu.findViewById(list);
 		TestSupport.waitFor(() -> again.getChildCount() > 0);
 		return again;
 	}

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.torrolia.pamplona.help.HelpInitialActivity;
 
-/** Job 3, log-in: LoginActivity hands the credentials to PostLoginActivity, which logs in on the backend stand-in. */
+/** Log-in: LoginActivity hands the credentials to PostLoginActivity, which logs in on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

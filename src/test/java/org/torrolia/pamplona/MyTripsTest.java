@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,9 +18,8 @@ public class MyTripsTest {
 
 	/** A trip to Pamplona stored through the app's own request; returns its id. */
 	static int newTrip(String name, String from, String fromHour, String to, String toHour) throws Exception {
-		JSONObject t = TestSupport.ask("crear_itinerario", "&nombre=" + name + "&ciudad_id=36&tipo_viaje_id=1&fecha_inicio="
-				+ from + "&hora_inicio=" + fromHour + "&fecha_fin=" + to + "&hora_fin=" + toHour);
-		return t.getInt("id");
+		return TestSupport.ask("crear_itinerario", "&nombre=" + name + "&ciudad_id=36&tipo_viaje_id=1&fecha_inicio="
+				+ from + "&hora_inicio=" + fromHour + "&fecha_fin=" + to + "&hora_fin=" + toHour).getInt("id");
 	}
 
 	static MenuActivity menu() {
@@ -47,7 +45,7 @@ public class MyTripsTest {
 	/** Waits for a list of the screen shown in the menu activity to be filled. */
 	static ListView list(MenuActivity a, int id) {
 		TestSupport.waitFor(() -> a.findViewById(id) != null && ((ListView) a.findViewById(id)).getAdapter() != null);
-		return (ListView) a.findViewById(id);
+		return a.findViewById(id);
 	}
 
 	/** Clicks a trip of the list and waits until TripFragment shows its events. */

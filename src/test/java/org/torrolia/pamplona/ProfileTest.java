@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the profile screen loads the user from usuario_perfil, edits it and saves it. */
+/** The profile screen loads the user from usuario_perfil, edits it and saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	/** A spinner tells its listener of a new selection once, at layout, as on a device (Robolectric's own shadow adds a call). */
@@ -58,7 +58,7 @@ public class ProfileTest {
 	}
 
 	static void select(MenuActivity menu, int id, String item) {
-		Spinner spinner = (Spinner) menu.findViewById(id);
+		Spinner spinner = menu.findViewById(id);
 		for (int i = 0; i < spinner.getCount(); i++)
 			if (String.valueOf(spinner.getItemAtPosition(i)).equals(item))
 				spinner.setSelection(i);
@@ -71,7 +71,7 @@ public class ProfileTest {
 
 	static String firstInterest(MenuActivity menu) {
 		SideMenuTest.click(menu, 5);
-		ViewGroup interests = (ViewGroup) menu.findViewById(R.id.general_pref);
+		ViewGroup interests = menu.findViewById(R.id.general_pref);
 		TestSupport.waitFor(() -> interests.getChildCount() > 0);
 		return ((TextView) interests.getChildAt(0)).getText().toString();
 	}
@@ -110,7 +110,7 @@ public class ProfileTest {
 		assertEquals("1. Espectáculos", firstInterest(again));
 		assertEquals("Hombre", selected(openProfile(again), R.id.genders));
 		SideMenuTest.click(again, 2);
-		Spinner type = (Spinner) again.findViewById(R.id.trip_type);
+		Spinner type = again.findViewById(R.id.trip_type);
 		TestSupport.waitFor(() -> type.getCount() == 4);
 		assertEquals("Amigos", type.getItemAtPosition(2).toString());
 	}
@@ -124,13 +124,13 @@ public class ProfileTest {
 		MenuActivity menu = openProfile(SideMenuTest.openMenu());
 		ConnectivityManager net = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo on = net.getActiveNetworkInfo();
-		AccountJobsTest.offline();
+		AccountTest.offline();
 		String noConnection = menu.getString(R.string.no_connection_title);
-		assertEquals(noConnection, AccountJobsTest.alertOn(() -> select(menu, R.id.region, "Madrid")));
-		assertEquals(noConnection, AccountJobsTest.alertOn(() -> select(menu, R.id.country, "France")));
+		assertEquals(noConnection, AccountTest.alertOn(() -> select(menu, R.id.region, "Madrid")));
+		assertEquals(noConnection, AccountTest.alertOn(() -> select(menu, R.id.country, "France")));
 		shadowOf(net).setActiveNetworkInfo(on);
 		shadowOf((ListView) menu.findViewById(R.id.actions)).performItemClick(0);
-		AccountJobsTest.offline(); // the network drops as the profile opens
+		AccountTest.offline(); // the network drops as the profile opens
 		TestSupport.waitFor(() -> SideMenuTest.shown(menu) instanceof MainFragment);
 		assertEquals(noConnection, ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -141,7 +141,7 @@ public class ProfileTest {
 		TestSupport.reset();
 		TestSupport.signedInUser();
 		MenuActivity menu = openProfile(SideMenuTest.openMenu());
-		EditText name = (EditText) menu.findViewById(R.id.user_name), surname = (EditText) menu.findViewById(R.id.user_surname);
+		EditText name = menu.findViewById(R.id.user_name), surname = menu.findViewById(R.id.user_surname);
 		name.setText("");
 		save(menu);
 		assertEquals(menu.getString(R.string.fill_name), ShadowToast.getTextOfLatestToast());
@@ -153,7 +153,7 @@ public class ProfileTest {
 		menu.findViewById(R.id.birth).performClick();
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2090, 0, 1);
+		picker.updateDate(2090, Calendar.JANUARY, 1);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> true);
 		assertEquals("01/01/2090", text(menu, R.id.birth));
@@ -162,7 +162,7 @@ public class ProfileTest {
 		assertFalse(menu.isFinishing());
 		((Button) menu.findViewById(R.id.birth)).setText("05/03/1985");
 		surname.setText("   ");
-		assertEquals("Name and surname are required.", AccountJobsTest.alertOn(() -> save(menu)));
+		assertEquals("Name and surname are required.", AccountTest.alertOn(() -> save(menu)));
 		assertEquals(menu.getString(R.string.save_preferences_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertEquals("Test", TestSupport.ask("usuario_perfil", "").getString("nombre"));
@@ -174,7 +174,7 @@ public class ProfileTest {
 		TestSupport.signedInUser();
 		MenuActivity menu = SideMenuTest.openMenu();
 		TestSupport.ask("logout", ""); // the session expires on the server
-		assertEquals("Your session has expired. Please log in again.", AccountJobsTest.alertOn(() -> SideMenuTest.click(menu, 0)));
+		assertEquals("Your session has expired. Please log in again.", AccountTest.alertOn(() -> SideMenuTest.click(menu, 0)));
 		ShadowDialog.getLatestDialog().dismiss();
 		menu.findViewById(R.id.birth).performClick();
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);

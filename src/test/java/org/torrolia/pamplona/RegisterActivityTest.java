@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,17 +13,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1, entry: RegisterActivity checks the e-mail and opens log-in or sign-up. */
+/** Entry: RegisterActivity checks the e-mail and opens log-in or sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 	@Test
 	public void emptyOrMalformedEmailIsRefused() {
 		TestSupport.reset();
 		RegisterActivity activity = Robolectric.setupActivity(RegisterActivity.class);
-		((Button) activity.findViewById(R.id.register_button)).performClick();
+		activity.findViewById(R.id.register_button).performClick();
 		assertEquals(activity.getString(R.string.fill_register), ShadowToast.getTextOfLatestToast());
 		((TextView) activity.findViewById(R.id.register_username)).setText("ana.example.com");
-		((Button) activity.findViewById(R.id.register_button)).performClick();
+		activity.findViewById(R.id.register_button).performClick();
 		assertEquals(activity.getString(R.string.email_not_valid), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
@@ -33,7 +32,7 @@ public class RegisterActivityTest {
 	private static Intent enter(String email) {
 		RegisterActivity activity = Robolectric.setupActivity(RegisterActivity.class);
 		((TextView) activity.findViewById(R.id.register_username)).setText(email);
-		((Button) activity.findViewById(R.id.register_button)).performClick();
+		activity.findViewById(R.id.register_button).performClick();
 		TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(email, next.getStringExtra("email"));

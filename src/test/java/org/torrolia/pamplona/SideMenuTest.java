@@ -28,7 +28,7 @@ import org.torrolia.pamplona.help.HelpInitialActivity;
 
 import shared.ui.actionscontentview.ActionsContentView;
 
-/** Job 7: the side menu opens each screen and closes, and shows the app in the language of USER_CULTURE. */
+/** The side menu opens each screen and closes, and shows the app in the language of USER_CULTURE. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 
@@ -52,7 +52,7 @@ public class SideMenuTest {
 	}
 
 	static ViewGroup row(MenuActivity menu, int position) {
-		ListView list = (ListView) menu.findViewById(R.id.actions);
+		ListView list = menu.findViewById(R.id.actions);
 		return (ViewGroup) list.getAdapter().getView(position, null, list);
 	}
 

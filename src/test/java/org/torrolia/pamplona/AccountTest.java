@@ -44,9 +44,9 @@ import org.torrolia.pamplona.help.HelpInitialActivity;
 import org.torrolia.pamplona.utils.FileUtils;
 import org.torrolia.pamplona.utils.ServerErrorException;
 
-/** Account jobs 2 (sign-up), 4 (return), 5 (profile completion), 6 (help tour) and 23 (log-out) on the backend stand-in. */
+/** Account screens: sign-up, return with a stored session, profile completion, help tour and log-out, on the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
 	private static String opened(Activity from) {
 		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
@@ -63,7 +63,7 @@ public class AccountJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// ---- 2: sign-up
+	// ---- sign-up
 
 	private static RegisterPlusActivity signUp(String email, boolean terms) {
 		RegisterPlusActivity screen = Robolectric.buildActivity(RegisterPlusActivity.class,
@@ -100,7 +100,7 @@ public class AccountJobsTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	// ---- 4: return with a stored session
+	// ---- return with a stored session
 
 	@Test
 	public void storedSessionSkipsTheEntryToTheHelpThenTheMenu() throws Exception {
@@ -114,7 +114,7 @@ public class AccountJobsTest {
 		assertEquals(MenuActivity.class.getName(), opened(Robolectric.setupActivity(RegisterActivity.class)));
 	}
 
-	// ---- 5: profile completion
+	// ---- profile completion
 
 	/** Logs the new account in and opens the form it is sent to, once places, genders and the nine sliders are in. */
 	private static InitialRegistrationActivity profileForm(String[] account) {
@@ -287,7 +287,7 @@ public class AccountJobsTest {
 		assertFalse(form.isFinishing());
 	}
 
-	// ---- 6: help tour
+	// ---- help tour
 
 	private static void press(HelpInitialActivity help, int button) {
 		((ViewGroup) help.findViewById(R.id.buttons)).getChildAt(button).performClick();
@@ -330,7 +330,7 @@ public class AccountJobsTest {
 		assertEquals(RegisterActivity.class.getName(), opened(help));
 	}
 
-	// ---- 23: log-out
+	// ---- log-out
 
 	@Test
 	public void logOutAsksFirstThenEndsTheSessionAndReturnsToTheEntry() throws Exception {
